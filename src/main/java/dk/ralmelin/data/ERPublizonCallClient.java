@@ -1,0 +1,144 @@
+package dk.ralmelin.data;
+
+import dk.ralmelin.data.Delegates.ERPublizonEndOfLifeListener;
+import dk.melnetix.lib.jsonrpc.JsonRpcClientCallResultListener;
+import dk.melnetix.lib.jsonrpc.JsonRpcClientCallTask;
+import dk.melnetix.lib.jsonrpc.client.JSONRPCSession;
+
+import org.json.JSONObject;
+
+public class ERPublizonCallClient {
+
+    private static final int AUTHENTICATE_TIME_OUT = 8000;
+    private static final int DEFAULT_TIME_OUT = 25000;
+
+    private static ERPublizonCallClient mInstance;
+    private static final String TAG = ERPublizonCallClient.class.getName();
+    private JSONRPCSession jsonrpcSession = null;
+
+    private ERPublizonCallClient() {
+        jsonrpcSession = new JSONRPCSession(ERPublizonDataSource.getInstance().getServerUrl());
+    }
+
+    public static ERPublizonCallClient getInstance() {
+        if (mInstance == null) {
+            mInstance = new ERPublizonCallClient();
+        }
+        return mInstance;
+    }
+
+
+    public void authenticate(final JsonRpcClientCallResultListener resultListener, int retailerId, String cardNumber, String pin) {
+        doCall(resultListener, "authenticate", AUTHENTICATE_TIME_OUT, String.valueOf(retailerId), cardNumber, pin);
+    }
+
+    private void doCall(final JsonRpcClientCallResultListener resultListener, String method, int timeOut, Object...params) {
+        ERPublizonClientCall aCall = new ERPublizonClientCall();
+        aCall.setTimeOut(timeOut);
+        aCall.setJsonrpcSession(jsonrpcSession);
+        aCall.setResultListener(resultListener);
+        aCall.setMethod(method);
+        aCall.setParams(params);
+        new JsonRpcClientCallTask().executeManaged(aCall);
+    }
+
+    public void deAuthenticate(final JsonRpcClientCallResultListener resultListener) {
+        doCall(resultListener, "deauthenticate", DEFAULT_TIME_OUT);
+    }
+
+    public void isAuthenticated(final JsonRpcClientCallResultListener resultListener) {
+        doCall(resultListener, "isAuthenticated", DEFAULT_TIME_OUT);
+    }
+    
+    public void getLibraryDictionary(final JsonRpcClientCallResultListener resultListener) {
+        doCall(resultListener, "getRetailerMap", DEFAULT_TIME_OUT);
+    }
+
+    public void getLoans(final JsonRpcClientCallResultListener resultListener) {
+        doCall(resultListener, "getLoans", DEFAULT_TIME_OUT);
+    }
+
+    public void getReadingList(final JsonRpcClientCallResultListener resultListener) {
+        doCall(resultListener, "getReadLaterLists", DEFAULT_TIME_OUT);
+    }
+
+    public void getQuotas(final JsonRpcClientCallResultListener resultListener) {
+        doCall(resultListener, "getQuotas", DEFAULT_TIME_OUT);
+    }
+
+    public void getProduct(final JsonRpcClientCallResultListener resultListener, String token,String cardNumber, String productId) {
+        doCall(resultListener, "getProduct", DEFAULT_TIME_OUT, token, cardNumber, productId.toLowerCase());
+    }
+
+    public void getReview(final JsonRpcClientCallResultListener resultListener, String token, String cardNumber, String productId) {
+        doCall(resultListener, "getReview", DEFAULT_TIME_OUT, token, cardNumber, productId.toLowerCase());
+    }
+
+    public void addToReadLaterList(final JsonRpcClientCallResultListener resultListener, String cardNumber, String productId) {
+        doCall(resultListener, "addToReadLaterList", DEFAULT_TIME_OUT, cardNumber, productId.toLowerCase());
+    }
+
+    public void removeFromReadLaterList(final JsonRpcClientCallResultListener resultListener, String cardNumber, String orderId) {
+        doCall(resultListener, "removeFromReadLaterList", DEFAULT_TIME_OUT, cardNumber, orderId.toLowerCase());
+    }
+
+    public void getTopicsFeed(final JsonRpcClientCallResultListener resultListener, String orderType, boolean includeFacets, boolean getCurated) {
+        doCall(resultListener, "getTopicsFeed", DEFAULT_TIME_OUT, orderType.toLowerCase(), includeFacets, getCurated);
+    }
+
+    public void getCuratedFeed(final JsonRpcClientCallResultListener resultListener, String curatedId) {
+        doCall(resultListener, "getCuratedFeed", DEFAULT_TIME_OUT, curatedId.toLowerCase());
+    }
+    public void getCuratedAsProduct(final JsonRpcClientCallResultListener resultListener, String curatedId) {
+        doCall(resultListener, "getCuratedAsProduct", DEFAULT_TIME_OUT, curatedId.toLowerCase());
+    }
+
+    public void search(final JsonRpcClientCallResultListener resultListener, String searchText, int page, int pageSize, JSONObject rawFacets, String sort, String facetIds, String libraryId) {
+        doCall(resultListener, "search", DEFAULT_TIME_OUT, searchText, page, pageSize, rawFacets, sort, facetIds, libraryId.toLowerCase());
+    }
+
+    public void getAboutAuthor(final JsonRpcClientCallResultListener resultListener, String author) {
+        doCall(resultListener, "getAboutAuthor", DEFAULT_TIME_OUT, author);
+    }
+
+    public void createaLoan(final JsonRpcClientCallResultListener resultListener, String cardNumber, String productId) {
+        doCall(resultListener, "createLoan", DEFAULT_TIME_OUT, cardNumber, productId.toLowerCase());
+    }
+
+    public void getLinkForFacebook(final JsonRpcClientCallResultListener resultListener, String cardNumber, String productId) {
+        doCall(resultListener, "getLinkForFacebook", DEFAULT_TIME_OUT, cardNumber, productId.toLowerCase());
+    }
+
+    public void getReservations(final JsonRpcClientCallResultListener resultListener) {
+        doCall(resultListener, "getReservations", DEFAULT_TIME_OUT);
+    }
+
+    public void getProductLoanStatus(final JsonRpcClientCallResultListener resultListener, String cardNumber, String productId) {
+        doCall(resultListener, "getProductLoanStatus", DEFAULT_TIME_OUT, cardNumber, productId.toLowerCase());
+    }
+
+    public void getProductLoanStatusList(final JsonRpcClientCallResultListener resultListener, String[] productIds, String cardNumber) {
+        doCall(resultListener, "getProductLoanStatusList", DEFAULT_TIME_OUT, productIds, cardNumber.toLowerCase());
+    }
+
+    public void addReservation(final JsonRpcClientCallResultListener resultListener, String cardNumber, String productId, int defaultBranchId, String token) {
+        String branch = defaultBranchId != -1 ? "" + defaultBranchId : "";
+        doCall(resultListener, "addReservation", DEFAULT_TIME_OUT, cardNumber, productId, branch, token.toLowerCase());
+    }
+
+    public void deleteReservation(final JsonRpcClientCallResultListener resultListener, String cardNumber, String reservationId) {
+        doCall(resultListener, "deleteReservation", DEFAULT_TIME_OUT, cardNumber, reservationId.toLowerCase());
+    }
+
+    public void updateReservation(final JsonRpcClientCallResultListener resultListener, String cardNumber, String reservationId, int branchId, String token) {
+        doCall(resultListener, "updateReservation", DEFAULT_TIME_OUT, cardNumber, reservationId, "" + branchId, token.toLowerCase());
+    }
+
+    public void isSupported(final JsonRpcClientCallResultListener resultListener, String makerString, String underLevel, String modelString, String productString, String buildString, int osVersion) {
+        doCall(resultListener, "isSupported", DEFAULT_TIME_OUT, makerString, underLevel, modelString, productString, buildString, osVersion);
+    }
+
+    public void endOfLife(ERPublizonEndOfLifeListener resultListener) {
+        new EndOfLifeCall().executeManaged(resultListener);
+    }
+}
