@@ -309,7 +309,7 @@ public class ERPublizonDataSource {
         TreeMap<String, ERPublizonProduct> tMap = new TreeMap<>();
         for (ERPublizonResource resource : mProducts.values()) {
             ERPublizonProduct product = (ERPublizonProduct) resource;
-            tMap.put(product.getTimeStamp(), product);
+            tMap.put(String.valueOf(product.getTimeStamp()), product);
         }
         int i = 0;
         // Stops early if the map runs out. For example, 1005 cached products give numberToDelete

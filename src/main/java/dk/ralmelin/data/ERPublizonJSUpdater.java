@@ -215,7 +215,7 @@ public class ERPublizonJSUpdater {
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty(JSUpdaterHeaderName, JSUpdaterServiceKey);
 
-                InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
                 loadData = FileManager.readStream(in);
             } catch (IOException e) {

@@ -298,7 +298,7 @@ public class ralmeLinApplication extends AppApplication {
     }
 
     @Nullable
-    public User getUser() {
+    public User getUser_2() {
         if (mUsers == null) {
             mUsers = loadUserSettings();
         }

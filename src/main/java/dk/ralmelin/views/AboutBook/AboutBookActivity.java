@@ -300,7 +300,7 @@ public class AboutBookActivity extends FragmentActivity {
           ralmeLinApplication.toast(R.string.network_error_no_connection, Toast.LENGTH_LONG);
         else {
           // More generic error, print in log
-          String errorMsg = ERPublizonDataSource.getInstance().makeErrorToast(code, reason);
+          Toast errorMsg = ERPublizonDataSource.getInstance().makeErrorToast(code, reason);
           // The generic toast, for example "500 - " plus the unexpected-error text, appears only
           // when makeErrorToast returns null.
           if (errorMsg == null) {
@@ -437,7 +437,7 @@ public class AboutBookActivity extends FragmentActivity {
             return;
           else {
             Log.w(TAG, "Fetch author error " + code + " - " + reason);
-            String errorMsg = ERPublizonDataSource.getInstance().makeErrorToast(code, reason);
+            Toast errorMsg = ERPublizonDataSource.getInstance().makeErrorToast(code, reason);
             if (errorMsg == null) {
               ralmeLinApplication.toast(
                   code + " - " + getString(R.string.error_unexpected), Toast.LENGTH_SHORT);

@@ -175,7 +175,7 @@ public class AuthorPortraitActivity extends FragmentActivity {
                 // the offline empty text.
                 if (!errorMsg.contains(getString(R.string.network_error_exception)) &&
                         !errorMsg.contains(getString(R.string.network_error_result_null))) {
-                    String info = ERPublizonDataSource.getInstance().makeErrorToast(errorCode, errorMsg);
+                    Toast info = ERPublizonDataSource.getInstance().makeErrorToast(errorCode, errorMsg);
                     // When makeErrorToast returns null, a generic toast with the error code is
                     // shown instead.
                     if (info == null) {

@@ -709,7 +709,7 @@ public class SideMenuActivity
                 @Override
                 public void getError(int responseCode, String errorString) {
                     Log.e(TAG, errorString);
-                    String errorText = ERPublizonDataSource.getInstance().makeErrorToast(responseCode, errorString);
+                    Toast errorText = ERPublizonDataSource.getInstance().makeErrorToast(responseCode, errorString);
                     // The generic toast, for example "500 - " followed by the unexpected-error
                     // text, is shown only when makeErrorToast returns null.
                     if (errorText == null) {
@@ -759,7 +759,7 @@ public class SideMenuActivity
 
                     @Override
                     public void getError(int responseCode, String errorString) {
-                        String errorText = ERPublizonDataSource.getInstance().makeErrorToast(responseCode, errorString);
+                        Toast errorText = ERPublizonDataSource.getInstance().makeErrorToast(responseCode, errorString);
                         // The fallback toast is shown only when makeErrorToast returns null, and
                         // the warning is logged in every case.
                         if (errorText == null) {
@@ -787,7 +787,7 @@ public class SideMenuActivity
             @Override
             public void getError(int responseCode, String errorString) {
                 Log.e(TAG, "Could not refetch reservations: " + errorString);
-                String errorText = ERPublizonDataSource.getInstance().makeErrorToast(responseCode, errorString);
+                Toast errorText = ERPublizonDataSource.getInstance().makeErrorToast(responseCode, errorString);
                 if (errorText == null) {
                     ralmeLinApplication.toast(responseCode + " - " + getString(R.string.error_unexpected), Toast.LENGTH_SHORT);
                 }
@@ -808,7 +808,7 @@ public class SideMenuActivity
             @Override
             public void getError(int responseCode, String errorString) {
                 Log.e(TAG, "Could not fetch reading list: " + errorString);
-                String errorText = ERPublizonDataSource.getInstance().makeErrorToast(responseCode, errorString);
+                Toast errorText = ERPublizonDataSource.getInstance().makeErrorToast(responseCode, errorString);
                 if (errorText == null) {
                     ralmeLinApplication.toast(responseCode + " - " + getString(R.string.error_unexpected), Toast.LENGTH_SHORT);
                 }
