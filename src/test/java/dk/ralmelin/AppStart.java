@@ -9,6 +9,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,11 +29,14 @@ public final class AppStart {
         return Robolectric.buildActivity(activity, intent).setup().get();
     }
 
-    /** Runs the main looper until the condition holds; fails after the given seconds. */
+    /**
+     * Runs the main looper, its clock moving on as the wall clock does (animations run), until the
+     * condition holds; fails after the given seconds.
+     */
     public static void waitFor(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
