@@ -14,7 +14,7 @@ for aar in $target/aar/*.aar $target/aar-test/*.aar; do
 done
 args=() packages=()
 # The libraries whose resources (and R class) the app's code paths load.
-for lib in support-compat recyclerview-v7; do
+for lib in com.android.support.support-compat com.android.support.recyclerview-v7; do
     args+=(-S "$target/aar/$lib/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$target/aar/$lib/AndroidManifest.xml" | head -n 1)")
 done

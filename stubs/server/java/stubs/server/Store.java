@@ -113,6 +113,7 @@ final class Store {
         final List<ReadLater> readLater = new ArrayList<>();
     }
 
+    private final String seedJson;
     final Seed seed;
     final Map<String, Title> titles = new LinkedHashMap<>();      // isbn -> title
     final Map<String, User> users = new LinkedHashMap<>();        // cardnumber -> user
@@ -124,8 +125,8 @@ final class Store {
     private int reservationCounter;
 
     Store(Path seedFile) throws IOException {
-        String json = new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8);
-        seed = new Gson().fromJson(json, Seed.class);
+        seedJson = new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8);
+        seed = new Gson().fromJson(seedJson, Seed.class);
         for (Title t : seed.titles) titles.put(t.isbn, t);
         reset();
     }
@@ -134,6 +135,7 @@ final class Store {
 
     /** Drops everything the run changed and builds the state from the seed again. */
     void reset() {
+        seed.settings = new Gson().fromJson(seedJson, Seed.class).settings;   // undoes control ?set=
         users.clear();
         sessions.clear();
         marks.clear();
