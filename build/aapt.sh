@@ -5,11 +5,11 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 framework=$1
 target=target
-mkdir -p $target/classes $target/test-classes $target/generated-sources/r
-# Each AAR is unpacked beside itself; its classes go with the app's (or the tests') own.
+mkdir -p $target/classes $target/aar-test-classes $target/generated-sources/r
+# Each AAR is unpacked beside itself; its classes go with the app's own (the tests' to a class path of their own).
 for aar in $target/aar/*.aar $target/aar-test/*.aar; do
     dir=${aar%.aar} && rm -rf "$dir" && mkdir -p "$dir" && (cd "$dir" && jar xf "../$(basename "$aar")")
-    classes=$target/classes && [[ $aar == $target/aar-test/* ]] && classes=$target/test-classes
+    classes=$target/classes && [[ $aar == $target/aar-test/* ]] && classes=$target/aar-test-classes
     [ -f "$dir/classes.jar" ] && (cd $classes && jar xf "$OLDPWD/$dir/classes.jar")
 done
 args=() packages=()
