@@ -9,6 +9,9 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +30,18 @@ public final class AppStart {
         Class<? extends Activity> activity =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /**
+     * Tells the stand-in servers something through their control hook (stubs/server), e.g.
+     * "down=publish.example" or "set=endOfLife:2".
+     */
+    public static void stubs(String query) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://stubs.example/control?" + query).openConnection();
+        if (connection.getResponseCode() != 200) {
+            throw new IOException("The stubs refused " + query);
+        }
+        connection.getInputStream().close();
     }
 
     /**

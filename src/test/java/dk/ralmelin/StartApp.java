@@ -9,7 +9,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -22,7 +21,7 @@ import dk.ralmelin.views.SideMenu.SideMenuActivity;
  * The start command (README): launches the app from the manifest's launcher intent, follows the
  * splash to the main screen and writes a PNG of what the screen shows.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
@@ -34,7 +33,8 @@ public class StartApp {
                 () -> shadowOf(splash).peekNextStartedActivity() != null || error.getVisibility() == View.VISIBLE);
         Activity shown = error.getVisibility() == View.VISIBLE
                 ? splash : AppStart.follow(splash, SideMenuActivity.class);
-        AppStart.waitFor("the screen to settle", 10, () -> true);
+        long settled = System.currentTimeMillis() + 3000;
+        AppStart.waitFor("the screen to settle", 10, () -> System.currentTimeMillis() > settled);
 
         View screen = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -12,16 +12,16 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import dk.ralmelin.views.SplashActivity;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartTest {
 
     @Test
     public void launcherStartsSplashWhichOffersRetryWithoutServer() throws Exception {
+        AppStart.stubs("down=api.example,publish.example,ralmelin-be.example,offline.api.streaming.pubhub.dk");
         Activity splash = AppStart.launch();
         assertTrue(splash instanceof SplashActivity);
 

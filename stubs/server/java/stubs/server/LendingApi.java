@@ -65,7 +65,7 @@ final class LendingApi {
             case "isAuthenticated": return new Reply(ok(loginData(u)), null);
             case "deauthenticate":
                 if (sessionId != null) s.sessions.remove(sessionId);
-                return new Reply(ok(null), COOKIE + "=deleted; Path=/; Max-Age=0");
+                return new Reply(ok(null), COOKIE + "=deleted; Path=/; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
             case "getRetailerMap": {
                 JsonObject m = new JsonObject();
                 for (Store.Library l : s.seed.libraries) m.addProperty(l.name, l.id);

@@ -118,6 +118,78 @@ public final class StubServer {
         Thread.currentThread().join();   // runs until killed
     }
 
+    // ---- for tests and the start: run the stubs as a child process ----
+
+    private static Process child;
+
+    /**
+     * Makes sure the stubs answer and resets their state to the seed: if https://stubs.example/control
+     * answers (the calling JVM needs the hosts file and trust store settings), it only resets;
+     * otherwise it starts this class as a child JVM (class path: the folders or jars holding this
+     * class and Gson; -Dstubs.dir passed on, default stubs/server under the working directory),
+     * waits for its "ready" line and stops it when the calling JVM exits.
+     */
+    public static synchronized void ensureRunning() throws Exception {
+        if (controlAnswers()) return;
+        String dir = Paths.get(System.getProperty("stubs.dir", "stubs/server")).toAbsolutePath().toString();
+        String cp = classRoot(StubServer.class) + java.io.File.pathSeparator + classRoot(com.google.gson.Gson.class);
+        ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dstubs.dir=" + dir, "-Dstubs.port=" + Integer.getInteger("stubs.port", 443), "-cp", cp, StubServer.class.getName());
+        pb.redirectErrorStream(true);
+        Process p = pb.start();
+        java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+        StringBuilder seen = new StringBuilder();
+        long deadline = System.currentTimeMillis() + 30000;
+        String line;
+        while ((line = out.readLine()) != null) {
+            seen.append(line).append('\n');
+            if (line.startsWith("StubServer ready")) break;
+            if (System.currentTimeMillis() > deadline) break;
+        }
+        if (line == null || !line.startsWith("StubServer ready")) {
+            p.destroy();
+            // Another copy may have bound the port meanwhile (e.g. one started beside the build).
+            for (int i = 0; i < 20; i++) {
+                if (controlAnswers()) return;
+                Thread.sleep(500);
+            }
+            throw new IllegalStateException("the stubs did not start:\n" + seen);
+        }
+        child = p;
+        Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (IOException ignored) { } }, "stubs-output");
+        drain.setDaemon(true);
+        drain.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(StubServer::stopChild));
+    }
+
+    /** Stops the child JVM started by ensureRunning, if any. */
+    public static synchronized void stopChild() {
+        if (child != null) { child.destroy(); child = null; }
+    }
+
+    private static boolean controlAnswers() {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://stubs.example/control?reset=1").openConnection();
+            c.setConnectTimeout(2000);
+            c.setReadTimeout(5000);
+            boolean ok = c.getResponseCode() == 200;
+            c.getInputStream().readAllBytes();
+            return ok;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The class-path entry (folder or jar) a class was loaded from, found through its .class resource. */
+    private static String classRoot(Class<?> c) throws Exception {
+        String res = c.getName().replace('.', '/') + ".class";
+        java.net.URL u = c.getClassLoader() != null ? c.getClassLoader().getResource(res) : ClassLoader.getSystemResource(res);
+        if (u == null) throw new IllegalStateException("cannot find " + res);
+        String s = u.toString();
+        if (s.startsWith("jar:")) return Paths.get(new java.net.URI(s.substring(4, s.indexOf("!/")))).toString();
+        return Paths.get(new java.net.URI(s.substring(0, s.length() - res.length()))).toString();
+    }
+
     // ---- request handling ----
 
     private void handle(HttpExchange ex) throws IOException {
