@@ -134,7 +134,7 @@ public final class StubServer {
         String dir = Paths.get(System.getProperty("stubs.dir", "stubs/server")).toAbsolutePath().toString();
         String cp = classRoot(StubServer.class) + java.io.File.pathSeparator + classRoot(com.google.gson.Gson.class);
         ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dstubs.dir=" + dir, "-Dstubs.port=" + Integer.getInteger("stubs.port", 443), "-cp", cp, StubServer.class.getName());
+                "-Dstubs.dir=" + dir, "-Dstubs.bind=" + System.getProperty("stubs.bind", "127.0.0.1"), "-Dstubs.port=" + Integer.getInteger("stubs.port", 443), "-cp", cp, StubServer.class.getName());
         pb.redirectErrorStream(true);
         Process p = pb.start();
         java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
