@@ -2,6 +2,7 @@ package dk.ralmelin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import dk.ralmelin.views.SideMenu.SideMenuActivity;
 import dk.ralmelin.views.SplashActivity;
 
 @RunWith(AppTestRunner.class)
@@ -39,5 +41,15 @@ public class StartTest {
         assertEquals(View.INVISIBLE, error.getVisibility());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_progress_bar).getVisibility());
         AppStart.waitFor("the error text after the retry", 60, () -> error.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void launcherOpensMainScreenWithNewsFromStubs() throws Exception {
+        Activity splash = AppStart.launch();
+        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
+        Activity main = AppStart.follow(splash, SideMenuActivity.class);
+
+        TextView news = main.findViewById(R.id.news_page_news_text);
+        assertTrue(news.getText().toString(), news.getText().toString().startsWith("Nye krimier i maj"));
     }
 }
