@@ -1,0 +1,64 @@
+package dk.ralmelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import dk.ralmelin.views.AboutBook.AboutBookActivity;
+import dk.ralmelin.views.ReadNewsPage.ReadNewsActivity;
+import dk.ralmelin.views.SideMenu.SideMenuActivity;
+
+/** The news front page's items: a news item, an author portrait and a review (issue 4, jobs 4-6). */
+@RunWith(AppTestRunner.class)
+public class NewsJobsTest {
+
+    private static Activity main() throws Exception {
+        Activity splash = AppStart.launch();
+        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
+        Activity main = AppStart.follow(splash, SideMenuActivity.class);
+        AppStart.waitFor("the news", 20, () -> main.findViewById(R.id.news_page_news_text) != null
+                && ((TextView) main.findViewById(R.id.news_page_news_text)).length() > 0);
+        return main;
+    }
+
+    private static List<String> texts(View view, List<String> into) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            into.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+
+    @Test
+    public void newsItemShowsItsTitlesAndOpensTheirBookPage() throws Exception {
+        Activity main = main();
+        main.findViewById(R.id.news_page_news).performClick();
+        ReadNewsActivity news = AppStart.follow(main, ReadNewsActivity.class);
+        assertEquals("Nye krimier i maj", ((TextView) news.findViewById(R.id.read_news_title)).getText().toString());
+        assertEquals("02-05-24", ((TextView) news.findViewById(R.id.read_news_date_text)).getText().toString());
+        assertTrue(((TextView) news.findViewById(R.id.read_news_body)).getText().toString().contains("Skyggen i kirken"));
+        RecyclerView list = news.findViewById(R.id.book_list_recycler_view);
+        AppStart.waitFor("the news item's titles", 20, () -> list.getChildCount() > 0);
+        assertTrue(texts(list, new ArrayList<>()).toString(), texts(list, new ArrayList<>()).contains("Skyggen i kirken"));
+        list.getChildAt(0).findViewById(R.id.book_list_item_cover).performClick();
+        AboutBookActivity book = AppStart.follow(news, AboutBookActivity.class);
+        assertEquals("9788711000038", book.getIntent().getStringExtra("dk.melnetix.ralmelin.isbn"));
+        View page = book.getWindow().getDecorView();
+        AppStart.waitFor("the book page", 20, () -> texts(page, new ArrayList<>()).contains("Skyggen i kirken"));
+    }
+}
