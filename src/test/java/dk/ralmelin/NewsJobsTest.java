@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import dk.ralmelin.views.AboutBook.AboutBookActivity;
+import dk.ralmelin.views.AuthorPortrait.AuthorPortraitActivity;
+import dk.ralmelin.views.BrowserActivity;
 import dk.ralmelin.views.ReadNewsPage.ReadNewsActivity;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
@@ -42,6 +45,44 @@ public class NewsJobsTest {
             }
         }
         return into;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String browsed(Activity from) {
+        BrowserActivity browser = AppStart.follow(from, BrowserActivity.class);
+        return shadowOf((android.webkit.WebView) ((ViewGroup) browser.findViewById(R.id.webViewContainer)).getChildAt(0))
+                .getLastLoadedUrl();
+    }
+
+    @Test
+    public void authorPortraitShowsTheAuthorAndTitlesAndOpensItsLinks() throws Exception {
+        Activity main = main();
+        main.findViewById(R.id.news_page_author_image).performClick();
+        AuthorPortraitActivity portrait = AppStart.follow(main, AuthorPortraitActivity.class);
+        View screen = portrait.getWindow().getDecorView();
+        assertEquals("Karen Holm", ((TextView) portrait.findViewById(R.id.author_portrait_name)).getText().toString());
+        assertTrue(((TextView) portrait.findViewById(R.id.author_portrait_description)).getText().toString().startsWith("Mød Karen Holm"));
+        ImageView image = portrait.findViewById(R.id.author_portrait_image);
+        AppStart.waitFor("the portrait", 20, () -> image.getDrawable() != null);
+        AppStart.waitFor("the author's titles", 20, () -> texts(screen, new ArrayList<>()).contains("Skyggen i kirken"));
+        assertTrue(texts(screen, new ArrayList<>()).contains("Mørke vande"));
+
+        withText(screen, "Læs hele portrættet ›").performClick();
+        assertEquals("https://ralmelin.example/nyheder/3", browsed(portrait));
+        withText(screen, "Forfatterweb ›").performClick();
+        assertEquals(portrait.getString(R.string.about_book_forfatterweb_url), browsed(portrait));
     }
 
     @Test
