@@ -86,6 +86,20 @@ public class NewsJobsTest {
     }
 
     @Test
+    public void reviewOpensTheBookPageOnTheReviewTab() throws Exception {
+        Activity main = main();
+        main.findViewById(R.id.news_page_review_image).performClick();
+        AboutBookActivity book = AppStart.follow(main, AboutBookActivity.class);
+        assertEquals("9788711000083", book.getIntent().getStringExtra("dk.melnetix.ralmelin.isbn"));
+        AppStart.waitFor("the review", 20, () -> book.findViewById(R.id.fragment_review_content_textview) != null
+                && book.findViewById(R.id.fragment_review_content_textview).isShown());
+        assertEquals("En spændende fremtidsroman, der stiller store spørgsmål.",
+                ((TextView) book.findViewById(R.id.fragment_review_content_textview)).getText().toString());
+        AppStart.waitFor("the book", 20, () -> "Byen under isen".equals(String.valueOf(book.getActionBar().getTitle())));
+        assertTrue(book.findViewById(R.id.fragment_review_content_textview).isShown());
+    }
+
+    @Test
     public void newsItemShowsItsTitlesAndOpensTheirBookPage() throws Exception {
         Activity main = main();
         main.findViewById(R.id.news_page_news).performClick();
