@@ -327,11 +327,12 @@ final class LendingApi {
 
     // ---- search ----
 
-    /** Params: [query, from, count, terms {"term.isbn":[..], "term.subscription":["true"], ..} | null, category | null, sort | null, source]. */
+    /** Params: [query ("*" = everything), from, count (capped at the setting maxPageSize if > 0), terms {"term.isbn":[..], "term.subscription":["true"], ..} | null, category | null, sort | null, source]. */
     private JsonObject search(JsonArray p) {
         String query = Store.lower(Json.str(p, 0)).trim();
         int from = Math.max(0, Json.num(p, 1, 0));
         int count = Math.max(0, Json.num(p, 2, 20));
+        if (s.seed.settings.maxPageSize > 0) count = Math.min(count, s.seed.settings.maxPageSize);
         JsonObject terms = Json.obj(p, 3);
         String category = Store.lower(Json.str(p, 4)).trim();
         String sort = Store.lower(Json.str(p, 5)).trim();
@@ -342,7 +343,7 @@ final class LendingApi {
             if (!source.isEmpty() && !t.source.equals(source)) continue;
             if (!matchesTerms(t, terms)) continue;
             if (!category.isEmpty() && !containsIgnoreCase(t.categories, category) && !containsIgnoreCase(t.subjects, category)) continue;
-            if (!query.isEmpty() && !matchesText(t, query)) continue;
+            if (!query.isEmpty() && !query.equals("*") && !matchesText(t, query)) continue;
             hits.add(t);
         }
         Comparator<Store.Title> order = comparator(sort);

@@ -30,7 +30,7 @@ final class Store {
         String readerVersion, playerVersion, imageBaseUrl, pageBaseUrl;
         List<String> serviceKeys = new ArrayList<>();
         boolean isSupported = true;
-        int minSdk, endOfLife, loanDays = 30, reservationPickupDays = 3;
+        int minSdk, endOfLife, loanDays = 30, reservationPickupDays = 3, maxPageSize;
     }
 
     static final class Library { String name; int id; }

@@ -44,7 +44,8 @@ import static stubs.server.Offline.x;
  * with HTTP 503 until ?up=host1 or ?reset=1; ?reset=1 also restores the seed state (sessions,
  * loans, reservations, read-later lists, marks, audio states, settings); ?set=key:value changes a
  * setting (isSupported, minSdk, endOfLife, readerVersion, playerVersion, userMessage,
- * androidRedirectUrl). Every control call answers the current down hosts and settings.
+ * androidRedirectUrl, maxPageSize: the most search hits one page returns, 0 = as many as asked).
+ * Every control call answers the current down hosts and settings.
  */
 public final class StubServer {
 
@@ -289,6 +290,7 @@ public final class StubServer {
                     case "playerVersion": st.playerVersion = value; break;
                     case "userMessage": st.userMessage = value; break;
                     case "androidRedirectUrl": st.androidRedirectUrl = value; break;
+                    case "maxPageSize": st.maxPageSize = Integer.parseInt(value); break;
                     default: return Res.json(400, o("message", "unknown setting " + key).toString());
                 }
             } catch (NumberFormatException e) {

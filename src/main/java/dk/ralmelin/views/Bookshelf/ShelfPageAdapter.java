@@ -114,9 +114,10 @@ public class ShelfPageAdapter extends RecyclerView.Adapter<ShelfPageAdapter.View
                     }
                 }
             },
-            query.getQuery(), 0,
+            // The topic query is the category, as in the load-more listener below.
+            "", 0,
             mActivity.getResources().getInteger(R.integer.page_size),
-            null, null, mCurrentSort, mSource);
+            null, query.getQuery(), mCurrentSort, mSource);
         }
     }
 

@@ -1,0 +1,138 @@
+package dk.ralmelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import dk.ralmelin.data.ralmeLinApplication;
+import dk.ralmelin.views.BookList.BookList;
+import dk.ralmelin.views.BookListItem;
+import dk.ralmelin.views.Bookshelf.SortMenu;
+import dk.ralmelin.views.SideMenu.SideMenuActivity;
+
+/** The e-book and audiobook shelves of the top menu, their sort menu and the availability marks. */
+@RunWith(AppTestRunner.class)
+public class ShelfTest {
+
+    private static ActivityController<SideMenuActivity> main() throws Exception {
+        Activity splash = AppStart.launch();
+        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(SideMenuActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+    }
+
+    /** Each BookList on screen as "title: book book ...", a book followed by its availability mark if shown. */
+    private static List<String> rows(View v, List<String> out, StringBuilder row) {
+        if (v instanceof BookList && v.isShown()) {
+            row = new StringBuilder(((TextView) v.findViewById(R.id.book_list_title)).getText()).append(":");
+            out.add(null);
+        } else if (v instanceof BookListItem) {
+            row.append(' ').append(((TextView) v.findViewById(R.id.book_list_item_title)).getText());
+            View mark = v.findViewById(R.id.book_list_item_availability);
+            if (mark.isShown()) row.append(" [").append(mark.getContentDescription()).append(']');
+        }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) rows(((ViewGroup) v).getChildAt(i), out, row);
+        if (v instanceof BookList && v.isShown()) out.set(out.lastIndexOf(null), row.toString());
+        return out;
+    }
+
+    private static void waitRows(Activity a, String... expected) throws InterruptedException {
+        List<String> want = Arrays.asList(expected);
+        View root = a.getWindow().getDecorView();
+        try {
+            AppStart.waitFor("rows " + want, 30, () -> rows(root, new ArrayList<>(), null).containsAll(want));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", shown: " + rows(root, new ArrayList<>(), null));
+        }
+    }
+
+    @Test
+    public void shelvesShowCuratedTopicsAndTopicRowsThatLoadMore() throws Exception {
+        Activity main = main().get();
+        main.findViewById(R.id.e_books_button).performClick();
+        waitRows(main, "Tema | Sommerlæsning: Sommeren på Fanø Byen under isen Mørke vande",
+                "Tema | Til de små: Drageøen Ulven og månen Hemmeligheden i skolen");
+
+        AppStart.stubs("set=maxPageSize:1");
+        main.findViewById(R.id.book_shelf_adult_textview).performClick();
+        waitRows(main, "Krimi: Mørke vande Skyggen i kirken", "Romaner: Mørke vande Sommeren på Fanø Byen under isen");
+        main.findViewById(R.id.book_shelf_nonfiction_textview).performClick();
+        waitRows(main, "Natur: Danmarks fugle", "Mad: Brød og bagning Kogebog for begyndere");
+
+        AppStart.stubs("set=maxPageSize:0");
+        main.findViewById(R.id.audio_books_button).performClick();
+        waitRows(main, "Tema | Lyt i bilen: Mørke vande Havets stemme Den sidste sommer");
+    }
+
+    @Test
+    public void sortMenuRefetchesTheRowsInEachOrderAndMarksIt() throws Exception {
+        ActivityController<SideMenuActivity> controller = main();
+        Activity main = controller.get();
+        main.findViewById(R.id.e_books_button).performClick();
+        AppStart.waitFor("the shelf", 10, () -> main.findViewById(R.id.book_shelf_adult_textview) != null);
+        main.findViewById(R.id.book_shelf_adult_textview).performClick();
+        waitRows(main, "Romaner: Mørke vande Sommeren på Fanø Byen under isen");
+
+        int[][] orders = {
+                {R.id.sort_menu_authorAsc_tablerow, R.id.sort_menu_authorAsc_checkmark},
+                {R.id.sort_menu_authorDesc_tablerow, R.id.sort_menu_authorDesc_checkmark},
+                {R.id.sort_menu_dateDesc_tablerow, R.id.sort_menu_dateDesc_checkmark},
+                {R.id.sort_menu_dateAsc_tablerow, R.id.sort_menu_dateAsc_checkmark},
+                {R.id.sort_menu_titleAsc_tablerow, R.id.sort_menu_titleAsc_checkmark},
+                {R.id.sort_menu_titleDesc_tablerow, R.id.sort_menu_titleDesc_checkmark},
+                {R.id.sort_menu_no_order_tablerow, R.id.sort_menu_no_order_checkmark}};
+        String[] shown = {
+                "Mørke vande Byen under isen Sommeren på Fanø", "Byen under isen Sommeren på Fanø Mørke vande",
+                "Byen under isen Sommeren på Fanø Mørke vande", "Mørke vande Sommeren på Fanø Byen under isen",
+                "Byen under isen Mørke vande Sommeren på Fanø", "Sommeren på Fanø Mørke vande Byen under isen",
+                "Mørke vande Sommeren på Fanø Byen under isen"};
+        String[] krimi = {"Mørke vande Skyggen i kirken", "Mørke vande Skyggen i kirken", "Skyggen i kirken Mørke vande",
+                "Mørke vande Skyggen i kirken", "Mørke vande Skyggen i kirken", "Skyggen i kirken Mørke vande",
+                "Mørke vande Skyggen i kirken"};
+        int marked = R.id.sort_menu_no_order_checkmark;
+        for (int i = 0; i < orders.length; i++) {
+            main.findViewById(R.id.shelf_page_sort_button).performClick();
+            Intent started = shadowOf(main).peekNextStartedActivity();
+            SortMenu menu = AppStart.follow(main, SortMenu.class);
+            assertEquals(View.VISIBLE, menu.findViewById(marked).getVisibility());
+            menu.findViewById(orders[i][0]).performClick();
+            controller.pause();
+            shadowOf(main).receiveResult(started, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+            controller.resume();
+            waitRows(main, "Romaner: " + shown[i], "Krimi: " + krimi[i]);
+            marked = orders[i][1];
+        }
+    }
+
+    @Test
+    public void bookItemsMarkWhetherTheTitleCanBeBorrowed() throws Exception {
+        // Anna logged in before: she has Mørke vande on loan and queues for Skyggen i kirken, whose
+        // one copy Bo has borrowed.
+        RuntimeEnvironment.getApplication().getSharedPreferences(ralmeLinApplication.PREFERENCES_FILE, Context.MODE_PRIVATE)
+                .edit().putString("user", "0101901234").putString("pinCode", "1234").putInt("libraryId", 816).commit();
+        Activity main = main().get();
+        main.findViewById(R.id.e_books_button).performClick();
+        AppStart.waitFor("the shelf", 10, () -> main.findViewById(R.id.book_shelf_adult_textview) != null);
+        main.findViewById(R.id.book_shelf_adult_textview).performClick();
+        String now = main.getString(R.string.book_list_item_availability_available);
+        String notNow = main.getString(R.string.book_list_item_availability_unavailable);
+        String subscription = main.getString(R.string.book_list_item_availability_subscription);
+        waitRows(main, "Krimi: Mørke vande [" + now + "] Skyggen i kirken [" + notNow + "]",
+                "Romaner: Mørke vande [" + now + "] Sommeren på Fanø [" + subscription + "] Byen under isen [" + now + "]");
+    }
+}
