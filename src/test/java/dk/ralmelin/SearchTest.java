@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.Menu;
+import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SearchView;
@@ -12,68 +13,139 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import dk.ralmelin.views.BookList.BookList;
 import dk.ralmelin.views.BookListItem;
+import dk.ralmelin.views.Bookshelf.SortMenu;
 import dk.ralmelin.views.SearchPage.SearchActivity;
+import dk.ralmelin.views.SearchPage.SearchCategoryActivity;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
+/** The search screen: text search, subscription filter, categories and sorting. */
 @RunWith(AppTestRunner.class)
 public class SearchTest {
 
-    private static Activity main() throws Exception {
+    /** Starts the app, opens the search from the main screen by the given view and returns its controller. */
+    private static ActivityController<SearchActivity> search(int opener) throws Exception {
         Activity splash = AppStart.launch();
         AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        return AppStart.follow(splash, SideMenuActivity.class);
+        Activity main = AppStart.follow(splash, SideMenuActivity.class);
+        AppStart.waitFor("the opener", 30, () -> main.findViewById(opener) != null && main.findViewById(opener).isShown());
+        main.findViewById(opener).performClick();
+        return Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
-    private static List<String> rows(View root) {
-        List<String> out = new ArrayList<>();
-        collect(root, out);
+    private static void submit(Activity search, String text) {
+        ((SearchView) shadowOf(search).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery(text, true);
+    }
+
+    /** Each BookList on screen as "title: book book ..." or "title: empty text". */
+    private static List<String> rows(View v, List<String> out, StringBuilder row) {
+        if (v instanceof BookList && v.isShown()) {
+            row = new StringBuilder(((TextView) v.findViewById(R.id.book_list_title)).getText()).append(":");
+            out.add(null);
+        } else if (v instanceof BookListItem || v.getId() == R.id.book_list_empty && v.isShown()) {
+            TextView text = v instanceof BookListItem ? v.findViewById(R.id.book_list_item_title) : (TextView) v;
+            row.append(' ').append(text.getText());
+        }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) rows(((ViewGroup) v).getChildAt(i), out, row);
+        if (v instanceof BookList && v.isShown()) out.set(out.lastIndexOf(null), row.toString());
         return out;
     }
 
-    private static void collect(View v, List<String> out) {
-        if (v instanceof BookList && v.isShown()) {
-            StringBuilder b = new StringBuilder(((TextView) v.findViewById(R.id.book_list_title)).getText()).append(":");
-            View empty = v.findViewById(R.id.book_list_empty);
-            if (empty.isShown()) b.append(' ').append(((TextView) empty).getText());
-            books(v, b);
-            out.add(b.toString());
-            return;
+    private static void waitRows(Activity a, String... expected) throws InterruptedException {
+        List<String> want = Arrays.asList(expected);
+        View root = a.getWindow().getDecorView();
+        try {
+            AppStart.waitFor("rows " + want, 30, () -> matches(rows(root, new ArrayList<>(), null), want));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", shown: " + rows(root, new ArrayList<>(), null));
         }
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
-    private static void books(View v, StringBuilder b) {
-        if (v instanceof BookListItem) {
-            b.append(' ').append(((TextView) v.findViewById(R.id.book_list_item_title)).getText());
-            return;
+    /** Rows equal to the expected ones; an expected row ending in "..." need only start the row. */
+    private static boolean matches(List<String> rows, List<String> want) {
+        if (rows.size() != want.size()) return false;
+        for (int i = 0; i < rows.size(); i++) {
+            String w = want.get(i);
+            if (!(w.endsWith("...") ? rows.get(i).startsWith(w.substring(0, w.length() - 3)) : rows.get(i).equals(w))) return false;
         }
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) books(((ViewGroup) v).getChildAt(i), b);
+        return true;
     }
 
-    private static void pause(int ms) throws Exception {
-        long t = System.currentTimeMillis() + ms;
-        AppStart.waitFor("time", 30, () -> System.currentTimeMillis() > t);
+    /** Finishes the given activity's popup and hands its result back as Android does. */
+    private static void back(ActivityController<?> host, Intent started, Activity popup) {
+        host.pause();
+        shadowOf(host.get()).receiveResult(started, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        host.resume();
     }
 
     @Test
-    public void search() throws Exception {
-        Activity main = main();
-        main.findViewById(R.id.search_button).performClick();
-        Activity search = AppStart.follow(main, SearchActivity.class);
-        Menu menu = shadowOf(search).getOptionsMenu();
-        System.out.println("MENU " + menu);
-        SearchView sv = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        sv.setQuery("holm", true);
-        pause(3000);
-        System.out.println("ROWS " + rows(search.getWindow().getDecorView()));
-        sv.setQuery("", true);
-        pause(3000);
-        System.out.println("ROWS " + rows(search.getWindow().getDecorView()));
+    public void textSearchListsEBooksAndAudiobooksWithCountsLoadingMore() throws Exception {
+        Activity search = search(R.id.search_button).get();
+        AppStart.stubs("set=maxPageSize:1");
+        submit(search, "holm");
+        waitRows(search, "E-bøger (2): Mørke vande Skyggen i kirken", "Lydbøger (1): Mørke vande");
+        submit(search, "xyzzy");
+        waitRows(search, "E-bøger (0): Ingen e-bøger fundet", "Lydbøger (0): Ingen lydbøger fundet");
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void subscriptionLinkAndDotFilterTheSearch() throws Exception {
+        Activity search = search(R.id.news_page_subscription_titles).get();
+        waitRows(search, "E-bøger (3): Sommeren på Fanø Drageøen Kogebog for begyndere", "Lydbøger (2): Havets stemme Drageøen");
+        MenuItem dot = shadowOf(search).getOptionsMenu().findItem(R.id.action_dot_button);
+        assertEquals(R.drawable.circle_subscription_titles, shadowOf(dot.getIcon()).getCreatedFromResId());
+
+        shadowOf(search).getOptionsMenu().performIdentifierAction(R.id.action_dot_button, 0);
+        assertEquals(search.getString(R.string.search_all_titles), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.circle_all_titles, shadowOf(dot.getIcon()).getCreatedFromResId());
+        waitRows(search, "E-bøger (10):...", "Lydbøger (7):...");
+    }
+
+    @Test
+    public void categoryTabsSearchTheChosenCategory() throws Exception {
+        ActivityController<SearchActivity> controller = search(R.id.search_button);
+        Activity search = controller.get();
+        submit(search, "lund");
+        waitRows(search, "E-bøger (2): Sommeren på Fanø Byen under isen", "Lydbøger (1): Havets stemme");
+
+        View adult = search.findViewById(R.id.book_shelf_adult_textview);
+        adult.performClick();
+        waitRows(search, "E-bøger (2): Sommeren på Fanø Byen under isen", "Lydbøger (1): Havets stemme");
+        adult.performClick();
+        Intent started = shadowOf(search).peekNextStartedActivity();
+        SearchCategoryActivity categories = AppStart.follow(search, SearchCategoryActivity.class);
+        List<String> titles = new ArrayList<>();
+        ViewGroup group = categories.findViewById(R.id.search_category_activity);
+        for (int i = 0; i < group.getChildCount(); i++) titles.add(((TextView) group.getChildAt(i)).getText().toString());
+        assertEquals(Arrays.asList("Alle titler", "Krimi", "Romaner", "Science fiction"), titles);
+        group.getChildAt(3).performClick();
+        back(controller, started, categories);
+        waitRows(search, "E-bøger (1): Byen under isen", "Lydbøger (0): Ingen lydbøger fundet");
+    }
+
+    @Test
+    public void sortMenuSortsTheSearchResults() throws Exception {
+        ActivityController<SearchActivity> controller = search(R.id.search_button);
+        Activity search = controller.get();
+        submit(search, "lund");
+        waitRows(search, "E-bøger (2): Sommeren på Fanø Byen under isen", "Lydbøger (1): Havets stemme");
+
+        search.findViewById(R.id.search_page_sort_button).performClick();
+        Intent started = shadowOf(search).peekNextStartedActivity();
+        SortMenu menu = AppStart.follow(search, SortMenu.class);
+        menu.findViewById(R.id.sort_menu_titleAsc_tablerow).performClick();
+        back(controller, started, menu);
+        waitRows(search, "E-bøger (2): Byen under isen Sommeren på Fanø", "Lydbøger (1): Havets stemme");
     }
 }
