@@ -1,0 +1,71 @@
+package dk.ralmelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import dk.ralmelin.views.ERDialogActivity;
+import dk.ralmelin.views.SideMenu.SideMenuActivity;
+import dk.ralmelin.views.UserSettings.UserSettingsActivity;
+
+/** Job: the logged-in user's e-mail and phone, checked and saved from the drawer's settings. */
+@RunWith(AppTestRunner.class)
+public class UserSettingsTest {
+
+    @Test
+    public void settingsAreCheckedSavedAndShownAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("ralmeLinAPP", Context.MODE_PRIVATE).edit()
+                .putString("user", "0101901234").putString("pinCode", "1234").putInt("libraryId", 816).commit();
+        Activity splash = AppStart.launch();
+        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
+        SideMenuActivity side = AppStart.follow(splash, SideMenuActivity.class);
+
+        UserSettingsActivity settings = openSettings(side);
+        EditText email = settings.findViewById(R.id.user_settings_email_field);
+        EditText phone = settings.findViewById(R.id.user_settings_phonenumber_field);
+        assertEquals("", email.getText().toString());
+        assertEquals("", phone.getText().toString());
+        assertEquals("Indtast en mailaddresse eller telefonnummer.", save(settings));
+        email.setText("anna@bib");
+        assertEquals("E-mailadressen du angav er ikke gyldig.", save(settings));
+        email.setText("anna@bib.dk");
+        phone.setText("1234567");
+        assertEquals("Mobilnummeret du angav er ikke gyldigt.\nNummeret skal bestå af 8 cifre uden landekode (eks. 12345678)",
+                save(settings));
+        phone.setText("87654321");
+        settings.findViewById(R.id.user_settings_savebutton).performClick();
+        assertEquals("Brugerindstillingerne blev gemt", ShadowToast.getTextOfLatestToast());
+
+        settings = openSettings(side);
+        assertEquals("anna@bib.dk", ((TextView) settings.findViewById(R.id.user_settings_email_field)).getText().toString());
+        assertEquals("87654321", ((TextView) settings.findViewById(R.id.user_settings_phonenumber_field)).getText().toString());
+    }
+
+    private static UserSettingsActivity openSettings(SideMenuActivity side) {
+        ListView drawer = (ListView) side.getSupportFragmentManager().findFragmentById(R.id.side_menu_fragment).getView();
+        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
+        return AppStart.follow(side, UserSettingsActivity.class);
+    }
+
+    /** Taps save and returns the text of the message dialog it shows. */
+    private static String save(Activity settings) {
+        settings.findViewById(R.id.user_settings_savebutton).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        ERDialogActivity dialog = Robolectric.buildActivity(ERDialogActivity.class, next).setup().get();
+        return ((TextView) dialog.findViewById(R.id.er_dialog_body)).getText().toString();
+    }
+}
