@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -29,17 +30,18 @@ import dk.ralmelin.views.ProfilePage.ProfileFragment;
 
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
-/** Job: log in from the profile tab, with each of the login panel's checks. */
+/** Job: log in from the drawer or the profile tab, with each of the login panel's checks. */
 @RunWith(AppTestRunner.class)
 public class LogInTest {
 
     @Test
-    public void logInFromProfileTab() throws Exception {
+    public void logInFromDrawerOrProfileTab() throws Exception {
         ActivityController<SideMenuActivity> main = startMain();
         SideMenuActivity side = main.get();
 
-        // Offline, the panel says so and closes.
-        side.findViewById(R.id.profile_button).performClick();
+        // From the drawer; offline, the panel says so and closes.
+        ListView drawer = (ListView) side.getSupportFragmentManager().findFragmentById(R.id.side_menu_fragment).getView();
+        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
         LogInActivity login = AppStart.follow(side, LogInActivity.class);
         ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
@@ -49,6 +51,7 @@ public class LogInTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
         shadowOf(cm).setActiveNetworkInfo(network);
 
+        // From the profile tab, which shows once logged in.
         side.findViewById(R.id.profile_button).performClick();
         ShadowActivity.IntentForResult started = shadowOf(side).peekNextStartedActivityForResult();
         assertEquals(4212, started.requestCode);
