@@ -17,11 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import dk.ralmelin.views.AboutBook.AboutBookActivity;
 import dk.ralmelin.views.ERDialogActivity;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 import dk.ralmelin.views.UserSettings.UserSettingsActivity;
 
-/** Job: the logged-in user's e-mail and phone, checked and saved from the drawer's settings. */
+/**
+ * Job: the logged-in user's e-mail and phone, checked and saved from the drawer's settings; a
+ * reservation needs and sends them.
+ */
 @RunWith(AppTestRunner.class)
 public class UserSettingsTest {
 
@@ -33,6 +37,10 @@ public class UserSettingsTest {
         Activity splash = AppStart.launch();
         AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
         SideMenuActivity side = AppStart.follow(splash, SideMenuActivity.class);
+
+        // Without an e-mail or phone a reservation cannot be sent.
+        Activity book = reserveOnBookPage(side);
+        assertEquals(app.getString(R.string.user_settings_missing), dialogBody(book));
 
         UserSettingsActivity settings = openSettings(side);
         EditText email = settings.findViewById(R.id.user_settings_email_field);
@@ -53,6 +61,12 @@ public class UserSettingsTest {
         settings = openSettings(side);
         assertEquals("anna@bib.dk", ((TextView) settings.findViewById(R.id.user_settings_email_field)).getText().toString());
         assertEquals("87654321", ((TextView) settings.findViewById(R.id.user_settings_phonenumber_field)).getText().toString());
+
+        // The reservation now goes through with them, and the book page hands over to the profile.
+        Activity reserved = reserveOnBookPage(side);
+        AppStart.waitFor("the reservation", 20, reserved::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(reserved).getResultCode());
+        assertEquals(4, shadowOf(reserved).getResultIntent().getIntExtra("resultCodeTab", -1));
     }
 
     private static UserSettingsActivity openSettings(SideMenuActivity side) {
@@ -61,10 +75,28 @@ public class UserSettingsTest {
         return AppStart.follow(side, UserSettingsActivity.class);
     }
 
+    /** Opens the page of an audiobook whose only copy is lent out and taps reserve. */
+    private static Activity reserveOnBookPage(SideMenuActivity side) throws InterruptedException {
+        Intent intent = new Intent(side, AboutBookActivity.class).putExtra(AboutBookActivity.RETAILER_ID, "816")
+                .putExtra(AboutBookActivity.ISBN_KEY, "9788765000060").putExtra(AboutBookActivity.CLIENT_KEY, "NETLYDBOG");
+        Activity book = Robolectric.buildActivity(AboutBookActivity.class, intent).setup().get();
+        String reserve = book.getString(R.string.cover_fragment_loan_text_reserve);
+        AppStart.waitFor("the reserve button", 30, () -> {
+            TextView action = book.findViewById(R.id.about_book_open_text);
+            return action != null && reserve.contentEquals(action.getText());
+        });
+        book.findViewById(R.id.about_book_open_icon).performClick();
+        return book;
+    }
+
     /** Taps save and returns the text of the message dialog it shows. */
     private static String save(Activity settings) {
         settings.findViewById(R.id.user_settings_savebutton).performClick();
-        Intent next = shadowOf(settings).getNextStartedActivity();
+        return dialogBody(settings);
+    }
+
+    private static String dialogBody(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
         ERDialogActivity dialog = Robolectric.buildActivity(ERDialogActivity.class, next).setup().get();
         return ((TextView) dialog.findViewById(R.id.er_dialog_body)).getText().toString();
     }
