@@ -281,7 +281,7 @@ final class LendingApi {
         return ok(o("format", t.format(), "title", t.title, "publisher", t.publisher, "createdData", published,
                 "duration", t.duration(), "updatedData", published, "cover", s.coverUrl(t), "thumbnail", s.coverUrl(t),
                 "contributors", contributors, "description", t.description, "isbn", t.isbn, "phid", t.phid(),
-                "firstPublished", Integer.parseInt(t.year()), "language", t.language));
+                "firstPublished", published, "language", t.language));
     }
 
     /** Params are (author name, book title, source): the review of the title with that name, by that author. */

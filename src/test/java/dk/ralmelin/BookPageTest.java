@@ -1,0 +1,100 @@
+package dk.ralmelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.Predicate;
+
+import dk.ralmelin.views.AboutBook.AboutBookActivity;
+import dk.ralmelin.views.BrowserActivity;
+import dk.ralmelin.views.SideMenu.SideMenuActivity;
+
+/** Job 1: the book page, from a ralmelin: link (phone) and from a shelf (tablet). */
+@RunWith(AppTestRunner.class)
+public class BookPageTest {
+
+    private static AboutBookActivity link(String isbn) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("ralmelin://book?type=ebook&isbn=" + isbn));
+        intent.setPackage(org.robolectric.RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(AboutBookActivity.class, intent).setup().get();
+    }
+
+    static View find(View v, Predicate<View> p) {
+        if (p.test(v)) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), p);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String browsed(Activity a) {
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
+        return next.getStringExtra("dk.melnetix.eroelen.LINKarg");
+    }
+
+    @Test
+    public void linkOpensBookPageWithItsTabs() throws Exception {
+        AboutBookActivity page = link("9788711000014");
+        AppStart.waitFor("the cover", 30, () -> page.findViewById(R.id.about_book_cover) != null);
+        assertEquals(page.getString(R.string.cover_fragment_status_text_log_in), text(page, R.id.about_book_status_textview));
+
+        page.findViewById(R.id.about_book_about_button).performClick();
+        AppStart.waitFor("the abstract", 30, () -> page.findViewById(R.id.fragment_about_search) != null
+                && page.findViewById(R.id.fragment_about_search).getVisibility() == View.VISIBLE);
+        assertEquals("Karen Holm", text(page, R.id.fragment_about_author_textview).trim());
+        assertEquals("Forlaget Fjord", text(page, R.id.fragment_about_publisher_textview));
+        assertEquals("14.3.2019", text(page, R.id.fragment_about_published_textview));
+        assertEquals("9788711000014", text(page, R.id.fragment_about_isbn_textview));
+        assertEquals("dan", text(page, R.id.fragment_about_language_textview));
+        assertTrue(text(page, R.id.fragment_about_format_textview).length() > 0);
+        assertTrue(text(page, R.id.fragment_about_search).startsWith("Kriminalassistent Sara Vind"));
+
+        AppStart.waitFor("the author tab", 30, () -> page.findViewById(R.id.about_book_author_button).isClickable());
+        page.findViewById(R.id.about_book_author_button).performClick();
+        AppStart.waitFor("the author", 10, () -> page.findViewById(R.id.about_book_author_name) != null);
+        assertEquals("Karen Holm", text(page, R.id.about_book_author_name));
+        WebView content = page.findViewById(R.id.about_book_author_content);
+        assertTrue(shadowOf(content).getLastLoadData().data.contains("uddannet journalist"));
+        find(page.getWindow().getDecorView(), v -> v instanceof TextView
+                && ((TextView) v).getText().toString().startsWith("Læs mere om")).performClick();
+        assertEquals("https://ralmelin.example/forfatter/karen-holm", browsed(page));
+        find(page.getWindow().getDecorView(), v -> v instanceof TextView
+                && ((TextView) v).getText().toString().startsWith("Forfatterweb")).performClick();
+        assertEquals(page.getString(R.string.about_book_forfatterweb_url), browsed(page));
+
+        AppStart.waitFor("the review tab", 30, () -> page.findViewById(R.id.about_book_review_button).isClickable());
+        page.findViewById(R.id.about_book_review_button).performClick();
+        AppStart.waitFor("the review", 10, () -> page.findViewById(R.id.fragment_review_content_textview) != null);
+        assertTrue(text(page, R.id.fragment_review_content_textview).startsWith("Karen Holm skriver tæt"));
+        page.findViewById(R.id.fragment_review_link_review).performClick();
+        assertEquals("https://ralmelin.example/anmeldelse/9788711000014", browsed(page));
+    }
+
+    @Test
+    public void linkToUnknownProductSaysSoAndCloses() throws Exception {
+        AboutBookActivity page = link("9780000000000");
+        AppStart.waitFor("the page to close", 30, page::isFinishing);
+        assertEquals(page.getString(R.string.product_not_found_error_message_shown), ShadowToast.getTextOfLatestToast());
+    }
+}
