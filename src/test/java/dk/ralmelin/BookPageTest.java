@@ -97,4 +97,24 @@ public class BookPageTest {
         AppStart.waitFor("the page to close", 30, page::isFinishing);
         assertEquals(page.getString(R.string.product_not_found_error_message_shown), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void shelfCoverOpensAudiobookPageWithCoverBesideTabs() throws Exception {
+        Activity splash = AppStart.launch();
+        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
+        Activity main = AppStart.follow(splash, SideMenuActivity.class);
+        main.findViewById(R.id.audio_books_button).performClick();
+        AppStart.waitFor("a cover on the shelf", 30, () -> find(main.getWindow().getDecorView(),
+                v -> "Havets stemme".contentEquals(String.valueOf(v.getContentDescription()))) != null);
+        find(main.getWindow().getDecorView(), v -> "Havets stemme".contentEquals(String.valueOf(v.getContentDescription()))).performClick();
+        AboutBookActivity page = AppStart.follow(main, AboutBookActivity.class);
+
+        AppStart.waitFor("the details", 30, () -> page.findViewById(R.id.fragment_about_reader_textview) != null);
+        assertEquals("Hanne Strand", text(page, R.id.fragment_about_reader_textview).trim());
+        assertTrue(text(page, R.id.fragment_about_duration_textview).endsWith(" min."));
+        assertEquals(View.GONE, page.findViewById(R.id.fragment_about_format).getVisibility());
+        AppStart.waitFor("the cover", 30, () -> page.findViewById(R.id.about_book_cover) != null);
+        assertTrue(find(page.findViewById(R.id.fragment_about_book_cover), v -> v.getId() == R.id.about_book_cover) != null);
+    }
 }
