@@ -273,7 +273,7 @@ public class ProfileFragment extends Fragment
 
 		// Each shelf gets its own transaction, and all of them use replace, so a second
 		// onCreateView leaves one shelf per container.
-		getFragmentManager()
+		getChildFragmentManager()
 			.beginTransaction()
 			.replace(R.id.regular_loans_fragment, regularLoansBookShelfFragment)
 			.commit();
@@ -283,7 +283,7 @@ public class ProfileFragment extends Fragment
 			getString(R.string.profile_no_subscription_loans));
 		subscriptionLoansBookShelfFragment.forceSubscription();
 
-		getFragmentManager()
+		getChildFragmentManager()
 			.beginTransaction()
 			.replace(R.id.subscription_loans_fragment, subscriptionLoansBookShelfFragment)
 			.commit();
@@ -293,7 +293,7 @@ public class ProfileFragment extends Fragment
 			getString(R.string.profile_no_reservations));
 		reservedLoansBookShelfFragment.disableAvailability();
 
-		getFragmentManager()
+		getChildFragmentManager()
 			.beginTransaction()
 			.replace(R.id.reserved_loans_fragment, reservedLoansBookShelfFragment)
 			.commit();
@@ -303,7 +303,7 @@ public class ProfileFragment extends Fragment
 			getString(R.string.profile_no_wish_items));
 		savedForLaterBookShelfFragment.disableAvailability();
 
-		getFragmentManager()
+		getChildFragmentManager()
 			.beginTransaction()
 			.replace(R.id.wish_list_fragment, savedForLaterBookShelfFragment)
 			.commit();
