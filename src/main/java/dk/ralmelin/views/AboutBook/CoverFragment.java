@@ -856,7 +856,7 @@ public class CoverFragment extends Fragment {
                     if (ERPublizonDataSource.getInstance().loggedOut(errorCode) && getActivity() != null) {
                         startActivity(new Intent(getActivity(), LogInActivity.class));
                         getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-                    } else if (getActivity() != null && errorMessage.contains(getString(R.string.network_error_result_null)) || errorMessage.contains(getString(R.string.network_error_exception))) {
+                    } else if (getActivity() != null && (errorMessage.contains(getString(R.string.network_error_result_null)) || errorMessage.contains(getString(R.string.network_error_exception)))) {
                         ralmeLinApplication.toast(R.string.network_error_no_connection, Toast.LENGTH_LONG);
                     } else if (ERPublizonDataSource.getInstance().makeErrorToast(errorCode, errorMessage) == null) {
                         if (getActivity() != null) {
