@@ -1,0 +1,82 @@
+package dk.ralmelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import dk.ralmelin.views.SideMenu.SideMenuActivity;
+
+/** Job 1: the start's version check, and the splash's retry when the news server is away. */
+@RunWith(AppTestRunner.class)
+public class SplashStartTest {
+
+    @Test
+    public void notSupportedShowsMessageUpdateOpensRedirectAndContinueGoesOn() throws Exception {
+        AppStart.stubs("set=isSupported:false");
+        AppStart.stubs("set=userMessage:Hent%20den%20nye%20version");
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
+        Activity splash = controller.get();
+        AppStart.waitFor("the not-supported screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
+        NotSupportedActivity notSupported = AppStart.follow(splash, NotSupportedActivity.class);
+        controller.pause().stop();
+        assertEquals("Hent den nye version",
+                ((TextView) notSupported.findViewById(R.id.not_supported_text)).getText().toString());
+
+        button(notSupported, "Opdatér app").performClick();
+        Intent update = shadowOf(notSupported).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, update.getAction());
+        assertEquals("https://ralmelin.example/app", update.getDataString());
+
+        button(notSupported, "Fortsæt").performClick();
+        assertTrue(notSupported.isFinishing());
+        controller.restart().resume();
+        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
+        AppStart.follow(splash, SideMenuActivity.class);
+    }
+
+    @Test
+    public void tapOnErrorTextRetriesOnceTheNewsServerIsBack() throws Exception {
+        AppStart.stubs("down=publish.example");
+        Activity splash = AppStart.launch();
+        TextView error = splash.findViewById(R.id.splash_error_text);
+        AppStart.waitFor("the splash error text", 60, () -> error.getVisibility() == View.VISIBLE);
+
+        AppStart.stubs("up=publish.example");
+        error.performClick();
+        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
+        AppStart.follow(splash, SideMenuActivity.class);
+        assertTrue(splash.isFinishing());
+    }
+
+    private static View button(Activity activity, String text) {
+        View found = find(activity.getWindow().getDecorView(), text);
+        if (found == null) throw new AssertionError("No button " + text);
+        return found;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
