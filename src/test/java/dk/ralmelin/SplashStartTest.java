@@ -1,10 +1,12 @@
 package dk.ralmelin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +63,21 @@ public class SplashStartTest {
         AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
         AppStart.follow(splash, SideMenuActivity.class);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void sessionCheckLogsTheStoredCardInAgainAtStart() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ralmeLinAPP", Context.MODE_PRIVATE).edit()
+                .putString("user", "0101901234").putString("pinCode", "1234").putInt("libraryId", 816).commit();
+        Activity splash = AppStart.launch();
+        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
+        SideMenuActivity main = AppStart.follow(splash, SideMenuActivity.class);
+        TextView status = main.findViewById(R.id.side_menu_log_in_status);
+        assertTrue(status.getText().toString(), status.getText().toString().endsWith(" 010190****"));
+
+        main.findViewById(R.id.profile_button).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        AppStart.waitFor("the profile", 30, () -> find(main.getWindow().getDecorView(), "Skyggen i kirken") != null);
     }
 
     private static View button(Activity activity, String text) {

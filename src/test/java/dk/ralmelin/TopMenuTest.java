@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import dk.ralmelin.views.LoginDialog.LogInActivity;
@@ -58,6 +60,26 @@ public class TopMenuTest {
         back(controller, search, Activity.RESULT_OK, new Intent().putExtra("resultCodeTab", 1));
         AppStart.waitFor("the e-book shelf from search", 30, () -> shows(main, "Tema | Sommerlæsning") && !shows(main, "Skyggen i kirken"));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletSearchFromTheNewsComesBackToTheAudiobookTab() throws Exception {
+        Activity splash = AppStart.launch();
+        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
+        ActivityController<SideMenuActivity> controller =
+                Robolectric.buildActivity(SideMenuActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        SideMenuActivity main = controller.get();
+        AppStart.waitFor("the news", 30, () -> shows(main, "KAREN HOLM"));
+
+        main.findViewById(R.id.search_button).performClick();
+        Intent search = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        // Android stops the main screen and saves its state while the search is in front.
+        controller.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(main).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("resultCodeTab", 2));
+        controller.restart().resume().postResume();
+        AppStart.waitFor("the audiobook shelf", 30, () -> shows(main, "Tema | Lyt i bilen") && !shows(main, "KAREN HOLM"));
     }
 
     /** The main screen gets a started activity's result as it comes back to the front. */
