@@ -49,7 +49,7 @@ public class TopMenuTest {
         library.setText("Aarhus");
         ((EditText) login.findViewById(R.id.log_in_user)).setText("0101901234");
         ((EditText) login.findViewById(R.id.log_in_password)).setText("1234");
-        login.runLogin(null);
+        find(login.getWindow().getDecorView(), "LOG IND").performClick();
         AppStart.waitFor("the log-in to close", 30, login::isFinishing);
         back(controller, login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         AppStart.waitFor("the profile with the loans", 30, () -> shows(main, "Skyggen i kirken") && !shows(main, "NETLYDBØGER"));
@@ -75,37 +75,34 @@ public class TopMenuTest {
         main.findViewById(R.id.search_button).performClick();
         Intent search = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
-        // Android stops the main screen and saves its state while the search is in front.
-        controller.pause().stop().saveInstanceState(new Bundle());
-        shadowOf(main).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("resultCodeTab", 2));
-        controller.restart().resume().postResume();
+        back(controller, search, Activity.RESULT_OK, new Intent().putExtra("resultCodeTab", 2));
         AppStart.waitFor("the audiobook shelf", 30, () -> shows(main, "Tema | Lyt i bilen") && !shows(main, "KAREN HOLM"));
     }
 
-    /** The main screen gets a started activity's result as it comes back to the front. */
+    /**
+     * The main screen, stopped with its state saved while another screen is in front, gets that
+     * screen's result as it comes back.
+     */
     private static void back(ActivityController<SideMenuActivity> controller, Intent request, int code, Intent data) {
-        controller.pause().stop();
+        controller.pause().stop().saveInstanceState(new Bundle());
         shadowOf(controller.get()).receiveResult(request, code, data);
         controller.restart().resume().postResume();
     }
 
-    private static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " " + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-
     private static boolean shows(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
+        return find(activity.getWindow().getDecorView(), text) != null;
     }
 
-    private static boolean find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return false;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+    /** The visible text view showing the text. */
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (find(((ViewGroup) view).getChildAt(i), text)) return true;
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
             }
         }
-        return false;
+        return null;
     }
 }
