@@ -59,7 +59,7 @@ final class Store {
         String year() { return published == null ? "" : published.substring(0, 4); }
     }
 
-    static final class SeedLoan { String isbn; int daysAgo; }
+    static final class SeedLoan { String isbn; double daysAgo; }   // fractions: a loan that ends during a run
     static final class SeedReservation { String isbn; int daysAgo; int status = 1; }
     static final class SeedUser {
         int library; String cardnumber, pin, name, email, phone, status = "ok";
@@ -152,13 +152,13 @@ final class Store {
         for (User u : users.values()) {
             for (SeedLoan sl : u.seed.loans) {
                 Title t = titles.get(sl.isbn);
-                if (t != null) addLoan(u, t, now - sl.daysAgo * 86400L);
+                if (t != null) addLoan(u, t, now - (long) (sl.daysAgo * 86400L));
             }
             for (SeedLoan sl : u.seed.readLater) {
                 Title t = titles.get(sl.isbn);
                 if (t == null) continue;
                 ReadLater r = new ReadLater();
-                r.isbn = t.isbn; r.source = t.source; r.created = now - sl.daysAgo * 86400L;
+                r.isbn = t.isbn; r.source = t.source; r.created = now - (long) (sl.daysAgo * 86400L);
                 u.readLater.add(r);
             }
         }
