@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import dk.ralmelin.views.BookListItem;
+import dk.ralmelin.views.ERDialogActivity;
 import dk.ralmelin.views.LoginDialog.LogInActivity;
 import dk.ralmelin.views.ProfilePage.BookChosenActivity;
 import dk.ralmelin.views.SearchPage.SearchActivity;
@@ -59,6 +60,44 @@ public class ProfileTest {
         Intent chosen = shadowOf(a).getNextStartedActivity();
         assertEquals(BookChosenActivity.class.getName(), chosen.getComponent().getClassName());
         assertEquals("9788711000021", chosen.getStringExtra("dk.melnetix.ralmelin.ISBN"));
+    }
+
+    @Test
+    public void readyReservationBadgeFollowsRemovingTheReservation() throws Exception {
+        SideMenuActivity a = logIn("København", "0202905678", "5678");
+        TextView badge = a.findViewById(R.id.top_menu_notification);
+        AppStart.waitFor("the badge", 30, () -> badge.getVisibility() == View.VISIBLE && items(a, R.id.reserved_loans_fragment).size() == 1);
+        assertEquals("1", badge.getText().toString());
+
+        remove(a, R.id.reserved_loans_fragment, "Stjerner og planeter", R.string.reservation_remove_confirmation);
+        AppStart.waitFor("the reservation to go", 30, () -> items(a, R.id.reserved_loans_fragment).isEmpty());
+        assertEquals(View.INVISIBLE, badge.getVisibility());
+        assertEquals("Du har ingen reservationer", text(a.findViewById(R.id.reserved_loans_fragment), R.id.book_list_empty));
+    }
+
+    @Test
+    public void readLaterItemIsRemovedAfterConfirmation() throws Exception {
+        SideMenuActivity a = logIn("Aarhus", "0101901234", "1234");
+        AppStart.waitFor("the read-later list", 30, () -> items(a, R.id.wish_list_fragment).size() == 2);
+        remove(a, R.id.wish_list_fragment, "Byen under isen", R.string.read_later_list_item_remove_confirmation);
+        AppStart.waitFor("the item to go", 30, () -> items(a, R.id.wish_list_fragment).size() == 1);
+        assertEquals(List.of("Vikingernes verden LYDBOG"), titles(a, R.id.wish_list_fragment));
+    }
+
+    /** Taps the remove button of the titled book and confirms in the dialog it opens. */
+    private void remove(SideMenuActivity a, int shelf, String title, int question) {
+        BookListItem item = null;
+        for (BookListItem i : items(a, shelf)) if (title.equals(text(i, R.id.book_list_item_title))) item = i;
+        item.findViewById(R.id.book_list_item_remove_button).performClick();
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        main.pause();
+        ERDialogActivity dialog = Robolectric.buildActivity(ERDialogActivity.class, intent).setup().get();
+        assertEquals(title, text(dialog, R.id.er_dialog_title));
+        assertEquals(a.getString(question), text(dialog, R.id.er_dialog_body));
+        dialog.findViewById(R.id.er_dialog_positive_button).performClick();
+        assertTrue(dialog.isFinishing());
+        shadowOf(a).receiveResult(intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        main.resume();
     }
 
     /** Starts the app and logs in as a user does: the profile tab opens the log-in screen. */

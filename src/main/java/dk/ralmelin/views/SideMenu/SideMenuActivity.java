@@ -277,7 +277,6 @@ public class SideMenuActivity
         }
 
         updateReservationNotification();
-        setupReservationNotification();
         ((ralmeLinApplication) getApplication()).addLoginChangeListener((userName, loginStatus) -> {
             // A fresh ProfileFragment is made on every login change so the next profile view is
             // built for the new user. If the profile tab is showing, a logout queues news and a
@@ -304,6 +303,10 @@ public class SideMenuActivity
     protected void onResume() {
         super.onResume();
         mStateSaved = false;
+        // Paired with the removal in onPause, so the badge shows the reservations fetched while
+        // another screen was in front and follows later changes.
+        updateReservationNotification();
+        setupReservationNotification();
         setReaderPlayerVersions();
         // Paired with the unregister call in onPause, so version updates only refresh the labels
         // while the activity is in the foreground.
