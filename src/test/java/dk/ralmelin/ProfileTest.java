@@ -17,9 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import dk.ralmelin.data.ERPublizonDataSource;
+import dk.ralmelin.data.OfflineMode.EROfflineStorage;
 import dk.ralmelin.views.BookListItem;
 import dk.ralmelin.views.ERDialogActivity;
 import dk.ralmelin.views.LoginDialog.LogInActivity;
@@ -84,11 +87,38 @@ public class ProfileTest {
         assertEquals(List.of("Vikingernes verden LYDBOG"), titles(a, R.id.wish_list_fragment));
     }
 
+    @Test
+    public void loanNearItsEndShowsTheOverlayAndAnEndedLoanGoesWithItsFiles() throws Exception {
+        AppStart.stubs("reset=1");   // the seed's loan times count from now
+        SideMenuActivity a = logIn("København", "0202905678", "5678");
+        AppStart.waitFor("the loans", 30, () -> items(a, R.id.subscription_loans_fragment).size() == 2
+                && items(a, R.id.regular_loans_fragment).size() == 2);
+        assertEquals(View.GONE, items(a, R.id.regular_loans_fragment).get(0).findViewById(R.id.book_list_item_expiration).getVisibility());
+        TextView overlay = item(a, R.id.subscription_loans_fragment, "Drageøen").findViewById(R.id.book_list_item_expiration);
+        assertTrue(overlay.isShown());
+        assertEquals("4 dage", overlay.getText().toString());
+
+        // The loan of "Kogebog for begyndere" ends 78 s after the reset; its files are on the device.
+        File files = new File(EROfflineStorage.getInstance(a).getRalmelinAbsolutePath(), "9788711000090");
+        assertTrue(files.mkdirs());
+        long end = ERPublizonDataSource.getInstance().getSubscriptionLoans().get("9788711000090").getExpireDate() * 1000L;
+        AppStart.waitFor("the end of the loan", 90, () -> System.currentTimeMillis() > end + 1000);
+        a.findViewById(R.id.news_button).performClick();
+        AppStart.waitFor("the news tab", 10, () -> a.findViewById(R.id.profileScrollView) == null);
+        a.findViewById(R.id.profile_button).performClick();
+        AppStart.waitFor("the profile again", 30, () -> titles(a, R.id.subscription_loans_fragment).size() == 1);
+        assertEquals(List.of("Drageøen E-BOG"), titles(a, R.id.subscription_loans_fragment));
+        assertTrue(!files.exists());
+    }
+
+    private static BookListItem item(Activity a, int shelf, String title) {
+        for (BookListItem i : items(a, shelf)) if (title.equals(text(i, R.id.book_list_item_title))) return i;
+        throw new AssertionError("No " + title);
+    }
+
     /** Taps the remove button of the titled book and confirms in the dialog it opens. */
     private void remove(SideMenuActivity a, int shelf, String title, int question) {
-        BookListItem item = null;
-        for (BookListItem i : items(a, shelf)) if (title.equals(text(i, R.id.book_list_item_title))) item = i;
-        item.findViewById(R.id.book_list_item_remove_button).performClick();
+        item(a, shelf, title).findViewById(R.id.book_list_item_remove_button).performClick();
         Intent intent = shadowOf(a).getNextStartedActivity();
         main.pause();
         ERDialogActivity dialog = Robolectric.buildActivity(ERDialogActivity.class, intent).setup().get();
