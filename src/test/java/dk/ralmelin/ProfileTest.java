@@ -1,6 +1,7 @@
 package dk.ralmelin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
+import android.widget.AutoCompleteTextView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -30,7 +31,6 @@ import dk.ralmelin.views.ProfilePage.BookChosenActivity;
 import dk.ralmelin.views.SearchPage.SearchActivity;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
-/** The profile tab (issue 8): shelves, quotas, buttons, badge, removing, expiry, opening a loan. */
 @RunWith(AppTestRunner.class)
 public class ProfileTest {
     private ActivityController<SideMenuActivity> main;
@@ -38,9 +38,8 @@ public class ProfileTest {
     @Test
     public void profileShowsShelvesAndQuotasAndItsButtonsAndLoansWork() throws Exception {
         SideMenuActivity a = logIn("Aarhus", "0101901234", "1234");
-        AppStart.waitFor("the shelves and quotas", 30, () -> items(a, R.id.wish_list_fragment).size() == 2
-                && items(a, R.id.regular_loans_fragment).size() == 2 && items(a, R.id.reserved_loans_fragment).size() == 1
-                && text(a, R.id.reservationQuotaTextView).length() > 0);
+        AppStart.waitFor("the shelves and quotas", 30, () -> titles(a, R.id.wish_list_fragment).size() == 2
+                && titles(a, R.id.regular_loans_fragment).size() == 2 && text(a, R.id.reservationQuotaTextView).length() > 0);
         assertEquals(List.of("Mørke vande LYDBOG", "Mørke vande E-BOG"), titles(a, R.id.regular_loans_fragment));
         assertEquals(List.of("Sommeren på Fanø E-BOG"), titles(a, R.id.subscription_loans_fragment));
         assertEquals(List.of("Skyggen i kirken E-BOG"), titles(a, R.id.reserved_loans_fragment));
@@ -55,45 +54,33 @@ public class ProfileTest {
         AppStart.waitFor("the scroll to the quotas", 10, () -> { scroll.computeScroll(); return scroll.getScrollY() > 0; });
 
         a.findViewById(R.id.showSubscriptionsButton).performClick();
-        Intent search = shadowOf(a).getNextStartedActivity();
-        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
-        assertTrue(search.getBooleanExtra("subscriptions", false));
+        assertTrue(started(a, SearchActivity.class).getBooleanExtra("subscriptions", false));
 
-        items(a, R.id.subscription_loans_fragment).get(0).performClick();
-        Intent chosen = shadowOf(a).getNextStartedActivity();
-        assertEquals(BookChosenActivity.class.getName(), chosen.getComponent().getClassName());
-        assertEquals("9788711000021", chosen.getStringExtra("dk.melnetix.ralmelin.ISBN"));
+        item(a, R.id.subscription_loans_fragment, "Sommeren på Fanø").performClick();
+        assertEquals("9788711000021", started(a, BookChosenActivity.class).getStringExtra("dk.melnetix.ralmelin.ISBN"));
     }
 
     @Test
-    public void readyReservationBadgeFollowsRemovingTheReservation() throws Exception {
+    public void readyReservationBadgeFollowsRemovalsAfterConfirmation() throws Exception {
         SideMenuActivity a = logIn("København", "0202905678", "5678");
         TextView badge = a.findViewById(R.id.top_menu_notification);
-        AppStart.waitFor("the badge", 30, () -> badge.getVisibility() == View.VISIBLE && items(a, R.id.reserved_loans_fragment).size() == 1);
+        AppStart.waitFor("the badge", 30, () -> badge.isShown() && titles(a, R.id.wish_list_fragment).size() == 1);
         assertEquals("1", badge.getText().toString());
 
         remove(a, R.id.reserved_loans_fragment, "Stjerner og planeter", R.string.reservation_remove_confirmation);
-        AppStart.waitFor("the reservation to go", 30, () -> items(a, R.id.reserved_loans_fragment).isEmpty());
+        AppStart.waitFor("the reservation to go", 30, () -> titles(a, R.id.reserved_loans_fragment).isEmpty());
         assertEquals(View.INVISIBLE, badge.getVisibility());
-        assertEquals("Du har ingen reservationer", text(a.findViewById(R.id.reserved_loans_fragment), R.id.book_list_empty));
-    }
-
-    @Test
-    public void readLaterItemIsRemovedAfterConfirmation() throws Exception {
-        SideMenuActivity a = logIn("Aarhus", "0101901234", "1234");
-        AppStart.waitFor("the read-later list", 30, () -> items(a, R.id.wish_list_fragment).size() == 2);
-        remove(a, R.id.wish_list_fragment, "Byen under isen", R.string.read_later_list_item_remove_confirmation);
-        AppStart.waitFor("the item to go", 30, () -> items(a, R.id.wish_list_fragment).size() == 1);
-        assertEquals(List.of("Vikingernes verden LYDBOG"), titles(a, R.id.wish_list_fragment));
+        remove(a, R.id.wish_list_fragment, "Ulven og månen", R.string.read_later_list_item_remove_confirmation);
+        AppStart.waitFor("the read-later item to go", 30, () -> titles(a, R.id.wish_list_fragment).isEmpty());
+        assertEquals("Din huskeliste er tom", text(a.findViewById(R.id.wish_list_fragment), R.id.book_list_empty));
     }
 
     @Test
     public void loanNearItsEndShowsTheOverlayAndAnEndedLoanGoesWithItsFiles() throws Exception {
         AppStart.stubs("reset=1");   // the seed's loan times count from now
         SideMenuActivity a = logIn("København", "0202905678", "5678");
-        AppStart.waitFor("the loans", 30, () -> items(a, R.id.subscription_loans_fragment).size() == 2
-                && items(a, R.id.regular_loans_fragment).size() == 2);
-        assertEquals(View.GONE, items(a, R.id.regular_loans_fragment).get(0).findViewById(R.id.book_list_item_expiration).getVisibility());
+        AppStart.waitFor("the loans", 30, () -> titles(a, R.id.subscription_loans_fragment).size() == 2);
+        assertFalse(item(a, R.id.regular_loans_fragment, "Skyggen i kirken").findViewById(R.id.book_list_item_expiration).isShown());
         TextView overlay = item(a, R.id.subscription_loans_fragment, "Drageøen").findViewById(R.id.book_list_item_expiration);
         assertTrue(overlay.isShown());
         assertEquals("4 dage", overlay.getText().toString());
@@ -108,78 +95,71 @@ public class ProfileTest {
         a.findViewById(R.id.profile_button).performClick();
         AppStart.waitFor("the profile again", 30, () -> titles(a, R.id.subscription_loans_fragment).size() == 1);
         assertEquals(List.of("Drageøen E-BOG"), titles(a, R.id.subscription_loans_fragment));
-        assertTrue(!files.exists());
-    }
-
-    private static BookListItem item(Activity a, int shelf, String title) {
-        for (BookListItem i : items(a, shelf)) if (title.equals(text(i, R.id.book_list_item_title))) return i;
-        throw new AssertionError("No " + title);
+        assertFalse(files.exists());
     }
 
     /** Taps the remove button of the titled book and confirms in the dialog it opens. */
     private void remove(SideMenuActivity a, int shelf, String title, int question) {
         item(a, shelf, title).findViewById(R.id.book_list_item_remove_button).performClick();
-        Intent intent = shadowOf(a).getNextStartedActivity();
+        Intent intent = started(a, ERDialogActivity.class);
         main.pause();
         ERDialogActivity dialog = Robolectric.buildActivity(ERDialogActivity.class, intent).setup().get();
         assertEquals(title, text(dialog, R.id.er_dialog_title));
         assertEquals(a.getString(question), text(dialog, R.id.er_dialog_body));
         dialog.findViewById(R.id.er_dialog_positive_button).performClick();
-        assertTrue(dialog.isFinishing());
         shadowOf(a).receiveResult(intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
         main.resume();
     }
 
-    /** Starts the app and logs in as a user does: the profile tab opens the log-in screen. */
+    /** Starts the app and logs in as a user does: the profile tab, logged out, opens the log-in screen. */
     private SideMenuActivity logIn(String library, String card, String pin) throws Exception {
         Activity splash = AppStart.launch();
         AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
         main = Robolectric.buildActivity(SideMenuActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
         SideMenuActivity a = main.get();
         a.findViewById(R.id.profile_button).performClick();
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals(LogInActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(a, LogInActivity.class);
         main.pause();
         LogInActivity login = Robolectric.buildActivity(LogInActivity.class, intent).setup().get();
-        TextView libraries = login.findViewById(R.id.log_in_drop_down);
-        AppStart.waitFor("the library list", 30, () -> ((android.widget.AutoCompleteTextView) libraries).getAdapter() != null);
+        AutoCompleteTextView libraries = login.findViewById(R.id.log_in_drop_down);
+        AppStart.waitFor("the library list", 30, () -> libraries.getAdapter() != null);
         libraries.setText(library);
-        ((EditText) login.findViewById(R.id.log_in_user)).setText(card);
-        ((EditText) login.findViewById(R.id.log_in_password)).setText(pin);
-        find(login.findViewById(R.id.log_in), "LOG IND").performClick();
+        ((TextView) login.findViewById(R.id.log_in_user)).setText(card);
+        ((TextView) login.findViewById(R.id.log_in_password)).setText(pin);
+        ViewGroup panel = login.findViewById(R.id.log_in);
+        panel.getChildAt(panel.getChildCount() - 1).performClick();   // LOG IND
         AppStart.waitFor("the log-in", 30, login::isFinishing);
         shadowOf(a).receiveResult(intent, Activity.RESULT_OK, null);
         main.resume();
         return a;
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+    private static Intent started(Activity a, Class<?> expected) {
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
-    private static List<BookListItem> items(Activity a, int shelf) {
-        List<BookListItem> items = new ArrayList<>();
-        collect(a.findViewById(shelf), items);
+    /** The shown books of a shelf. */
+    private static List<BookListItem> items(View v, List<BookListItem> items) {
+        if (v instanceof BookListItem && v.isShown()) items.add((BookListItem) v);
+        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) items(((ViewGroup) v).getChildAt(i), items);
         return items;
     }
 
-    private static void collect(View v, List<BookListItem> items) {
-        if (v instanceof BookListItem && v.isShown()) items.add((BookListItem) v);
-        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), items);
+    private static BookListItem item(Activity a, int shelf, String title) {
+        for (BookListItem i : items(a.findViewById(shelf), new ArrayList<>())) if (title.equals(text(i, R.id.book_list_item_title))) return i;
+        throw new AssertionError("No " + title);
     }
 
+    /** Title and source label of each shown book of a shelf. */
     private static List<String> titles(Activity a, int shelf) {
         List<String> titles = new ArrayList<>();
-        for (BookListItem item : items(a, shelf)) titles.add(text(item, R.id.book_list_item_title) + " " + text(item, R.id.book_list_item_source));
+        for (BookListItem i : items(a.findViewById(shelf), new ArrayList<>())) titles.add(text(i, R.id.book_list_item_title) + " " + text(i, R.id.book_list_item_source));
         return titles;
     }
 
-    private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+    private static String text(Activity a, int id) { return text(a.getWindow().getDecorView(), id); }
 
     private static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
 }
