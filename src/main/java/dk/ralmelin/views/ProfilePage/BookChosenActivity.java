@@ -855,17 +855,17 @@ public class BookChosenActivity extends Activity {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // Returning true on ACTION_DOWN is required to receive the matching ACTION_UP. Other
-            // actions return false.
+            // actions return false. ACTION_UP performs the click.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 switch (id) {
                     case R.id.book_chosen_read_online:
-                        ((ImageView) v.findViewById(R.id.book_chosen_read_online_image)).setColorFilter(R.color.ralmelin_black);
+                        ((ImageView) v.findViewById(R.id.book_chosen_read_online_image)).setColorFilter(getResources().getColor(R.color.ralmelin_black));
                         break;
                     case R.id.book_chosen_download_borrow:
-                        ((ImageView) v.findViewById(R.id.book_chosen_download_borrow_image)).setColorFilter(R.color.ralmelin_black);
+                        ((ImageView) v.findViewById(R.id.book_chosen_download_borrow_image)).setColorFilter(getResources().getColor(R.color.ralmelin_black));
                         break;
                     case R.id.book_chosen_about_the_book:
-                        ((ImageView) v.findViewById(R.id.book_chosen_about_the_book_image)).setColorFilter(R.color.ralmelin_black);
+                        ((ImageView) v.findViewById(R.id.book_chosen_about_the_book_image)).setColorFilter(getResources().getColor(R.color.ralmelin_black));
                         break;
                 }
                 return true;
@@ -884,6 +884,8 @@ public class BookChosenActivity extends Activity {
                         ((ImageView) v.findViewById(R.id.book_chosen_about_the_book_image)).setColorFilter(null);
                         break;
                 }
+                // The touch is consumed here, so the click (android:onClick) is run from here.
+                v.performClick();
                 return true;
             }else {
                 return false;
