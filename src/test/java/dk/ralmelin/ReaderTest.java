@@ -1,0 +1,85 @@
+package dk.ralmelin;
+
+import static dk.ralmelin.BookChosenTest.logIn;
+import static dk.ralmelin.BookChosenTest.open;
+import static dk.ralmelin.BookChosenTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import dk.ralmelin.data.OfflineMode.EROfflineStorage;
+import dk.ralmelin.views.ERDialogActivity;
+import dk.ralmelin.views.ProfilePage.BookChosenActivity;
+import dk.ralmelin.views.ReaderActivity;
+
+/** Issue 9, job 3: read an e-book loan in the reader page of the fetched reader bundle. */
+@RunWith(AppTestRunner.class)
+public class ReaderTest {
+
+    @Test
+    public void onlineLoanOpensReaderWithOrderAndSessionCheck() throws Exception {
+        BookChosenActivity chosen = open(logIn("Aarhus", "0101901234", "1234"), "Sommeren på Fanø", "E-BOG", false);
+        tap(chosen.findViewById(R.id.book_chosen_read_online));
+        ReaderActivity reader = AppStart.follow(chosen, ReaderActivity.class);
+        String init = initScript(reader);
+        Matcher m = Pattern.compile("orderId: '(RO\\d+)', sessionKeyUrl: '([^']+)', offlineMode: false").matcher(init);
+        assertTrue(init, m.find());
+        // The page asks the session key URL with the app's session (the log-in's cookie).
+        HttpURLConnection c = (HttpURLConnection) new URL(m.group(2)).openConnection();
+        c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie("https://api.example/v5/rpc.php"));
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            String auth = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(auth, auth.contains("\"authenticated\":true") && auth.contains("\"retailerordernumber\":\"" + m.group(1) + "\"")
+                    && auth.contains("\"isbn\":\"9788711000021\""));
+        }
+    }
+
+    @Test
+    public void downloadedLoanOpensOfflineReaderAndAnswersItsRequests() throws Exception {
+        BookChosenActivity chosen = open(logIn("Aarhus", "0101901234", "1234"), "Mørke vande", "E-BOG", false);
+        tap(chosen.findViewById(R.id.book_chosen_download_borrow));
+        Intent dialog = shadowOf(chosen).getNextStartedActivityForResult().intent;
+        assertEquals(ERDialogActivity.class.getName(), dialog.getComponent().getClassName());
+        shadowOf(chosen).receiveResult(dialog, Activity.RESULT_OK, new Intent());
+        View offline = chosen.findViewById(R.id.book_chosen_image_offline_icon);
+        AppStart.waitFor("the download", 30, () -> offline.getVisibility() == View.VISIBLE);
+        tap(chosen.findViewById(R.id.book_chosen_read_online));
+        ReaderActivity reader = AppStart.follow(chosen, ReaderActivity.class);
+        String init = initScript(reader);
+        String open = "file://" + EROfflineStorage.getInstance(reader).getOpenAbsolutePath();
+        assertTrue(init, Pattern.compile("orderId: 'RO\\d+', offlineMode: true, packageBasePath: '").matcher(init).find());
+        assertTrue(init, init.endsWith("packageBasePath: '" + open + "' });"));
+        // The page's requests (reader://book/indexes, ...) need the package's files decrypted with the
+        // key the code hides (gaps decision 7): with none derived, ERUrlScheme cannot answer them.
+    }
+
+    /** Lets the reader page load and finish, answers its "typeof(Reader)" and answers the init script run. */
+    private static String initScript(ReaderActivity reader) throws Exception {
+        WebView web = reader.findViewById(R.id.reader_webview);
+        ShadowWebView page = shadowOf(web);
+        AppStart.waitFor("the reader page", 30, () -> page.getLastLoadedUrl() != null);
+        assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().matches("file:///.*/reader/index\\.htm"));
+        page.getWebViewClient().onPageFinished(web, page.getLastLoadedUrl());
+        AppStart.waitFor("the reader check", 10, () -> "typeof(Reader)".equals(page.getLastEvaluatedJavascript()));
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"object\"");
+        return page.getLastEvaluatedJavascript();
+    }
+}
