@@ -30,6 +30,11 @@ import dk.ralmelin.views.SideMenu.SideMenuActivity;
 @RunWith(AppTestRunner.class)
 public class BookChosenTest {
 
+    @org.junit.Before
+    public void fresh() throws Exception {
+        BookChosenTest.freshOfflineSingletons();
+    }
+
     @Test
     public void loanShowsBookAndOpensAboutPage() throws Exception {
         Activity main = logIn("Aarhus", "0101901234", "1234");
@@ -63,6 +68,20 @@ public class BookChosenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(chosen).getResultCode());
         assertEquals(4, shadowOf(chosen).getResultIntent().getIntExtra("resultCodeTab", -1));
         AppStart.waitFor("the new loan", 30, () -> dk.ralmelin.data.ERPublizonDataSource.getInstance().getAllLoans().containsKey("9788765000077"));
+    }
+
+    /**
+     * The offline singletons keep the context they were made with; Robolectric gives each test a new
+     * application (and files), so they are made again for each test, as a new process would.
+     */
+    static void freshOfflineSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{dk.ralmelin.data.OfflineMode.EROfflineStorage.class, dk.ralmelin.data.OfflineMode.EROfflineDownloadManager.class,
+                dk.ralmelin.data.OfflineMode.ERAudioStateManager.class, dk.ralmelin.data.OfflineMode.ERReadingStateManager.class,
+                dk.ralmelin.data.OfflineMode.ERUrlScheme.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** Logs in through the profile tab and the app's log-in screen; answers the main screen. */

@@ -26,6 +26,11 @@ import dk.ralmelin.views.ProfilePage.BookChosenActivity;
 @RunWith(AppTestRunner.class)
 public class DownloadTest {
 
+    @org.junit.Before
+    public void fresh() throws Exception {
+        BookChosenTest.freshOfflineSingletons();
+    }
+
     @Test
     public void ebookIsCancelledDownloadedAndDeleted() throws Exception {
         BookChosenActivity chosen = open(logIn("Aarhus", "0101901234", "1234"), "Mørke vande", "E-BOG", false);
@@ -79,7 +84,7 @@ public class DownloadTest {
     }
 
     /** Answers yes to the dialog the activity opened (checking its title unless 0). */
-    private static void answer(Activity activity, int title) {
+    static void answer(Activity activity, int title) {
         Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ERDialogActivity.class.getName(), dialog.getComponent().getClassName());
         if (title != 0) assertEquals(activity.getString(title), dialog.getStringExtra("dk.melnetix.eroelen.ERDialog.TITLEarg"));

@@ -33,6 +33,11 @@ import dk.ralmelin.views.ReaderActivity;
 @RunWith(AppTestRunner.class)
 public class ReaderTest {
 
+    @org.junit.Before
+    public void fresh() throws Exception {
+        BookChosenTest.freshOfflineSingletons();
+    }
+
     @Test
     public void onlineLoanOpensReaderWithOrderAndSessionCheck() throws Exception {
         BookChosenActivity chosen = open(logIn("Aarhus", "0101901234", "1234"), "Sommeren på Fanø", "E-BOG", false);
