@@ -1,0 +1,76 @@
+package dk.ralmelin;
+
+import static dk.ralmelin.BookChosenTest.find;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import dk.melnetix.lib.utils.FileManager;
+import dk.ralmelin.views.SideMenu.BackstageActivity;
+import dk.ralmelin.views.SideMenu.BetaActivity;
+import dk.ralmelin.views.SideMenu.SideMenuActivity;
+
+/** Issue 9, job 5: the hidden beta menu switches the reader and player bundles. */
+@RunWith(AppTestRunner.class)
+public class BetaTest {
+
+    @Test
+    public void betaAndReleaseChoicesFetchTheirBundles() throws Exception {
+        Activity splash = AppStart.launch();
+        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
+        Activity main = AppStart.follow(splash, SideMenuActivity.class);
+        TextView reader = main.findViewById(R.id.side_menu_reader);
+        TextView player = main.findViewById(R.id.side_menu_player);
+        File page = new File(FileManager.getAbsoluteFilesPath(main), "reader/index.htm");
+        AppStart.waitFor("the released reader", 30, () -> read(page).contains("Version 1.0.0."));
+        assertEquals(View.GONE, reader.getVisibility());
+
+        choose(main, "Brug beta-versioner");
+        AppStart.waitFor("the beta labels", 30, () -> "Læser: 1.0.0-beta".equals(reader.getText().toString())
+                && "Afspiller: 1.0.0-beta".equals(player.getText().toString()));
+        assertEquals(View.VISIBLE, reader.getVisibility());
+        assertEquals(View.VISIBLE, player.getVisibility());
+        assertTrue(read(page).contains("Version 1.0.0-beta."));
+        assertTrue(read(new File(FileManager.getAbsoluteFilesPath(main), "player/index.htm")).contains("Version 1.0.0-beta."));
+
+        choose(main, "Brug udgivne versioner");
+        AppStart.waitFor("the released reader again", 30, () -> read(page).contains("Version 1.0.0."));
+        assertEquals(View.GONE, reader.getVisibility());
+        assertEquals(View.GONE, player.getVisibility());
+    }
+
+    /** Five quick taps on the version label, the passcode, then the given choice on the beta screen. */
+    private static void choose(Activity main, String choice) {
+        View version = main.findViewById(R.id.side_menu_version_textview);
+        for (int i = 0; i < 5; i++) {
+            version.performClick();
+            SystemClock.sleep(100);
+        }
+        BackstageActivity backstage = AppStart.follow(main, BackstageActivity.class);
+        ((EditText) backstage.findViewById(R.id.backstage_edit_text)).setText("davinci");
+        find(backstage.getWindow().getDecorView(), v -> v instanceof TextView && "Log ind".contentEquals(((TextView) v).getText())).performClick();
+        BetaActivity beta = AppStart.follow(backstage, BetaActivity.class);
+        find(beta.getWindow().getDecorView(), v -> v instanceof TextView && choice.contentEquals(((TextView) v).getText())).performClick();
+        assertTrue(beta.isFinishing());
+    }
+
+    private static String read(File f) {
+        try {
+            return f.isFile() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
