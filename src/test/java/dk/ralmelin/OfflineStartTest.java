@@ -1,0 +1,92 @@
+package dk.ralmelin;
+
+import static dk.ralmelin.BookChosenTest.logIn;
+import static dk.ralmelin.BookChosenTest.open;
+import static dk.ralmelin.BookChosenTest.tap;
+import static dk.ralmelin.DownloadTest.answer;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import dk.ralmelin.data.ERPublizonDataSource;
+import dk.ralmelin.data.ralmeLinApplication;
+import dk.ralmelin.views.PlayerActivity;
+import dk.ralmelin.views.ProfilePage.BookChosenActivity;
+import dk.ralmelin.views.SideMenu.SideMenuActivity;
+
+/** Issue 9, job 6: starting without a network. */
+@RunWith(AppTestRunner.class)
+public class OfflineStartTest {
+
+    @Before
+    public void fresh() throws Exception {
+        BookChosenTest.freshOfflineSingletons();
+    }
+
+    @Test
+    public void withNothingStoredTheSplashSaysOffline() throws Exception {
+        noNetwork();
+        Activity splash = AppStart.launch();
+        TextView error = splash.findViewById(R.id.splash_error_text);
+        AppStart.waitFor("the splash error text", 60, () -> error.getVisibility() == View.VISIBLE);
+        assertEquals(splash.getString(R.string.network_offline_mode), error.getText().toString());
+    }
+
+    @Test
+    public void laterStartWithoutNetworkShowsStoredNewsLoansAndPlaysDownloadedAudiobook() throws Exception {
+        BookChosenActivity chosen = open(logIn("Aarhus", "0101901234", "1234"), "Mørke vande", "LYDBOG", false);
+        while (shadowOf(chosen).getNextStartedActivityForResult() != null) { }  // the profile's start of this page
+        tap(chosen.findViewById(R.id.book_chosen_download_borrow));
+        answer(chosen, R.string.book_chosen_warning_title);
+        AppStart.waitFor("the size dialog", 30, () -> shadowOf(chosen).peekNextStartedActivityForResult() != null);
+        answer(chosen, 0);
+        View offline = chosen.findViewById(R.id.book_chosen_image_offline_icon);
+        AppStart.waitFor("the download", 30, () -> offline.getVisibility() == View.VISIBLE);
+
+        // A later start without a network: what the app holds in memory is gone, what it stored is not.
+        noNetwork();
+        BookChosenTest.freshOfflineSingletons();
+        ERPublizonDataSource.createInstance((ralmeLinApplication) RuntimeEnvironment.getApplication());
+        while (shadowOf(chosen).getNextStartedActivity() != null) { }  // what the first start opened
+        Activity splash = AppStart.launch();
+        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
+        Activity main = AppStart.follow(splash, SideMenuActivity.class);
+        TextView news = main.findViewById(R.id.news_page_news_text);
+        assertTrue(news.getText().toString(), news.getText().toString().startsWith("Nye krimier i maj"));
+
+        main.findViewById(R.id.profile_button).performClick();
+        BookChosenActivity again = open(main, "Mørke vande", "LYDBOG", false);
+        TextView listen = again.findViewById(R.id.book_chosen_read_online_text_view);
+        AppStart.waitFor("the book", 30, () -> again.getString(R.string.book_chosen_listen).contentEquals(listen.getText()));
+        tap(again.findViewById(R.id.book_chosen_read_online));
+        PlayerActivity player = AppStart.follow(again, PlayerActivity.class);
+        WebView web = player.findViewById(R.id.player_webview);
+        ShadowWebView page = shadowOf(web);
+        AppStart.waitFor("the player page", 30, () -> page.getLastLoadedUrl() != null);
+        page.getWebViewClient().onPageFinished(web, page.getLastLoadedUrl());
+        AppStart.waitFor("the player check", 10, () -> "typeof(Player)".equals(page.getLastEvaluatedJavascript()));
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"object\"");
+        String init = page.getLastEvaluatedJavascript();
+        assertEquals(init, 3, init.split("\"isDownloaded\":true").length - 1);
+    }
+
+    /** No network on the device, and the servers cannot be reached. */
+    private static void noNetwork() throws Exception {
+        AppStart.stubs("down=api.example,publish.example,ralmelin-be.example,offline.api.streaming.pubhub.dk,audio.api.streaming.pubhub.dk,images.example");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+}
