@@ -40,7 +40,6 @@ public class BookChosenTest {
         Activity main = logIn("Aarhus", "0101901234", "1234");
         BookChosenActivity chosen = open(main, "Mørke vande", "E-BOG", false);
         TextView title = chosen.findViewById(R.id.book_chosen_title);
-        AppStart.waitFor("the book's title", 30, () -> title.getText().length() > 0);
         assertEquals("MØRKE VANDE\nAf Karen Holm", title.getText().toString().trim());
         String expires = ((TextView) chosen.findViewById(R.id.book_chosen_expires_text_view)).getText().toString();
         assertEquals("UDLØBER OM 26 DAGE", expires);
@@ -91,6 +90,9 @@ public class BookChosenTest {
         ActivityController<SideMenuActivity> c = Robolectric.buildActivity(SideMenuActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup();
         Activity main = c.get();
+        String files = dk.melnetix.lib.utils.FileManager.getAbsoluteFilesPath(main);
+        AppStart.waitFor("the start's reader and player bundles", 30, () -> new java.io.File(files, "reader/index.htm").isFile()
+                && new java.io.File(files, "player/index.htm").isFile());
         main.findViewById(R.id.profile_button).performClick();
         Intent loginIntent = shadowOf(main).peekNextStartedActivity();
         LogInActivity login = AppStart.follow(main, LogInActivity.class);
@@ -109,17 +111,15 @@ public class BookChosenTest {
     /** Taps the profile row with the given title and source label and answers the book chosen page. */
     static BookChosenActivity open(Activity main, String title, String source, boolean cover) throws Exception {
         View[] row = new View[1];
-        try {
         AppStart.waitFor("the profile row " + title, 30, () -> (row[0] = find(main.getWindow().getDecorView(), v -> v instanceof BookListItem
                 && title.equals(text(v, R.id.book_list_item_title)) && (source == null || source.equals(text(v, R.id.book_list_item_source))))) != null);
-        } catch (AssertionError e) { dump(main.getWindow().getDecorView(), ""); throw e; }
-        (cover ? ((BookListItem) row[0]).getCoverImageView() : row[0]).performClick();
-        return AppStart.follow(main, BookChosenActivity.class);
-    }
-
-    static void dump(View v, String in) {
-        System.out.println("DUMP" + in + v.getClass().getSimpleName() + " " + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), in + " ");
+        View tapped = cover ? ((BookListItem) row[0]).getCoverImageView() : row[0];
+        AppStart.waitFor("the row's book", 30, tapped::hasOnClickListeners);
+        tapped.performClick();
+        BookChosenActivity chosen = AppStart.follow(main, BookChosenActivity.class);
+        TextView shown = chosen.findViewById(R.id.book_chosen_title);
+        AppStart.waitFor("the book's title", 30, () -> shown.getText().length() > 0);
+        return chosen;
     }
 
     /** A finger's tap on the view: down and up at its middle. */
