@@ -3,10 +3,12 @@ package dk.ralmelin.data;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.NonNull;
@@ -32,6 +34,7 @@ import dk.ralmelin.data.ObjectModel.ERPublizonReadLaterListItem;
 import dk.ralmelin.data.ObjectModel.ERPublizonReservation;
 import dk.ralmelin.data.OfflineMode.EROfflineStorage;
 import dk.ralmelin.data.OfflineMode.ERReadingStateManager;
+import dk.ralmelin.data.OfflineMode.Model.NetworkChangeReceiver;
 import dk.ralmelin.helper.PeriodicScheduler;
 import dk.ralmelin.helper.TextUtil;
 import dk.ralmelin.helper.WebkitCookieManagerProxy;
@@ -183,6 +186,9 @@ public class ralmeLinApplication extends AppApplication {
         Runnable pruneTask = () -> ERPublizonDataSource.getInstance().removeExpiredLoans();
         mScheduler = new PeriodicScheduler(this, pruneTask, 60*60); // Once every hour.
         mScheduler.start();
+
+        // Sends the stored reading and listening states when the network comes back.
+        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         Webtrekk webtrekk = Webtrekk.getInstance();
         webtrekk.initWebtrekk(this);
