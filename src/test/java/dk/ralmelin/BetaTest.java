@@ -1,9 +1,8 @@
 package dk.ralmelin;
 
-import static dk.ralmelin.BookChosenTest.find;
+import static dk.ralmelin.AppStart.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -20,7 +19,6 @@ import java.nio.file.Files;
 import dk.melnetix.lib.utils.FileManager;
 import dk.ralmelin.views.SideMenu.BackstageActivity;
 import dk.ralmelin.views.SideMenu.BetaActivity;
-import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
 /** Issue 9, job 5: the hidden beta menu switches the reader and player bundles. */
 @RunWith(AppTestRunner.class)
@@ -28,9 +26,7 @@ public class BetaTest {
 
     @Test
     public void betaAndReleaseChoicesFetchTheirBundles() throws Exception {
-        Activity splash = AppStart.launch();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        Activity main = AppStart.follow(splash, SideMenuActivity.class);
+        Activity main = AppStart.startMain();
         TextView reader = main.findViewById(R.id.side_menu_reader);
         TextView player = main.findViewById(R.id.side_menu_player);
         File page = new File(FileManager.getAbsoluteFilesPath(main), "reader/index.htm");
@@ -60,9 +56,9 @@ public class BetaTest {
         }
         BackstageActivity backstage = AppStart.follow(main, BackstageActivity.class);
         ((EditText) backstage.findViewById(R.id.backstage_edit_text)).setText("davinci");
-        find(backstage.getWindow().getDecorView(), v -> v instanceof TextView && "Log ind".contentEquals(((TextView) v).getText())).performClick();
+        withText(backstage.getWindow().getDecorView(), "Log ind").performClick();
         BetaActivity beta = AppStart.follow(backstage, BetaActivity.class);
-        find(beta.getWindow().getDecorView(), v -> v instanceof TextView && choice.contentEquals(((TextView) v).getText())).performClick();
+        withText(beta.getWindow().getDecorView(), choice).performClick();
         assertTrue(beta.isFinishing());
     }
 

@@ -1,30 +1,23 @@
 package dk.ralmelin;
 
+import static dk.ralmelin.AppStart.logIn;
+import static dk.ralmelin.AppStart.open;
+import static dk.ralmelin.AppStart.tap;
+import static dk.ralmelin.AppStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.function.Predicate;
 
 import dk.ralmelin.views.AboutBook.AboutBookActivity;
-import dk.ralmelin.views.BookListItem;
-import dk.ralmelin.views.LoginDialog.LogInActivity;
 import dk.ralmelin.views.ProfilePage.BookChosenActivity;
-import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
 /** Issue 9, job 1: the book chosen page of a loan and of a ready reservation, opened from the profile. */
 @RunWith(AppTestRunner.class)
@@ -32,7 +25,7 @@ public class BookChosenTest {
 
     @org.junit.Before
     public void fresh() throws Exception {
-        BookChosenTest.freshOfflineSingletons();
+        AppStart.freshOfflineSingletons();
     }
 
     @Test
@@ -67,79 +60,5 @@ public class BookChosenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(chosen).getResultCode());
         assertEquals(4, shadowOf(chosen).getResultIntent().getIntExtra("resultCodeTab", -1));
         AppStart.waitFor("the new loan", 30, () -> dk.ralmelin.data.ERPublizonDataSource.getInstance().getAllLoans().containsKey("9788765000077"));
-    }
-
-    /**
-     * The offline singletons keep the context they were made with; Robolectric gives each test a new
-     * application (and files), so they are made again for each test, as a new process would.
-     */
-    static void freshOfflineSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{dk.ralmelin.data.OfflineMode.EROfflineStorage.class, dk.ralmelin.data.OfflineMode.EROfflineDownloadManager.class,
-                dk.ralmelin.data.OfflineMode.ERAudioStateManager.class, dk.ralmelin.data.OfflineMode.ERReadingStateManager.class,
-                dk.ralmelin.data.OfflineMode.ERUrlScheme.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
-    /** Logs in through the profile tab and the app's log-in screen; answers the main screen. */
-    static Activity logIn(String library, String card, String pin) throws Exception {
-        Activity splash = AppStart.launch();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        ActivityController<SideMenuActivity> c = Robolectric.buildActivity(SideMenuActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup();
-        Activity main = c.get();
-        String files = dk.melnetix.lib.utils.FileManager.getAbsoluteFilesPath(main);
-        AppStart.waitFor("the start's reader and player bundles", 30, () -> new java.io.File(files, "reader/index.htm").isFile()
-                && new java.io.File(files, "player/index.htm").isFile());
-        main.findViewById(R.id.profile_button).performClick();
-        Intent loginIntent = shadowOf(main).peekNextStartedActivity();
-        LogInActivity login = AppStart.follow(main, LogInActivity.class);
-        c.pause().stop();
-        AppStart.waitFor("the library list", 30, () -> ((android.widget.AutoCompleteTextView) login.findViewById(R.id.log_in_drop_down)).getAdapter() != null);
-        ((TextView) login.findViewById(R.id.log_in_drop_down)).setText(library);
-        ((EditText) login.findViewById(R.id.log_in_user)).setText(card);
-        ((EditText) login.findViewById(R.id.log_in_password)).setText(pin);
-        login.runLogin(login.findViewById(R.id.log_in_password));
-        AppStart.waitFor("the log-in", 30, login::isFinishing);
-        shadowOf(main).receiveResult(loginIntent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
-        c.restart().resume().postResume();
-        return main;
-    }
-
-    /** Taps the profile row with the given title and source label and answers the book chosen page. */
-    static BookChosenActivity open(Activity main, String title, String source, boolean cover) throws Exception {
-        View[] row = new View[1];
-        AppStart.waitFor("the profile row " + title, 30, () -> (row[0] = find(main.getWindow().getDecorView(), v -> v instanceof BookListItem
-                && title.equals(text(v, R.id.book_list_item_title)) && (source == null || source.equals(text(v, R.id.book_list_item_source))))) != null);
-        View tapped = cover ? ((BookListItem) row[0]).getCoverImageView() : row[0];
-        AppStart.waitFor("the row's book", 30, tapped::hasOnClickListeners);
-        tapped.performClick();
-        BookChosenActivity chosen = AppStart.follow(main, BookChosenActivity.class);
-        TextView shown = chosen.findViewById(R.id.book_chosen_title);
-        AppStart.waitFor("the book's title", 30, () -> shown.getText().length() > 0);
-        return chosen;
-    }
-
-    /** A finger's tap on the view: down and up at its middle. */
-    static void tap(View v) {
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), p);
-            if (f != null) return f;
-        }
-        return null;
     }
 }

@@ -1,5 +1,7 @@
 package dk.ralmelin;
 
+import static dk.ralmelin.AppStart.find;
+import static dk.ralmelin.AppStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -18,11 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.Predicate;
-
 import dk.ralmelin.views.AboutBook.AboutBookActivity;
 import dk.ralmelin.views.BrowserActivity;
-import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
 /** Job 1: the book page, from a ralmelin: link (phone) and from a shelf (tablet). */
 @RunWith(AppTestRunner.class)
@@ -32,19 +30,6 @@ public class BookPageTest {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("ralmelin://book?type=ebook&isbn=" + isbn));
         intent.setPackage(org.robolectric.RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(AboutBookActivity.class, intent).setup().get();
-    }
-
-    static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), p);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String browsed(Activity a) {
@@ -101,9 +86,7 @@ public class BookPageTest {
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void shelfCoverOpensAudiobookPageWithCoverBesideTabs() throws Exception {
-        Activity splash = AppStart.launch();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        Activity main = AppStart.follow(splash, SideMenuActivity.class);
+        Activity main = AppStart.startMain();
         main.findViewById(R.id.audio_books_button).performClick();
         AppStart.waitFor("a cover on the shelf", 30, () -> find(main.getWindow().getDecorView(),
                 v -> "Havets stemme".contentEquals(String.valueOf(v.getContentDescription()))) != null);

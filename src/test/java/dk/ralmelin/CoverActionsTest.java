@@ -1,8 +1,8 @@
 package dk.ralmelin;
 
-import static dk.ralmelin.BorrowTest.logIn;
-import static dk.ralmelin.BorrowTest.openFromShelf;
-import static dk.ralmelin.BorrowTest.startMain;
+import static dk.ralmelin.AppStart.logIn;
+import static dk.ralmelin.AppStart.openFromShelf;
+import static dk.ralmelin.AppStart.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,8 +36,7 @@ public class CoverActionsTest {
     }
 
     private static Intent trySample(AboutBookActivity page) {
-        ((View) BookPageTest.find(page.getWindow().getDecorView(), v -> v instanceof TextView
-                && "PRØV".contentEquals(((TextView) v).getText())).getParent()).performClick();
+        ((View) withText(page.getWindow().getDecorView(), "PRØV").getParent()).performClick();
         return shadowOf(page).getNextStartedActivity();
     }
 
@@ -50,10 +49,10 @@ public class CoverActionsTest {
 
     @Test
     public void rememberToggleRemovesAndAddsTheTitle() throws Exception {
-        ActivityController<SideMenuActivity> main = startMain();
+        ActivityController<SideMenuActivity> main = AppStart.startMainController();
         main.get().findViewById(R.id.profile_button).performClick();
         logIn(main, main.get(), "Aarhus", "0101901234", "1234");
-        AppStart.waitFor("the wish list", 30, () -> BorrowTest.cover(main.get(), R.id.wish_list_fragment, "Byen under isen") != null);
+        AppStart.waitFor("the wish list", 30, () -> AppStart.cover(main.get(), R.id.wish_list_fragment, "Byen under isen") != null);
         AboutBookActivity page = openFromShelf(main.get(), R.id.e_books_button, "Byen under isen");
         View toggle = page.findViewById(R.id.about_book_remember_icon);
         waitForRemember(page, R.string.about_book_forget, R.drawable.about_book_forget);

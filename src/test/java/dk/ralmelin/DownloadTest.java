@@ -1,14 +1,15 @@
 package dk.ralmelin;
 
-import static dk.ralmelin.BookChosenTest.logIn;
-import static dk.ralmelin.BookChosenTest.open;
-import static dk.ralmelin.BookChosenTest.tap;
+import static dk.ralmelin.AppStart.answer;
+import static dk.ralmelin.AppStart.logIn;
+import static dk.ralmelin.AppStart.open;
+import static dk.ralmelin.AppStart.tap;
+import static dk.ralmelin.AppStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import java.io.File;
 
 import dk.ralmelin.data.OfflineMode.EROfflineStorage;
-import dk.ralmelin.views.ERDialogActivity;
 import dk.ralmelin.views.ProfilePage.BookChosenActivity;
 
 /** Issue 9, job 2: download a loan for offline use, cancel it, delete it again. */
@@ -28,7 +28,7 @@ public class DownloadTest {
 
     @org.junit.Before
     public void fresh() throws Exception {
-        BookChosenTest.freshOfflineSingletons();
+        AppStart.freshOfflineSingletons();
     }
 
     @Test
@@ -81,17 +81,5 @@ public class DownloadTest {
         File[] parts = new File(EROfflineStorage.getInstance(chosen).getNetlydbogAbsolutePath(), "9788765000015").listFiles();
         assertEquals(3, parts.length);
         for (File part : parts) assertTrue(part.getName(), part.getName().endsWith(".mp3") && part.length() > 0);
-    }
-
-    /** Answers yes to the dialog the activity opened (checking its title unless 0). */
-    static void answer(Activity activity, int title) {
-        Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(ERDialogActivity.class.getName(), dialog.getComponent().getClassName());
-        if (title != 0) assertEquals(activity.getString(title), dialog.getStringExtra("dk.melnetix.eroelen.ERDialog.TITLEarg"));
-        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

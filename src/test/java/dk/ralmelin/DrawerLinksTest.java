@@ -1,20 +1,19 @@
 package dk.ralmelin;
 
+import static dk.ralmelin.AppStart.browsedUrl;
+import static dk.ralmelin.AppStart.withText;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import dk.ralmelin.views.BrowserActivity;
 import dk.ralmelin.views.SideMenu.AboutRalmelin;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
@@ -23,9 +22,7 @@ import dk.ralmelin.views.SideMenu.SideMenuActivity;
 public class DrawerLinksTest {
 
     private static SideMenuActivity main() throws Exception {
-        Activity splash = AppStart.launch();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        SideMenuActivity main = AppStart.follow(splash, SideMenuActivity.class);
+        SideMenuActivity main = AppStart.startMain();
         AppStart.waitFor("the news", 20, () -> main.findViewById(R.id.news_page_global_text) != null);
         main.onOptionsItemSelected(null);
         return main;
@@ -34,24 +31,6 @@ public class DrawerLinksTest {
     private static void drawerItem(Activity main, int position) {
         ListView list = main.findViewById(R.id.side_menu_fragment);
         list.performItemClick(list.getChildAt(position), position, position);
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static String browsed(Activity from) {
-        BrowserActivity browser = AppStart.follow(from, BrowserActivity.class);
-        return shadowOf((WebView) ((ViewGroup) browser.findViewById(R.id.webViewContainer)).getChildAt(0)).getLastLoadedUrl();
     }
 
     @Test
@@ -65,20 +44,20 @@ public class DrawerLinksTest {
                 + " og din pinkode fra dit bibliotek.", body.getText().toString());
         View screen = about.getWindow().getDecorView();
         withText(screen, "Deltagende biblioteker ›").performClick();
-        assertEquals("https://ralmelin.example/biblioteker", browsed(about));
+        assertEquals("https://ralmelin.example/biblioteker", browsedUrl(about));
         withText(screen, "Forlag på e-bøger ›").performClick();
-        assertEquals("https://ralmelin.example/ereol", browsed(about));
+        assertEquals("https://ralmelin.example/ereol", browsedUrl(about));
         withText(screen, "Forlag på lydbøger ›").performClick();
-        assertEquals("https://ralmelin.example/netlydbog", browsed(about));
+        assertEquals("https://ralmelin.example/netlydbog", browsedUrl(about));
     }
 
     @Test
     public void helpNewsletterAndGlobalLinkOpenTheirPages() throws Exception {
         SideMenuActivity main = main();
         drawerItem(main, 3);
-        assertEquals(main.getString(R.string.side_menu_help_url), browsed(main));
+        assertEquals(main.getString(R.string.side_menu_help_url), browsedUrl(main));
         withText(main.getWindow().getDecorView(), "Tilmeld nyhedsbrev").performClick();
-        assertEquals(main.getString(R.string.newsletter_url), browsed(main));
+        assertEquals(main.getString(R.string.newsletter_url), browsedUrl(main));
         main.findViewById(R.id.news_page_global_text).performClick();
         Intent outside = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());

@@ -22,9 +22,7 @@ public class EndOfLifeTest {
     @Test
     public void statusOneOffersNotNowTwoDoesNotOkOpensStoreAndStatusIsKeptOffline() throws Exception {
         AppStart.stubs("set=endOfLife:1");
-        Activity splash = AppStart.launch();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        SideMenuActivity main = AppStart.follow(splash, SideMenuActivity.class);
+        SideMenuActivity main = AppStart.startMain();
         ERDialogActivity dialog = dialog(main);
         TextView notNow = dialog.findViewById(R.id.er_dialog_negative_button);
         assertEquals(View.VISIBLE, notNow.getVisibility());

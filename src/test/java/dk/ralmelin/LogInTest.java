@@ -5,18 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -24,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-import dk.ralmelin.views.ERDialogActivity;
 import dk.ralmelin.views.LoginDialog.LogInActivity;
 import dk.ralmelin.views.ProfilePage.ProfileFragment;
 
@@ -36,18 +32,18 @@ public class LogInTest {
 
     @Test
     public void logInFromDrawerOrProfileTab() throws Exception {
-        ActivityController<SideMenuActivity> main = startMain();
+        ActivityController<SideMenuActivity> main = AppStart.startMainController();
         SideMenuActivity side = main.get();
 
         // From the drawer; offline, the panel says so and closes.
-        ListView drawer = (ListView) side.getSupportFragmentManager().findFragmentById(R.id.side_menu_fragment).getView();
-        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+        AppStart.clickDrawerItem(side, 0);
         LogInActivity login = AppStart.follow(side, LogInActivity.class);
         ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         button(login).performClick();
-        assertEquals(side.getString(R.string.network_offline_mode), dialogBody());
+        assertEquals(side.getString(R.string.network_offline_mode),
+                AppStart.dialogBody(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
         shadowOf(cm).setActiveNetworkInfo(network);
 
@@ -100,22 +96,10 @@ public class LogInTest {
                 .findFragmentById(R.id.fragment_container) instanceof ProfileFragment);
     }
 
-    private static ActivityController<SideMenuActivity> startMain() throws Exception {
-        Activity splash = AppStart.launch();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(SideMenuActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-    }
-
     private static View button(Activity login) {
         ArrayList<View> found = new ArrayList<>();
         login.findViewById(R.id.log_in).findViewsWithText(found, "LOG IND", View.FIND_VIEWS_WITH_TEXT);
         return found.get(found.size() - 1);   // the title above says "Log ind" too
     }
 
-    /** The body of the message dialog the app started from its application context. */
-    private static String dialogBody() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ERDialogActivity dialog = Robolectric.buildActivity(ERDialogActivity.class, next).setup().get();
-        return ((TextView) dialog.findViewById(R.id.er_dialog_body)).getText().toString();
-    }
 }

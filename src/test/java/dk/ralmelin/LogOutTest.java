@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -31,15 +29,13 @@ public class LogOutTest {
     @Test
     public void drawerLogOutAfterConfirmation() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("ralmeLinAPP", Context.MODE_PRIVATE).edit()
-                .putString("user", "0101901234").putString("pinCode", "1234").putInt("libraryId", 816).commit();
-        ActivityController<SideMenuActivity> main = startMain();
+        AppStart.storeLogIn();
+        ActivityController<SideMenuActivity> main = AppStart.startMainController();
         SideMenuActivity side = main.get();
         AppStart.waitFor("the loans", 20, () -> !ERPublizonDataSource.getInstance().getRegularLoans().isEmpty());
         assertEquals(app.getString(R.string.side_menu_log_out), drawerItem(side, 0).getText().toString());
 
-        ListView drawer = (ListView) side.getSupportFragmentManager().findFragmentById(R.id.side_menu_fragment).getView();
-        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+        AppStart.clickDrawerItem(side, 0);
         ShadowActivity.IntentForResult confirm = shadowOf(side).getNextStartedActivityForResult();
         ERDialogActivity dialog = Robolectric.buildActivity(ERDialogActivity.class, confirm.intent).setup().get();
         assertEquals(app.getString(R.string.log_out_confirmation_body),
@@ -47,9 +43,7 @@ public class LogOutTest {
         dialog.findViewById(R.id.er_dialog_positive_button).performClick();
         assertTrue(dialog.isFinishing());
 
-        main.pause();
-        shadowOf(side).receiveResult(confirm.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
-        main.resume();
+        AppStart.handBack(main, confirm.intent, dialog);
         assertTrue(ERPublizonDataSource.getInstance().getRegularLoans().isEmpty());
         assertEquals(app.getString(R.string.side_menu_not_logged_in),
                 ((TextView) side.findViewById(R.id.side_menu_log_in_status)).getText().toString());
@@ -61,15 +55,9 @@ public class LogOutTest {
         });
 
         // The server session has ended: the next start is logged out too.
-        SideMenuActivity again = startMain().get();
+        SideMenuActivity again = AppStart.startMainController().get();
         assertEquals(app.getString(R.string.side_menu_not_logged_in),
                 ((TextView) again.findViewById(R.id.side_menu_log_in_status)).getText().toString());
-    }
-
-    private static ActivityController<SideMenuActivity> startMain() throws Exception {
-        Activity splash = AppStart.launch();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(SideMenuActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
     }
 
     private static TextView drawerItem(SideMenuActivity side, int position) {

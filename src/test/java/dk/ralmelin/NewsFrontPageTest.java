@@ -1,20 +1,17 @@
 package dk.ralmelin;
 
+import static dk.ralmelin.AppStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +36,7 @@ public class NewsFrontPageTest {
 
     @Test
     public void phoneShowsFourPagesOneBelowTheOther() throws Exception {
-        SideMenuActivity main = start();
+        SideMenuActivity main = AppStart.startMain();
         ViewGroup pages = main.findViewById(R.id.news_page_fragment_container);
         AppStart.waitFor("four pages", 30, () -> pages.getChildCount() == 4);
         for (int i = 0; i < 4; i++) {
@@ -52,7 +49,7 @@ public class NewsFrontPageTest {
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void tabletPagesTurnWithTheIndicator() throws Exception {
-        SideMenuActivity main = start();
+        SideMenuActivity main = AppStart.startMain();
         Fragment news = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         VerticalViewPager pager = main.findViewById(R.id.fragment_news);
         ImageView indicator = main.findViewById(R.id.news_page_page_indicator);
@@ -68,12 +65,6 @@ public class NewsFrontPageTest {
             View page = news.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.fragment_news + ":" + i).getView();
             check(page, PAGES[i], R.id.news_page_left_top_right_image, R.id.news_page_left_bottom_left_image, R.id.news_page_right_bottom_image);
         }
-    }
-
-    private static SideMenuActivity start() throws Exception {
-        Activity splash = AppStart.launch();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        return AppStart.follow(splash, SideMenuActivity.class);
     }
 
     private static void check(View page, String[] expected, int... images) throws InterruptedException {
@@ -93,7 +84,4 @@ public class NewsFrontPageTest {
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
-    private static String text(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
 }

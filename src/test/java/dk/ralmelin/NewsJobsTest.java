@@ -1,8 +1,9 @@
 package dk.ralmelin;
 
+import static dk.ralmelin.AppStart.browsedUrl;
+import static dk.ralmelin.AppStart.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
@@ -19,18 +20,14 @@ import java.util.List;
 
 import dk.ralmelin.views.AboutBook.AboutBookActivity;
 import dk.ralmelin.views.AuthorPortrait.AuthorPortraitActivity;
-import dk.ralmelin.views.BrowserActivity;
 import dk.ralmelin.views.ReadNewsPage.ReadNewsActivity;
-import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
 /** The news front page's items: a news item, an author portrait and a review (issue 4, jobs 4-6). */
 @RunWith(AppTestRunner.class)
 public class NewsJobsTest {
 
     private static Activity main() throws Exception {
-        Activity splash = AppStart.launch();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        Activity main = AppStart.follow(splash, SideMenuActivity.class);
+        Activity main = AppStart.startMain();
         AppStart.waitFor("the news", 20, () -> main.findViewById(R.id.news_page_news_text) != null
                 && ((TextView) main.findViewById(R.id.news_page_news_text)).length() > 0);
         return main;
@@ -47,25 +44,6 @@ public class NewsJobsTest {
         return into;
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static String browsed(Activity from) {
-        BrowserActivity browser = AppStart.follow(from, BrowserActivity.class);
-        return shadowOf((android.webkit.WebView) ((ViewGroup) browser.findViewById(R.id.webViewContainer)).getChildAt(0))
-                .getLastLoadedUrl();
-    }
-
     @Test
     public void authorPortraitShowsTheAuthorAndTitlesAndOpensItsLinks() throws Exception {
         Activity main = main();
@@ -80,9 +58,9 @@ public class NewsJobsTest {
         assertTrue(texts(screen, new ArrayList<>()).contains("Mørke vande"));
 
         withText(screen, "Læs hele portrættet ›").performClick();
-        assertEquals("https://ralmelin.example/nyheder/3", browsed(portrait));
+        assertEquals("https://ralmelin.example/nyheder/3", browsedUrl(portrait));
         withText(screen, "Forfatterweb ›").performClick();
-        assertEquals(portrait.getString(R.string.about_book_forfatterweb_url), browsed(portrait));
+        assertEquals(portrait.getString(R.string.about_book_forfatterweb_url), browsedUrl(portrait));
     }
 
     @Test

@@ -1,9 +1,7 @@
 package dk.ralmelin;
 
-import static dk.ralmelin.BookChosenTest.logIn;
-import static dk.ralmelin.BookChosenTest.open;
-import static dk.ralmelin.BookChosenTest.tap;
-import static dk.ralmelin.DownloadTest.answer;
+import static dk.ralmelin.AppStart.open;
+import static dk.ralmelin.AppStart.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +23,6 @@ import dk.ralmelin.data.ERPublizonDataSource;
 import dk.ralmelin.data.ralmeLinApplication;
 import dk.ralmelin.views.PlayerActivity;
 import dk.ralmelin.views.ProfilePage.BookChosenActivity;
-import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
 /** Issue 9, job 6: starting without a network. */
 @RunWith(AppTestRunner.class)
@@ -33,7 +30,7 @@ public class OfflineStartTest {
 
     @Before
     public void fresh() throws Exception {
-        BookChosenTest.freshOfflineSingletons();
+        AppStart.freshOfflineSingletons();
     }
 
     @Test
@@ -47,23 +44,14 @@ public class OfflineStartTest {
 
     @Test
     public void laterStartWithoutNetworkShowsStoredNewsLoansAndPlaysDownloadedAudiobook() throws Exception {
-        BookChosenActivity chosen = open(logIn("Aarhus", "0101901234", "1234"), "Mørke vande", "LYDBOG", false);
-        while (shadowOf(chosen).getNextStartedActivityForResult() != null) { }  // the profile's start of this page
-        tap(chosen.findViewById(R.id.book_chosen_download_borrow));
-        answer(chosen, R.string.book_chosen_warning_title);
-        AppStart.waitFor("the size dialog", 30, () -> shadowOf(chosen).peekNextStartedActivityForResult() != null);
-        answer(chosen, 0);
-        View offline = chosen.findViewById(R.id.book_chosen_image_offline_icon);
-        AppStart.waitFor("the download", 30, () -> offline.getVisibility() == View.VISIBLE);
+        BookChosenActivity chosen = AppStart.downloadedAudiobook();
 
         // A later start without a network: what the app holds in memory is gone, what it stored is not.
         noNetwork();
-        BookChosenTest.freshOfflineSingletons();
+        AppStart.freshOfflineSingletons();
         ERPublizonDataSource.createInstance((ralmeLinApplication) RuntimeEnvironment.getApplication());
         while (shadowOf(chosen).getNextStartedActivity() != null) { }  // what the first start opened
-        Activity splash = AppStart.launch();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        Activity main = AppStart.follow(splash, SideMenuActivity.class);
+        Activity main = AppStart.startMain();
         TextView news = main.findViewById(R.id.news_page_news_text);
         assertTrue(news.getText().toString(), news.getText().toString().startsWith("Nye krimier i maj"));
 

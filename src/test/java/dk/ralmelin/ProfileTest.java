@@ -1,5 +1,6 @@
 package dk.ralmelin;
 
+import static dk.ralmelin.AppStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -113,19 +113,13 @@ public class ProfileTest {
 
     /** Starts the app and logs in as a user does: the profile tab, logged out, opens the log-in screen. */
     private SideMenuActivity logIn(String library, String card, String pin) throws Exception {
-        Activity splash = AppStart.launch();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        main = Robolectric.buildActivity(SideMenuActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        main = AppStart.startMainController();
         SideMenuActivity a = main.get();
         a.findViewById(R.id.profile_button).performClick();
         Intent intent = started(a, LogInActivity.class);
         main.pause();
         LogInActivity login = Robolectric.buildActivity(LogInActivity.class, intent).setup().get();
-        AutoCompleteTextView libraries = login.findViewById(R.id.log_in_drop_down);
-        AppStart.waitFor("the library list", 30, () -> libraries.getAdapter() != null);
-        libraries.setText(library);
-        ((TextView) login.findViewById(R.id.log_in_user)).setText(card);
-        ((TextView) login.findViewById(R.id.log_in_password)).setText(pin);
+        AppStart.fillInLogIn(login, library, card, pin);
         ViewGroup panel = login.findViewById(R.id.log_in);
         panel.getChildAt(panel.getChildCount() - 1).performClick();   // LOG IND
         AppStart.waitFor("the log-in", 30, login::isFinishing);
@@ -159,7 +153,4 @@ public class ProfileTest {
         return titles;
     }
 
-    private static String text(Activity a, int id) { return text(a.getWindow().getDecorView(), id); }
-
-    private static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
 }

@@ -1,8 +1,9 @@
 package dk.ralmelin;
 
-import static dk.ralmelin.BookChosenTest.logIn;
-import static dk.ralmelin.BookChosenTest.open;
-import static dk.ralmelin.BookChosenTest.tap;
+import static dk.ralmelin.AppStart.initScript;
+import static dk.ralmelin.AppStart.logIn;
+import static dk.ralmelin.AppStart.open;
+import static dk.ralmelin.AppStart.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -35,7 +34,7 @@ public class ReaderTest {
 
     @org.junit.Before
     public void fresh() throws Exception {
-        BookChosenTest.freshOfflineSingletons();
+        AppStart.freshOfflineSingletons();
     }
 
     @Test
@@ -43,7 +42,7 @@ public class ReaderTest {
         BookChosenActivity chosen = open(logIn("Aarhus", "0101901234", "1234"), "Sommeren på Fanø", "E-BOG", false);
         tap(chosen.findViewById(R.id.book_chosen_read_online));
         ReaderActivity reader = AppStart.follow(chosen, ReaderActivity.class);
-        String init = initScript(reader);
+        String init = initScript(reader.findViewById(R.id.reader_webview), "Reader");
         Matcher m = Pattern.compile("orderId: '(RO\\d+)', sessionKeyUrl: '([^']+)', offlineMode: false").matcher(init);
         assertTrue(init, m.find());
         // The page asks the session key URL with the app's session (the log-in's cookie).
@@ -68,23 +67,11 @@ public class ReaderTest {
         AppStart.waitFor("the download", 30, () -> offline.getVisibility() == View.VISIBLE);
         tap(chosen.findViewById(R.id.book_chosen_read_online));
         ReaderActivity reader = AppStart.follow(chosen, ReaderActivity.class);
-        String init = initScript(reader);
+        String init = initScript(reader.findViewById(R.id.reader_webview), "Reader");
         String open = "file://" + EROfflineStorage.getInstance(reader).getOpenAbsolutePath();
         assertTrue(init, Pattern.compile("orderId: 'RO\\d+', offlineMode: true, packageBasePath: '").matcher(init).find());
         assertTrue(init, init.endsWith("packageBasePath: '" + open + "' });"));
         // The page's requests (reader://book/indexes, ...) need the package's files decrypted with the
         // key the code hides (gaps decision 7): with none derived, ERUrlScheme cannot answer them.
-    }
-
-    /** Lets the reader page load and finish, answers its "typeof(Reader)" and answers the init script run. */
-    private static String initScript(ReaderActivity reader) throws Exception {
-        WebView web = reader.findViewById(R.id.reader_webview);
-        ShadowWebView page = shadowOf(web);
-        AppStart.waitFor("the reader page", 30, () -> page.getLastLoadedUrl() != null);
-        assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().matches("file:///.*/reader/index\\.htm"));
-        page.getWebViewClient().onPageFinished(web, page.getLastLoadedUrl());
-        AppStart.waitFor("the reader check", 10, () -> "typeof(Reader)".equals(page.getLastEvaluatedJavascript()));
-        page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"object\"");
-        return page.getLastEvaluatedJavascript();
     }
 }

@@ -1,10 +1,9 @@
 package dk.ralmelin;
 
-import static dk.ralmelin.BorrowTest.confirmOpen;
-import static dk.ralmelin.BorrowTest.endsOnProfile;
-import static dk.ralmelin.BorrowTest.logIn;
-import static dk.ralmelin.BorrowTest.openFromShelf;
-import static dk.ralmelin.BorrowTest.startMain;
+import static dk.ralmelin.AppStart.confirmOpen;
+import static dk.ralmelin.AppStart.endsOnProfile;
+import static dk.ralmelin.AppStart.logIn;
+import static dk.ralmelin.AppStart.openFromShelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +15,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import dk.ralmelin.views.AboutBook.AboutBookActivity;
-import dk.ralmelin.views.ERDialogActivity;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 import dk.ralmelin.views.UserSettings.UserSettingsActivity;
 
@@ -39,7 +36,7 @@ public class ReserveTest {
 
     @Test
     public void reserveNeedsContactShowsOnProfileAndIsRemovedFromBookPage() throws Exception {
-        ActivityController<SideMenuActivity> main = startMain();
+        ActivityController<SideMenuActivity> main = AppStart.startMainController();
         SideMenuActivity home = main.get();
         home.findViewById(R.id.profile_button).performClick();
         logIn(main, home, "Aarhus", "0101901234", "1234");
@@ -49,8 +46,7 @@ public class ReserveTest {
 
         page.findViewById(R.id.about_book_open_icon).performClick();
         Intent missing = shadowOf(page).getNextStartedActivity();
-        ERDialogActivity dialog = Robolectric.buildActivity(ERDialogActivity.class, missing).setup().get();
-        assertEquals(page.getString(R.string.user_settings_missing), ((TextView) dialog.findViewById(R.id.er_dialog_body)).getText().toString());
+        assertEquals(page.getString(R.string.user_settings_missing), AppStart.dialogBody(missing));
 
         ListView drawer = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.side_menu_fragment).getView();
         drawer.performItemClick(null, 2, 2);
@@ -70,7 +66,7 @@ public class ReserveTest {
 
     @Test
     public void readyReservationShowsDeadlineAndIsBorrowed() throws Exception {
-        ActivityController<SideMenuActivity> main = startMain();
+        ActivityController<SideMenuActivity> main = AppStart.startMainController();
         main.get().findViewById(R.id.profile_button).performClick();
         logIn(main, main.get(), "Aarhus", "0505902222", "2222");
         AboutBookActivity page = openFromShelf(main.get(), R.id.audio_books_button, "Mørke vande");

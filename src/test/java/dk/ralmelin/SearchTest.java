@@ -27,7 +27,6 @@ import dk.ralmelin.views.BookListItem;
 import dk.ralmelin.views.Bookshelf.SortMenu;
 import dk.ralmelin.views.SearchPage.SearchActivity;
 import dk.ralmelin.views.SearchPage.SearchCategoryActivity;
-import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
 /** The search screen: text search, subscription filter, categories and sorting. */
 @RunWith(AppTestRunner.class)
@@ -35,9 +34,7 @@ public class SearchTest {
 
     /** Starts the app, opens the search from the main screen by the given view and returns its controller. */
     private static ActivityController<SearchActivity> search(int opener) throws Exception {
-        Activity splash = AppStart.launch();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        Activity main = AppStart.follow(splash, SideMenuActivity.class);
+        Activity main = AppStart.startMain();
         AppStart.waitFor("the opener", 30, () -> main.findViewById(opener) != null && main.findViewById(opener).isShown());
         main.findViewById(opener).performClick();
         return Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup();
@@ -79,13 +76,6 @@ public class SearchTest {
             if (!(w.endsWith("...") ? rows.get(i).startsWith(w.substring(0, w.length() - 3)) : rows.get(i).equals(w))) return false;
         }
         return true;
-    }
-
-    /** Finishes the given activity's popup and hands its result back as Android does. */
-    private static void back(ActivityController<?> host, Intent started, Activity popup) {
-        host.pause();
-        shadowOf(host.get()).receiveResult(started, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
-        host.resume();
     }
 
     @Test
@@ -130,7 +120,7 @@ public class SearchTest {
         for (int i = 0; i < group.getChildCount(); i++) titles.add(((TextView) group.getChildAt(i)).getText().toString());
         assertEquals(Arrays.asList("Alle titler", "Krimi", "Romaner", "Science fiction"), titles);
         group.getChildAt(3).performClick();
-        back(controller, started, categories);
+        AppStart.handBack(controller, started, categories);
         waitRows(search, "E-bøger (1): Byen under isen", "Lydbøger (0): Ingen lydbøger fundet");
     }
 
@@ -145,7 +135,7 @@ public class SearchTest {
         Intent started = shadowOf(search).peekNextStartedActivity();
         SortMenu menu = AppStart.follow(search, SortMenu.class);
         menu.findViewById(R.id.sort_menu_titleAsc_tablerow).performClick();
-        back(controller, started, menu);
+        AppStart.handBack(controller, started, menu);
         waitRows(search, "E-bøger (2): Byen under isen Sommeren på Fanø", "Lydbøger (1): Havets stemme");
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,15 +11,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import dk.ralmelin.data.ralmeLinApplication;
 import dk.ralmelin.views.BookList.BookList;
 import dk.ralmelin.views.BookListItem;
 import dk.ralmelin.views.Bookshelf.SortMenu;
@@ -29,12 +25,6 @@ import dk.ralmelin.views.SideMenu.SideMenuActivity;
 /** The e-book and audiobook shelves of the top menu, their sort menu and the availability marks. */
 @RunWith(AppTestRunner.class)
 public class ShelfTest {
-
-    private static ActivityController<SideMenuActivity> main() throws Exception {
-        Activity splash = AppStart.launch();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(SideMenuActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-    }
 
     /** Each BookList on screen as "title: book book ...", a book followed by its availability mark if shown. */
     private static List<String> rows(View v, List<String> out, StringBuilder row) {
@@ -63,7 +53,7 @@ public class ShelfTest {
 
     @Test
     public void shelvesShowCuratedTopicsAndTopicRowsThatLoadMore() throws Exception {
-        Activity main = main().get();
+        Activity main = AppStart.startMainController().get();
         main.findViewById(R.id.e_books_button).performClick();
         waitRows(main, "Tema | Sommerlæsning: Sommeren på Fanø Byen under isen Mørke vande",
                 "Tema | Til de små: Drageøen Ulven og månen Hemmeligheden i skolen");
@@ -81,7 +71,7 @@ public class ShelfTest {
 
     @Test
     public void sortMenuRefetchesTheRowsInEachOrderAndMarksIt() throws Exception {
-        ActivityController<SideMenuActivity> controller = main();
+        ActivityController<SideMenuActivity> controller = AppStart.startMainController();
         Activity main = controller.get();
         main.findViewById(R.id.e_books_button).performClick();
         AppStart.waitFor("the shelf", 10, () -> main.findViewById(R.id.book_shelf_adult_textview) != null);
@@ -111,9 +101,7 @@ public class ShelfTest {
             SortMenu menu = AppStart.follow(main, SortMenu.class);
             assertEquals(View.VISIBLE, menu.findViewById(marked).getVisibility());
             menu.findViewById(orders[i][0]).performClick();
-            controller.pause();
-            shadowOf(main).receiveResult(started, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
-            controller.resume();
+            AppStart.handBack(controller, started, menu);
             waitRows(main, "Romaner: " + shown[i], "Krimi: " + krimi[i]);
             marked = orders[i][1];
         }
@@ -123,9 +111,8 @@ public class ShelfTest {
     public void bookItemsMarkWhetherTheTitleCanBeBorrowed() throws Exception {
         // Anna logged in before: she has Mørke vande on loan and queues for Skyggen i kirken, whose
         // one copy Bo has borrowed.
-        RuntimeEnvironment.getApplication().getSharedPreferences(ralmeLinApplication.PREFERENCES_FILE, Context.MODE_PRIVATE)
-                .edit().putString("user", "0101901234").putString("pinCode", "1234").putInt("libraryId", 816).commit();
-        Activity main = main().get();
+        AppStart.storeLogIn();
+        Activity main = AppStart.startMainController().get();
         main.findViewById(R.id.e_books_button).performClick();
         AppStart.waitFor("the shelf", 10, () -> main.findViewById(R.id.book_shelf_adult_textview) != null);
         main.findViewById(R.id.book_shelf_adult_textview).performClick();

@@ -1,15 +1,14 @@
 package dk.ralmelin;
 
+import static dk.ralmelin.AppStart.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -47,8 +46,7 @@ public class SplashStartTest {
         button(notSupported, "Fortsæt").performClick();
         assertTrue(notSupported.isFinishing());
         controller.restart().resume();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        AppStart.follow(splash, SideMenuActivity.class);
+        AppStart.followToMainScreen(splash);
     }
 
     @Test
@@ -60,40 +58,26 @@ public class SplashStartTest {
 
         AppStart.stubs("up=publish.example");
         error.performClick();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        AppStart.follow(splash, SideMenuActivity.class);
+        AppStart.followToMainScreen(splash);
         assertTrue(splash.isFinishing());
     }
 
     @Test
     public void sessionCheckLogsTheStoredCardInAgainAtStart() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("ralmeLinAPP", Context.MODE_PRIVATE).edit()
-                .putString("user", "0101901234").putString("pinCode", "1234").putInt("libraryId", 816).commit();
-        Activity splash = AppStart.launch();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        SideMenuActivity main = AppStart.follow(splash, SideMenuActivity.class);
+        AppStart.storeLogIn();
+        SideMenuActivity main = AppStart.startMain();
         TextView status = main.findViewById(R.id.side_menu_log_in_status);
         assertTrue(status.getText().toString(), status.getText().toString().endsWith(" 010190****"));
 
         main.findViewById(R.id.profile_button).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
-        AppStart.waitFor("the profile", 30, () -> find(main.getWindow().getDecorView(), "Skyggen i kirken") != null);
+        AppStart.waitFor("the profile", 30, () -> withText(main.getWindow().getDecorView(), "Skyggen i kirken") != null);
     }
 
     private static View button(Activity activity, String text) {
-        View found = find(activity.getWindow().getDecorView(), text);
+        View found = withText(activity.getWindow().getDecorView(), text);
         if (found == null) throw new AssertionError("No button " + text);
         return found;
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

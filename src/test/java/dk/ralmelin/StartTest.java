@@ -2,7 +2,6 @@ package dk.ralmelin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import dk.ralmelin.views.SideMenu.SideMenuActivity;
 import dk.ralmelin.views.SplashActivity;
 
 @RunWith(AppTestRunner.class)
@@ -45,9 +43,7 @@ public class StartTest {
 
     @Test
     public void launcherOpensMainScreenWithNewsFromStubs() throws Exception {
-        Activity splash = AppStart.launch();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        Activity main = AppStart.follow(splash, SideMenuActivity.class);
+        Activity main = AppStart.startMain();
 
         TextView news = main.findViewById(R.id.news_page_news_text);
         assertTrue(news.getText().toString(), news.getText().toString().startsWith("Nye krimier i maj"));

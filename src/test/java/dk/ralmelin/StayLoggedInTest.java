@@ -2,10 +2,8 @@ package dk.ralmelin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -13,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
 /**
  * Job: on the next start the session is verified; where the server session is gone the stored
@@ -25,8 +22,7 @@ public class StayLoggedInTest {
     @Test
     public void nextStartKeepsOrEndsTheLogin() throws Exception {
         // What an earlier run stored after logging in; no server session exists.
-        SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences("ralmeLinAPP", Context.MODE_PRIVATE);
-        stored.edit().putString("user", "0101901234").putString("pinCode", "1234").putInt("libraryId", 816).commit();
+        SharedPreferences stored = AppStart.storeLogIn();
         String loggedIn = RuntimeEnvironment.getApplication().getString(R.string.side_menu_logged_in_name_prefix) + " 010190****";
         assertEquals(loggedIn, drawerStatusAfterStart());
 
@@ -42,9 +38,7 @@ public class StayLoggedInTest {
 
     /** Starts the app from the launcher and returns the drawer's login status on the main screen. */
     private static String drawerStatusAfterStart() throws Exception {
-        Activity splash = AppStart.launch();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        Activity main = AppStart.follow(splash, SideMenuActivity.class);
+        Activity main = AppStart.startMain();
         return ((TextView) main.findViewById(R.id.side_menu_log_in_status)).getText().toString();
     }
 }

@@ -9,13 +9,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
@@ -29,10 +26,7 @@ public class TopMenuTest {
 
     @Test
     public void tabsSwitchBetweenNewsShelvesProfileAfterLogInAndSearch() throws Exception {
-        Activity splash = AppStart.launch();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        ActivityController<SideMenuActivity> controller =
-                Robolectric.buildActivity(SideMenuActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        ActivityController<SideMenuActivity> controller = AppStart.startMainController();
         SideMenuActivity main = controller.get();
 
         main.findViewById(R.id.e_books_button).performClick();
@@ -44,11 +38,7 @@ public class TopMenuTest {
 
         main.findViewById(R.id.profile_button).performClick();
         LogInActivity login = AppStart.follow(main, LogInActivity.class);
-        AutoCompleteTextView library = login.findViewById(R.id.log_in_drop_down);
-        AppStart.waitFor("the library list", 30, () -> library.getAdapter() != null);
-        library.setText("Aarhus");
-        ((EditText) login.findViewById(R.id.log_in_user)).setText("0101901234");
-        ((EditText) login.findViewById(R.id.log_in_password)).setText("1234");
+        AppStart.fillInLogIn(login, "Aarhus", "0101901234", "1234");
         find(login.getWindow().getDecorView(), "LOG IND").performClick();
         AppStart.waitFor("the log-in to close", 30, login::isFinishing);
         back(controller, login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
@@ -65,10 +55,7 @@ public class TopMenuTest {
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void tabletSearchFromTheNewsComesBackToTheAudiobookTab() throws Exception {
-        Activity splash = AppStart.launch();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        ActivityController<SideMenuActivity> controller =
-                Robolectric.buildActivity(SideMenuActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        ActivityController<SideMenuActivity> controller = AppStart.startMainController();
         SideMenuActivity main = controller.get();
         AppStart.waitFor("the news", 30, () -> shows(main, "KAREN HOLM"));
 

@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import dk.ralmelin.views.AboutBook.AboutBookActivity;
-import dk.ralmelin.views.ERDialogActivity;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 import dk.ralmelin.views.UserSettings.UserSettingsActivity;
 
@@ -32,15 +29,12 @@ public class UserSettingsTest {
     @Test
     public void settingsAreCheckedSavedAndShownAgain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("ralmeLinAPP", Context.MODE_PRIVATE).edit()
-                .putString("user", "0101901234").putString("pinCode", "1234").putInt("libraryId", 816).commit();
-        Activity splash = AppStart.launch();
-        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        SideMenuActivity side = AppStart.follow(splash, SideMenuActivity.class);
+        AppStart.storeLogIn();
+        SideMenuActivity side = AppStart.startMain();
 
         // Without an e-mail or phone a reservation cannot be sent.
         Activity book = reserveOnBookPage(side);
-        assertEquals(app.getString(R.string.user_settings_missing), dialogBody(book));
+        assertEquals(app.getString(R.string.user_settings_missing), AppStart.dialogBody(shadowOf(book).getNextStartedActivity()));
 
         UserSettingsActivity settings = openSettings(side);
         EditText email = settings.findViewById(R.id.user_settings_email_field);
@@ -70,8 +64,7 @@ public class UserSettingsTest {
     }
 
     private static UserSettingsActivity openSettings(SideMenuActivity side) {
-        ListView drawer = (ListView) side.getSupportFragmentManager().findFragmentById(R.id.side_menu_fragment).getView();
-        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
+        AppStart.clickDrawerItem(side, 2);
         return AppStart.follow(side, UserSettingsActivity.class);
     }
 
@@ -92,12 +85,7 @@ public class UserSettingsTest {
     /** Taps save and returns the text of the message dialog it shows. */
     private static String save(Activity settings) {
         settings.findViewById(R.id.user_settings_savebutton).performClick();
-        return dialogBody(settings);
+        return AppStart.dialogBody(shadowOf(settings).getNextStartedActivity());
     }
 
-    private static String dialogBody(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        ERDialogActivity dialog = Robolectric.buildActivity(ERDialogActivity.class, next).setup().get();
-        return ((TextView) dialog.findViewById(R.id.er_dialog_body)).getText().toString();
-    }
 }
