@@ -57,7 +57,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void downloadedLoanOpensOfflineReaderAndAnswersItsRequests() throws Exception {
+    public void downloadedLoanOpensOfflineReaderWithItsOrder() throws Exception {
         BookChosenActivity chosen = open(logIn("Aarhus", "0101901234", "1234"), "Mørke vande", "E-BOG", false);
         tap(chosen.findViewById(R.id.book_chosen_download_borrow));
         Intent dialog = shadowOf(chosen).getNextStartedActivityForResult().intent;
