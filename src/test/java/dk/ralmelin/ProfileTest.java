@@ -40,7 +40,7 @@ public class ProfileTest {
         SideMenuActivity a = logIn("Aarhus", "0101901234", "1234");
         AppStart.waitFor("the shelves and quotas", 30, () -> titles(a, R.id.wish_list_fragment).size() == 2
                 && titles(a, R.id.regular_loans_fragment).size() == 2 && text(a, R.id.reservationQuotaTextView).length() > 0);
-        assertEquals(List.of("Mørke vande LYDBOG", "Mørke vande E-BOG"), titles(a, R.id.regular_loans_fragment));
+        assertEquals(List.of("Mørke vande E-BOG", "Mørke vande LYDBOG"), titles(a, R.id.regular_loans_fragment));
         assertEquals(List.of("Sommeren på Fanø E-BOG"), titles(a, R.id.subscription_loans_fragment));
         assertEquals(List.of("Skyggen i kirken E-BOG"), titles(a, R.id.reserved_loans_fragment));
         assertTrue(titles(a, R.id.wish_list_fragment).containsAll(List.of("Byen under isen E-BOG", "Vikingernes verden LYDBOG")));

@@ -234,8 +234,9 @@ public class ProfileFragment extends Fragment
 			@Override
 			public int compare(ERPublizonLoan loan1, ERPublizonLoan loan2)
 			{
-				// Loans are sorted newest first: a later order date puts loan1 first.
-				return loan2.getOrderDate() - loan1.getOrderDate();
+				// Loans are sorted in ascending order date. A negative difference puts loan1
+				// first.
+				return loan1.getOrderDate() - loan2.getOrderDate();
 			}
 		};
 
