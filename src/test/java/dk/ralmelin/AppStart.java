@@ -29,6 +29,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -39,6 +41,7 @@ import dk.ralmelin.data.OfflineMode.EROfflineStorage;
 import dk.ralmelin.data.OfflineMode.ERReadingStateManager;
 import dk.ralmelin.data.OfflineMode.ERUrlScheme;
 import dk.ralmelin.views.AboutBook.AboutBookActivity;
+import dk.ralmelin.views.BookList.BookList;
 import dk.ralmelin.views.BookListItem;
 import dk.ralmelin.views.BrowserActivity;
 import dk.ralmelin.views.ERDialogActivity;
@@ -324,5 +327,35 @@ public final class AppStart {
     /** The first text view, depth first from the given view, showing exactly the text; null if none. */
     public static View withText(View view, String text) {
         return find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
+    }
+
+    /**
+     * Each BookList on screen as "title: book book ...": a book followed by its availability mark
+     * if shown, an empty list by its shown empty text.
+     */
+    public static List<String> rows(View v, List<String> out, StringBuilder row) {
+        if (v instanceof BookList && v.isShown()) {
+            row = new StringBuilder(((TextView) v.findViewById(R.id.book_list_title)).getText()).append(":");
+            out.add(null);
+        } else if (v instanceof BookListItem) {
+            row.append(' ').append(((TextView) v.findViewById(R.id.book_list_item_title)).getText());
+            View mark = v.findViewById(R.id.book_list_item_availability);
+            if (mark.isShown()) row.append(" [").append(mark.getContentDescription()).append(']');
+        } else if (v.getId() == R.id.book_list_empty && v.isShown()) {
+            row.append(' ').append(((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) rows(((ViewGroup) v).getChildAt(i), out, row);
+        if (v instanceof BookList && v.isShown()) out.set(out.lastIndexOf(null), row.toString());
+        return out;
+    }
+
+    /** Waits until the rows on screen pass the check; a failure names the rows shown. */
+    public static void waitRows(Activity a, List<String> want, Predicate<List<String>> check) throws InterruptedException {
+        View root = a.getWindow().getDecorView();
+        try {
+            waitFor("rows " + want, 30, () -> check.test(rows(root, new ArrayList<>(), null)));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", shown: " + rows(root, new ArrayList<>(), null));
+        }
     }
 }

@@ -22,8 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import dk.ralmelin.views.BookList.BookList;
-import dk.ralmelin.views.BookListItem;
 import dk.ralmelin.views.Bookshelf.SortMenu;
 import dk.ralmelin.views.SearchPage.SearchActivity;
 import dk.ralmelin.views.SearchPage.SearchCategoryActivity;
@@ -44,28 +42,9 @@ public class SearchTest {
         ((SearchView) shadowOf(search).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery(text, true);
     }
 
-    /** Each BookList on screen as "title: book book ..." or "title: empty text". */
-    private static List<String> rows(View v, List<String> out, StringBuilder row) {
-        if (v instanceof BookList && v.isShown()) {
-            row = new StringBuilder(((TextView) v.findViewById(R.id.book_list_title)).getText()).append(":");
-            out.add(null);
-        } else if (v instanceof BookListItem || v.getId() == R.id.book_list_empty && v.isShown()) {
-            TextView text = v instanceof BookListItem ? v.findViewById(R.id.book_list_item_title) : (TextView) v;
-            row.append(' ').append(text.getText());
-        }
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) rows(((ViewGroup) v).getChildAt(i), out, row);
-        if (v instanceof BookList && v.isShown()) out.set(out.lastIndexOf(null), row.toString());
-        return out;
-    }
-
     private static void waitRows(Activity a, String... expected) throws InterruptedException {
         List<String> want = Arrays.asList(expected);
-        View root = a.getWindow().getDecorView();
-        try {
-            AppStart.waitFor("rows " + want, 30, () -> matches(rows(root, new ArrayList<>(), null), want));
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + ", shown: " + rows(root, new ArrayList<>(), null));
-        }
+        AppStart.waitRows(a, want, rows -> matches(rows, want));
     }
 
     /** Rows equal to the expected ones; an expected row ending in "..." need only start the row. */

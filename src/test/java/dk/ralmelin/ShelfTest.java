@@ -6,19 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import dk.ralmelin.views.BookList.BookList;
-import dk.ralmelin.views.BookListItem;
 import dk.ralmelin.views.Bookshelf.SortMenu;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
@@ -26,29 +21,9 @@ import dk.ralmelin.views.SideMenu.SideMenuActivity;
 @RunWith(AppTestRunner.class)
 public class ShelfTest {
 
-    /** Each BookList on screen as "title: book book ...", a book followed by its availability mark if shown. */
-    private static List<String> rows(View v, List<String> out, StringBuilder row) {
-        if (v instanceof BookList && v.isShown()) {
-            row = new StringBuilder(((TextView) v.findViewById(R.id.book_list_title)).getText()).append(":");
-            out.add(null);
-        } else if (v instanceof BookListItem) {
-            row.append(' ').append(((TextView) v.findViewById(R.id.book_list_item_title)).getText());
-            View mark = v.findViewById(R.id.book_list_item_availability);
-            if (mark.isShown()) row.append(" [").append(mark.getContentDescription()).append(']');
-        }
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) rows(((ViewGroup) v).getChildAt(i), out, row);
-        if (v instanceof BookList && v.isShown()) out.set(out.lastIndexOf(null), row.toString());
-        return out;
-    }
-
     private static void waitRows(Activity a, String... expected) throws InterruptedException {
         List<String> want = Arrays.asList(expected);
-        View root = a.getWindow().getDecorView();
-        try {
-            AppStart.waitFor("rows " + want, 30, () -> rows(root, new ArrayList<>(), null).containsAll(want));
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + ", shown: " + rows(root, new ArrayList<>(), null));
-        }
+        AppStart.waitRows(a, want, rows -> rows.containsAll(want));
     }
 
     @Test
