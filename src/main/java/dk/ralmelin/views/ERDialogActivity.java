@@ -35,12 +35,6 @@ public class ERDialogActivity extends Activity {
      * The Intent handed back as result data on RESULT_OK.
      */
     private static final String DATAarg = "dk.melnetix.eroelen.ERDialog.DATAarg";
-    /**
-     * The server error code and the audio flag of the "cannot loan" dialogs. They travel with the
-     * launch intent only; the texts shown are the title and body given by the caller.
-     */
-    private static final String ERROR_CODEarg = "dk.melnetix.eroelen.ERDialog.ERROR_CODEarg";
-    private static final String IS_AUDIOarg = "dk.melnetix.eroelen.ERDialog.IS_AUDIOarg";
 
     private boolean mCancelable = true;
 
@@ -82,11 +76,12 @@ public class ERDialogActivity extends Activity {
         activity.startActivityForResult(intent, requestCode);
     }
 
+    /**
+     * The "cannot loan" dialog: the texts shown are the title and body given by the caller, so the
+     * error code and the audio flag change nothing here.
+     */
     public static void launchDialog(Activity activity, String title, String body, String negative, String positive, int errorCode, int requestCode, boolean isAudio) {
-        Intent intent = createIntent(activity, title, body, negative, positive);
-        intent.putExtra(ERROR_CODEarg, errorCode);
-        intent.putExtra(IS_AUDIOarg, isAudio);
-        activity.startActivityForResult(intent, requestCode);
+        launchDialog(activity, title, body, negative, positive, requestCode);
     }
 
     /**
@@ -97,10 +92,7 @@ public class ERDialogActivity extends Activity {
     }
 
     public static void launchDialog(Fragment fragment, String title, String body, String negative, String positive, int errorCode, int requestCode, boolean isAudio) {
-        Intent intent = createIntent(fragment.getActivity(), title, body, negative, positive);
-        intent.putExtra(ERROR_CODEarg, errorCode);
-        intent.putExtra(IS_AUDIOarg, isAudio);
-        fragment.startActivityForResult(intent, requestCode);
+        launchDialog(fragment, title, body, negative, positive, requestCode);
     }
 
     private static Intent createIntent(Context context, String title, String body, String negative, String positive) {
