@@ -13,15 +13,31 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import dk.melnetix.lib.infoobject.InfoGalleryManager;
+import dk.melnetix.lib.infoobject.model.IGInfoObject;
+import dk.melnetix.lib.infoobject.model.IGInfoObjectResultListener;
+import dk.melnetix.lib.infoobject.model.InfoGalleryChannel;
+import dk.melnetix.lib.infoobject.model.InfoGalleryChannelResultListener;
+import dk.melnetix.lib.infoobject.model.InfoGalleryId;
+import dk.melnetix.lib.infoobject.model.cache.InfoGalleryCache;
 import dk.ralmelin.helper.VerticalViewPager;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
-/** Job 3: the news front page, its four pages from both sources, with covers from the image service. */
+/**
+ * Job 3: the news front page, its four pages from both sources, with covers from the image service,
+ * and the gallery fetches behind it.
+ */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsFrontPageTest {
@@ -82,6 +98,58 @@ public class NewsFrontPageTest {
         if (!(drawable instanceof BitmapDrawable)) return 0;
         android.graphics.Bitmap b = ((BitmapDrawable) drawable).getBitmap();
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    private static final InfoGalleryId NEWS = new InfoGalleryId("ralmelin", "53a9c0de425a49b039784400");
+
+    /** Starts a fetch of the news gallery's info objects; its first answer lands in got[0] (an error as its text). */
+    private static void fetch(List<InfoGalleryId> ids, Object[] got) {
+        InfoGalleryManager.getInstance().fetchInfoObjects(ids, new IGInfoObjectResultListener() {
+            public void getResult(List<IGInfoObject> result) { if (got[0] == null) got[0] = new ArrayList<>(result); }
+            public void onError(String e) { if (got[0] == null) got[0] = e; }
+        });
+    }
+
+    @Test
+    public void fetchesAtOnceEachGetAllTheirObjects() throws Exception {
+        InfoGalleryManager.getInstance().clearCache();
+        Object[] first = new Object[1], second = new Object[1];
+        fetch(Collections.nCopies(61, NEWS), first);  // two batches each
+        fetch(Collections.nCopies(61, NEWS), second);
+        AppStart.waitFor("both answers", 30, () -> first[0] != null && second[0] != null);
+        assertEquals(2, ((List<?>) first[0]).size());
+        assertEquals(2, ((List<?>) second[0]).size());
+    }
+
+    @Test
+    public void fetchesAnswerForNoIdsAndForRefusedRequests() throws Exception {
+        Object[] none = new Object[1], refused = new Object[1], channels = new Object[1];
+        fetch(new ArrayList<>(), none);
+        AppStart.waitFor("the answer for no ids", 30, () -> none[0] != null);
+        assertEquals(0, ((List<?>) none[0]).size());
+        InfoGalleryManager.getInstance().clearCache();
+        InfoGalleryManager.getInstance().fetchChannels(new InfoGalleryChannelResultListener() {
+            public void getResult(List<InfoGalleryChannel> result) { channels[0] = result; }
+            public void onError(String e) { channels[0] = e; }
+        });
+        InfoGalleryManager.getInstance().setAuthenticationCookie("wrong");  // the gallery's request has its key already
+        fetch(Collections.singletonList(new InfoGalleryId("ralmelin", "none")), refused);
+        AppStart.waitFor("the refusals", 30, () -> refused[0] instanceof String && channels[0] instanceof String);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void infoObjectKeepsItsMatchingIdsAndItsLettersInTheCache() throws Exception {
+        Object[] got = new Object[1];
+        fetch(Collections.singletonList(NEWS), got);
+        AppStart.waitFor("the news item", 30, () -> got[0] != null);
+        String letters = "ø".repeat(600) + "x" + "ø".repeat(600);  // splits a letter at a 1024-byte boundary
+        JSONObject json = new JSONObject(((List<IGInfoObject>) got[0]).get(0).getJsonString()).put("thumbnailUrl", letters)
+                .put("matchingReferencedInfoObjectIds", new JSONArray("[{'id':'m','customerId':'ralmelin'}]"));
+        assertEquals(Collections.singletonList(new InfoGalleryId("ralmelin", "m")),
+                IGInfoObject.fromJsonObject(json).getMatchingReferencedInfoObjectIds());
+        InfoGalleryCache.getInstance().put(NEWS.getLocalId(), json.toString());
+        assertEquals(letters, InfoGalleryCache.getInstance().getInfoObject(NEWS).getThumbnailUrl());
     }
 
 }

@@ -62,7 +62,6 @@ public class InfoGalleryManager {
 
 	private URL mServerUrl;
 	private Context mContext;
-	private int requestsFinished;
 	private final Object lock = new Object();
 
 	/**
@@ -298,10 +297,12 @@ public class InfoGalleryManager {
 				boolean isNetworkAvailable = NetworkHelper.isNetworkConnected(mContext);
 				// Fetch
 				if (isNetworkAvailable) {
-					// Only stale or missing ids are fetched. With a network and nothing stale,
-					// neither getResult nor onError is called.
+					// Only stale or missing ids are fetched. With a network and nothing stale (an
+					// empty ids list), the empty cached list is the result.
 					if (!idsToRemove.isEmpty()) {
 						fetchInfoObjectsOnline(idsToRemove, iieHandler, cachedObjects);
+					} else {
+						iieHandler.getResult(cachedObjects);
 					}
 				} else {
 					// Return the objects that are in the local cache
@@ -329,7 +330,7 @@ public class InfoGalleryManager {
 			public void getResult(List<InfoGalleryGallery> result) {
 
 				final List<InfoGalleryId> ids = new ArrayList<InfoGalleryId>();
-				if (cacheEnabled) {
+				if (cacheEnabled && !result.isEmpty()) {
 					// Only the first gallery of the result is written to the cache.
 					igCache.put(result.get(0).getId().getLocalId(), result.get(0)
 							.getJsonString());
@@ -380,14 +381,17 @@ public class InfoGalleryManager {
 			final IGInfoObjectResultListener iieHandler, final List<IGInfoObject> cache) {
 
 		final List<IGInfoObject> igOnlineObjects = new ArrayList<IGInfoObject>();
-		// The counter is an instance field shared by every batch of this call. It is reset here
-		// and counted up once per batch, by either getResult or onError.
-		requestsFinished = 0;
+		// The counter belongs to this call and is shared by its batches only. It is counted up once
+		// per batch, by either getResult or onError.
+		final int[] requestsFinished = { 0 };
 		// Ids are sent in batches of at most FETCH_LIMIT. For example, 130 ids give ceil(130 / 60)
 		// = 3 requests covering [0,60), [60,120) and [120,130). An empty list gives 0 requests, so
-		// no search is made and the listener is never called.
+		// no search is made and the empty list is the result.
 		final int numberOfRequests = (int) Math.ceil((double) ids.size()
 				/ (double) FETCH_LIMIT);
+		if (numberOfRequests == 0) {
+			iieHandler.getResult(igOnlineObjects);
+		}
 		for (int i = 0; i < numberOfRequests; i++) {
 			final int from = i * FETCH_LIMIT;
 			final int to = Math.min(ids.size(), from + FETCH_LIMIT);
@@ -402,6 +406,7 @@ public class InfoGalleryManager {
 					// Batch results are delivered by DownloadFilesTask from a background thread.
 					// The lock keeps the cache writes, the list append and the counter increment
 					// together for each batch.
+					final int finished;
 					synchronized (lock) {
 						if (cacheEnabled) {
 							for (final IGInfoObject infoGalleryObject : result) {
@@ -410,11 +415,11 @@ public class InfoGalleryManager {
 							}
 						}
 						igOnlineObjects.addAll(result);
-						requestsFinished++;
+						finished = ++requestsFinished[0];
 					}
 					// The combined list is handed over once the number of finished batches equals
 					// the number of requests.
-					if (numberOfRequests == requestsFinished) {
+					if (numberOfRequests == finished) {
 						if (cacheEnabled) {
 							// When caching is enabled, fetchInfoObjects passes the fresh cached
 							// objects here, so cache must be non-null in that case. When caching
@@ -422,7 +427,7 @@ public class InfoGalleryManager {
 							igOnlineObjects.addAll(cache);
 						}
 						iieHandler.getResult(igOnlineObjects);
-					} else if (numberOfRequests < requestsFinished) {
+					} else if (numberOfRequests < finished) {
 						Log.e(TAG, "Exceeded number of requests");
 						if (cacheEnabled) {
 							igOnlineObjects.addAll(cache);
@@ -430,7 +435,7 @@ public class InfoGalleryManager {
 						iieHandler.getResult(igOnlineObjects);
 	
 					}
-					Log.w(TAG, "Result: Finished " + requestsFinished
+					Log.w(TAG, "Result: Finished " + finished
 							+ " out of " + numberOfRequests + " calls");
 				}
 
@@ -439,10 +444,10 @@ public class InfoGalleryManager {
 					// A failed batch still counts as finished, and each failing batch reports its
 					// own onError to the same listener.
 					synchronized (lock) {
-						requestsFinished++;
+						requestsFinished[0]++;
 					}
 					iieHandler.onError(e);
-					Log.w(TAG, "Error: Finished " + requestsFinished
+					Log.w(TAG, "Error: Finished " + requestsFinished[0]
 							+ " out of " + numberOfRequests + " calls");
 				}
 
@@ -575,6 +580,8 @@ public class InfoGalleryManager {
 							channels.add(channel);
 						}
 						iieHandler.getResult(channels);
+					} else {
+						callFailed("JsonRpcParser was unable to parse response.");
 					}
 
 				} catch (final JSONException e) {
@@ -691,7 +698,7 @@ public class InfoGalleryManager {
 			try {
 
 				// If JsonRpcParser rejects the response, or parsing throws JSONException, the
-				// listener gets neither a result nor an error.
+				// listener gets an error.
 				if (JsonRpcParser.getResult(((JSONRPC2Response) obj[1]).getResult())) {
 					final String data = JsonRpcParser
 							.getData(((JSONRPC2Response) obj[1]).getResult());
@@ -707,10 +714,13 @@ public class InfoGalleryManager {
 					}
 					((IGInfoObjectResultListener) obj[0]).getResult(infoObjects);
 
+				} else {
+					((IGInfoObjectResultListener) obj[0]).onError("JsonRpcParser was unable to parse response.");
 				}
 			} catch (final JSONException e) {
 
 				Log.w(InfoGalleryManager.TAG, e.getMessage());
+				((IGInfoObjectResultListener) obj[0]).onError(e.getMessage());
 			}
 
 			return null;

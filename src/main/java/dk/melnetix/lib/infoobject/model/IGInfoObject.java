@@ -89,8 +89,9 @@ public class IGInfoObject implements Parcelable, JSONEncoding {
     };
 
     /**
-     * Each key read here must exist, otherwise a JSONException is thrown. Array fields that come
-     * back empty leave their list null rather than empty, so list getters can return null.
+     * Each key read here but matchingReferencedInfoObjectIds must exist, otherwise a JSONException
+     * is thrown. Array fields that are absent or come back empty leave their list null rather than
+     * empty, so list getters can return null.
      */
     public static IGInfoObject fromJsonObject(JSONObject js) throws JSONException {
         IGInfoObject obj = new IGInfoObject();
@@ -199,8 +200,8 @@ public class IGInfoObject implements Parcelable, JSONEncoding {
         obj.setPermissions(JSONEncodingHelpers.parseMap(js.getJSONObject("permissions")));
         obj.setLocation(InfoGalleryTranslatedString.toTranslatedString(JSONEncodingHelpers.parseMap(js.getJSONObject("location"))));
         
-        JSONArray matchingRels = js.getJSONArray("channelIds");
-        if(matchingRels.length() != 0) {
+        JSONArray matchingRels = js.optJSONArray("matchingReferencedInfoObjectIds");
+        if(matchingRels != null && matchingRels.length() != 0) {
             obj.setMatchingReferencedInfoObjectIds(new ArrayList<InfoGalleryId>());
             for (int i = 0; i < matchingRels.length(); ++i) {
                 obj.getMatchingReferencedInfoObjectIds().add(JSONEncodingHelpers.parseId(matchingRels.getJSONObject(i)));

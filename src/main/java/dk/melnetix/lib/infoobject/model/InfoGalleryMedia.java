@@ -113,7 +113,8 @@ public class InfoGalleryMedia implements Parcelable{
 			media.mRegions = new ArrayList<>();
 
 			for(int i = 0;i < jsonArray.length(); i++){
-				media.mThumbnailMediaFiles.add(InfoGalleryMediaFile.fromJsonObject(jsonArray.getJSONObject(i)));
+				// InfoGalleryRegion carries no data, so one empty region stands for each entry.
+				media.mRegions.add(new InfoGalleryRegion());
 			}
 		}
 

@@ -20,6 +20,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -177,7 +178,7 @@ public class InfoGalleryCache{
 			return "";
 		}
 
-		byte[] buffer = new byte[1024];
+		char[] buffer = new char[1024];
 		StringBuilder sb = new StringBuilder();
 
 		Snapshot snapshot = null;
@@ -189,12 +190,11 @@ public class InfoGalleryCache{
 			final InputStream in = snapshot.getInputStream(0);
 			
 			if (in != null) {
-				BufferedInputStream buffIn = new BufferedInputStream(in, 8192);
+				InputStreamReader buffIn = new InputStreamReader(new BufferedInputStream(in, 8192), "UTF-8");
 
 				int read;
 				while ((read = buffIn.read(buffer)) != -1) {
-					String buffString = (new String(buffer, 0, read, "UTF-8"));
-					sb.append(buffString, 0, buffString.length());
+					sb.append(buffer, 0, read);
 				}
 
 				return sb.toString();
