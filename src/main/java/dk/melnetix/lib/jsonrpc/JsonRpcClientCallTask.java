@@ -75,7 +75,7 @@ public class JsonRpcClientCallTask extends ManagedAsyncTask<JsonRpcClientCall, V
             JSONRPC2Request request                 = null;
             if (mCall.getParams() == null || mCall.getParams().length == 0) {
                 request = new JSONRPC2Request(mCall.getMethod(), UUID.randomUUID().toString());
-            } else if(mCall.getUrl().toString().equals("https://backend.example/v5/endoflife-android.php")) {
+            } else if(jsonRpcClient.getURL().toString().equals("https://backend.example/v5/endoflife-android.php")) {
                 request = new JSONRPC2Request(mCall.getMethod(), UUID.randomUUID().toString());
             } else {
                 // org.json parameters are converted in place
@@ -109,7 +109,7 @@ public class JsonRpcClientCallTask extends ManagedAsyncTask<JsonRpcClientCall, V
      * @return converted net.minidev.json JSONObject
      */
     @NonNull
-    private net.minidev.json.JSONObject convertFromOrgJson(@NonNull JSONObject orgJsonParameter) {
+    static net.minidev.json.JSONObject convertFromOrgJson(@NonNull JSONObject orgJsonParameter) {
         // If the text fails to parse, the stack trace is printed and an empty object is returned,
         // so the request still goes out.
         JSONParser parser                               = new JSONParser(1984);

@@ -13,16 +13,19 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import org.json.JSONObject;
+
 public class JsonRpcClientMultiCallTask extends ManagedAsyncTask<JsonRpcClientCall, Void, List<JSONRPC2Response>> {
     public static final String TAG = JsonRpcClientMultiCallTask.class.getName();
 
     private JsonRpcClientCallResultListener mResultListener;
+    private JSONRPCSessionException mException = null;
 
     /**
      * Post the calls as one batch using JsonRpcClient
      *
      * @param jsonRpcClientCalls JsonRpcClientCall objects to use posting
-     * @return list of JSONRPC2Response objects, null unless more than one call was given
+     * @return list of JSONRPC2Response objects, null on a session failure
      */
     @Override
     protected List<JSONRPC2Response> doInBackground(JsonRpcClientCall... jsonRpcClientCalls) {
@@ -32,15 +35,20 @@ public class JsonRpcClientMultiCallTask extends ManagedAsyncTask<JsonRpcClientCa
         }
 
         try {
-            // The listener, URL and session settings come from the first call only. Other calls
-            // contribute just their method and params.
+            // The listener, URL or session, token and timeout come from the first call only, as in
+            // the single-call task. Other calls contribute just their method and params.
             mResultListener = jsonRpcClientCalls[0].getResultListener();
 
-            JSONRPCSession jsonRpcClient = new JSONRPCSession(jsonRpcClientCalls[0].getUrl());
+            JSONRPCSession jsonRpcClient = jsonRpcClientCalls[0].getJsonrpcSession() != null
+                    ? jsonRpcClientCalls[0].getJsonrpcSession() : new JSONRPCSession(jsonRpcClientCalls[0].getUrl());
+            jsonRpcClient.setAuthenticationToken(jsonRpcClientCalls[0].getAuthenticationToken());
+            jsonRpcClient.setConnectionConfigurator(connection -> {
+                connection.setConnectTimeout(jsonRpcClientCalls[0].getTimeOut());
+                connection.setReadTimeout(jsonRpcClientCalls[0].getTimeOut());
+            });
             new JSONRPCSessionOptions();
-            // A single call is not sent. null is returned, and onPostExecute turns that into a
-            // RuntimeException.
-            if(jsonRpcClientCalls.length > 1) {
+            // A single call goes out as a batch of one.
+            if(jsonRpcClientCalls.length > 0) {
                 JSONRPC2Request request = null;
 
                 // Structure the requests for multiCall
@@ -50,16 +58,22 @@ public class JsonRpcClientMultiCallTask extends ManagedAsyncTask<JsonRpcClientCa
                         request = new JSONRPC2Request(call.getMethod(), UUID.randomUUID().toString());
                         multiCallRequest.add(request);
                     } else {
-                        // Params go out as given. org.json objects are not converted here.
-                        request = new JSONRPC2Request(call.getMethod(), Arrays.asList(call.getParams()), UUID.randomUUID().toString());
+                        // org.json parameters are converted in place, as in the single-call task.
+                        Object[] parameters = call.getParams();
+                        for (int i = 0; i < parameters.length; i++) {
+                            if (parameters[i] instanceof JSONObject)
+                                parameters[i] = JsonRpcClientCallTask.convertFromOrgJson((JSONObject) parameters[i]);
+                        }
+                        request = new JSONRPC2Request(call.getMethod(), Arrays.asList(parameters), UUID.randomUUID().toString());
                         multiCallRequest.add(request);
                     }
                 }
                 return jsonRpcClient.send(multiCallRequest);
             }
         } catch (JSONRPCSessionException e) {
-            // A session failure is only printed, then null is returned.
+            // A session failure is kept for onPostExecute, then null is returned.
             e.printStackTrace();
+            mException = e;
         }
 
         return null;
@@ -73,9 +87,14 @@ public class JsonRpcClientMultiCallTask extends ManagedAsyncTask<JsonRpcClientCa
     protected void onPostExecute(List<JSONRPC2Response> jsonrpc2Responses) {
         super.onPostExecute(jsonrpc2Responses);
 
-        // Failures throw on the main thread instead of calling callFailed.
+        // A missing listener throws on the main thread; a session failure goes to callFailed.
         if (mResultListener == null)
             throw new RuntimeException("JsonRpcClientResultListener is null");
+
+        if (mException != null) {
+            mResultListener.callFailed(mException.getMessage());
+            return;
+        }
 
         if (jsonrpc2Responses == null)
             throw new RuntimeException("result is null");

@@ -557,9 +557,10 @@ public class JSONRPCSession {
 
             }
         } catch (JSONException | JSONRPC2ParseException e) {
-            // A JSON or parse failure is only printed. The result is null if the body is not a
-            // JSON array, otherwise the responses parsed so far.
-            e.printStackTrace();
+            // A body that is not a JSON array of valid JSON-RPC 2.0 responses throws with code 3.
+            throw new JSONRPCSessionException("Invalid JSON-RPC 2.0 response",
+                    3,
+                    e);
         }
 
         return responses;
@@ -578,7 +579,9 @@ public class JSONRPCSession {
 	public void send(final JSONRPC2Notification notification)
 		throws JSONRPCSessionException {
 		
-		// No response is read or checked for a notification.
-		postString(createURLConnection(), notification.toString());
+		// The response is read, which sends the request, but not checked for a notification.
+		URLConnection con = createURLConnection();
+		postString(con, notification.toString());
+		readRawResponse(con);
 	}
 }

@@ -112,11 +112,11 @@ public class JSONRPCSessionOptions {
 
 		for (String allowed : allowedResponseContentTypes) {
 			// Pattern.quote makes characters such as '+' or '.' in an entry match literally. The
-			// separator group is optional and followed by .*, so any value that starts with an
-			// allowed entry passes. For example, "application/json; charset=utf-8" and
-			// "application/jsonp" both pass for "application/json". The match is case-sensitive.
+			// entry must be followed by whitespace, ';' or the end. For example,
+			// "application/json; charset=utf-8" passes for "application/json", but
+			// "application/jsonp" does not. The match is case-sensitive.
 			if (contentType.matches("^" + Pattern.quote(allowed)
-					+ "(\\s|;|$)?.*"))
+					+ "(\\s|;|$).*"))
 				return true;
 
 		}
