@@ -19,6 +19,11 @@ public class AppApplication extends Application implements
 	private static Context context;
 
 	/**
+	 * The default handler before this one is installed; uncaught exceptions are handed on to it.
+	 */
+	private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
+	/**
 	 * Caches the given context for global use
 	 * 
 	 * @param context
@@ -79,13 +84,20 @@ public class AppApplication extends Application implements
 	@Override
 	public void uncaughtException(Thread thread, Throwable tr) {
 		// The report carries the throwable, an empty email and a description built from the app
-		// version plus the exception class. That description is shown as a long toast.
-		ErrorReport report = new ErrorReport();
-		report.setException(tr);
-		report.setEmail("");
-		report.setDescription(VersionUtils.getVersion()
-				+ ". Uncaught exception " + tr.getClass().toString());
-		toast(report.getDescription(), Toast.LENGTH_LONG);
+		// version plus the exception class. That description is shown as a long toast, then the
+		// exception goes on to the previous default handler.
+		try {
+			ErrorReport report = new ErrorReport();
+			report.setException(tr);
+			report.setEmail("");
+			report.setDescription(VersionUtils.getVersion()
+					+ ". Uncaught exception " + tr.getClass().toString());
+			toast(report.getDescription(), Toast.LENGTH_LONG);
+		} finally {
+			if (defaultHandler != null) {
+				defaultHandler.uncaughtException(thread, tr);
+			}
+		}
 	}
 
 }

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -43,7 +44,7 @@ public class FileManager {
     public static String readFileAsStringFromAssets(String fileName, Context context) {
         // On a read error, whatever was read so far is returned. The result is empty if the asset
         // could not be opened.
-        StringBuilder output = new StringBuilder();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
 
         try {
             BufferedInputStream buffer = new BufferedInputStream(
@@ -53,9 +54,8 @@ public class FileManager {
             byte[] bytes = new byte[1024];
             int count;
             while ( (count = buffer.read(bytes, 0, bytes.length)) != -1) {
-                // Each chunk is decoded with the platform default charset.
-                String content = new String(bytes, 0, count);
-                output.append(content);
+                // The bytes are decoded at the end, as a whole, with the platform default charset.
+                output.write(bytes, 0, count);
             }
         }
         catch (IOException e) {
@@ -186,7 +186,7 @@ public class FileManager {
                 } else {
                     // UnZipFile
                     FileOutputStream fout = new FileOutputStream(entryFile(destination,
-                            destination + fileInZip.getName()));
+                            destination + "/" + fileInZip.getName()));
                     // Returns -1 at the end of the current entry, not of the whole archive.
                     while ((count = zipIn.read(buffer)) != -1) {
                         fout.write(buffer, 0, count);
@@ -257,12 +257,11 @@ public class FileManager {
      * the stream.
      */
     public static String readStream(BufferedInputStream stream) throws IOException {
-        StringBuilder sb =  new StringBuilder();
+        ByteArrayOutputStream sb =  new ByteArrayOutputStream();
         byte[] bytes = new byte[1024];
         int count;
         while ( (count = stream.read(bytes, 0, bytes.length)) != -1) {
-            String content = new String(bytes, 0, count);
-            sb.append(content);
+            sb.write(bytes, 0, count);
         }
         return sb.toString();
     }

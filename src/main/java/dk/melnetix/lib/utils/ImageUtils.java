@@ -16,14 +16,15 @@ public class ImageUtils {
     /**
      * Scales by the larger of the two ratios so the result covers the whole width x height box,
      * then trims the overflow evenly. For example, 400x200 into 100x100 uses scale max(0.25, 0.5)
-     * = 0.5, giving 200x100, then crops 100 px horizontally.
+     * = 0.5, giving 200x100, then crops 100 px horizontally. MODE_BOUNDING_BOX scales by the
+     * smaller ratio instead, so the result fits inside the box (100x50 here) and nothing is cropped.
      */
     public static Bitmap resize(Bitmap originalBitmap, int width, int height, int mode) {
         Matrix matrix = new Matrix();
 
         float scaleX = width / (float)originalBitmap.getWidth();
         float scaleY = height / (float)originalBitmap.getHeight();
-        float scale = Math.max(scaleX, scaleY);
+        float scale = mode == MODE_BOUNDING_BOX ? Math.min(scaleX, scaleY) : Math.max(scaleX, scaleY);
 
         matrix.postScale(scale, scale);
 

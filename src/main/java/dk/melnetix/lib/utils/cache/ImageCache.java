@@ -71,6 +71,7 @@ public class ImageCache {
                 resizedUrl = ImageUrlUtils.getResizedImageUrl(originalUrl, width, height, "crop", appContext);
             } catch (MalformedURLException e) {
                 Log.e(TAG, e.getMessage());
+                resizedUrl = originalUrl;
             }
         }
 
@@ -79,6 +80,7 @@ public class ImageCache {
                 resizedUrl = ImageUrlUtils.getResizedImageUrl(originalUrl, width, height, cropStatus, appContext);
             } catch (MalformedURLException e) {
                 Log.e(TAG, e.getMessage());
+                resizedUrl = originalUrl;
             }
         }
 
@@ -87,6 +89,7 @@ public class ImageCache {
                 resizedUrl = ImageUrlUtils.getResizedImageUrl(originalUrl, width, height, cropStatus, frame, appContext);
             } catch (MalformedURLException e) {
                 Log.e(TAG, e.getMessage());
+                resizedUrl = originalUrl;
             }
         }
 
@@ -137,9 +140,10 @@ public class ImageCache {
             if (url != null) {
                 Log.d(TAG, "Retrieving " + url.toExternalForm() + " from the network");
 
+                HttpURLConnection connection = null;
                 try {
 
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
 
                     // For example "Android image cache/1.2.3(nick)", built from the values in
                     // VersionUtils.
@@ -168,10 +172,15 @@ public class ImageCache {
                             Log.w(TAG, "Failed to download image from " + url.toExternalForm() + ". Unable to parse data as image.");
                             // TODO: cache this fact and dont reloadImage it over and over again
                         }
+                        content.close();
                     }
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
 
             }

@@ -267,12 +267,12 @@ public class IGImageCache {
     }
 
     private void loadImageImpl(ResizedImageURL desc, IGImageCacheListener listener, Bitmap effects, int width, int height) {
-        // A memory hit is handed to the listener as stored, without applyEffects; disk and network
-        // results go through applyEffects. The key is toString(), which for java.net.URL equals
-        // the toExternalForm() used as the database key.
+        // Memory, disk and network results all go through applyEffects, as the caches hold the
+        // plain image. The key is toString(), which for java.net.URL equals the toExternalForm()
+        // used as the database key.
         Bitmap image = loadFromMemCache(desc.toString());
         if (image != null) {
-            listener.imageLoaded(image);
+            listener.imageLoaded(applyEffects(image, effects, width, height));
         } else {
             Bitmap fromCache = loadImageFromCache(desc);
             if (fromCache != null) {
@@ -289,7 +289,7 @@ public class IGImageCache {
         Bitmap image = loadFromMemCache(desc.toString());
         if (image != null) {
             Log.d(TAG, "Hit mem cache!");
-            listener.imageLoaded(image);
+            listener.imageLoaded(applyEffects(image, effects, width, height));
         } else {
             Bitmap fromCache = loadImageFromCache(desc);
             if (fromCache != null) {
@@ -303,16 +303,17 @@ public class IGImageCache {
 
     /**
      * With checkExist set, an existing disk entry makes the listener receive null and nothing is
-     * decoded; the network is used only when neither the memory nor the disk cache has the URL.
+     * decoded; without it, the disk entry is decoded and handed over. The network is used only
+     * when neither the memory nor the disk cache has the URL.
      */
     private void loadImageImpl(ResizedImageURL desc, IGImageCacheListener listener, Bitmap effects, int width, int height, boolean checkExist) {
         Bitmap image = loadFromMemCache(desc.toString());
         if (image != null) {
-            listener.imageLoaded(image);
+            listener.imageLoaded(applyEffects(image, effects, width, height));
         } else {
             boolean exist = loadImageFromCache(desc, checkExist);
             if (exist) {
-                listener.imageLoaded(null);
+                listener.imageLoaded(checkExist ? null : applyEffects(loadImageFromCache(desc), effects, width, height));
             } else {
                 HttpImageFetcher fetcher = new HttpImageFetcher(listener, effects, width, height);
                 fetcher.execute(desc);
@@ -505,6 +506,7 @@ public class IGImageCache {
                 resizedUrl = ImageUrlUtils.getResizedImageUrl(description, width, height, "crop", context);
             } catch (MalformedURLException e) {
                 Log.e(TAG, e.getMessage());
+                resizedUrl = description;
             }
         }
 
@@ -513,6 +515,7 @@ public class IGImageCache {
                 resizedUrl = ImageUrlUtils.getResizedImageUrl(description, width, height, mode, context);
             } catch (MalformedURLException e) {
                 Log.e(TAG, e.getMessage());
+                resizedUrl = description;
             }
         }
 
@@ -521,6 +524,7 @@ public class IGImageCache {
                 resizedUrl = ImageUrlUtils.getResizedImageUrl(description, width, height, mode, useOriginal, context);
             } catch (MalformedURLException e) {
                 Log.e(TAG, e.getMessage());
+                resizedUrl = description;
             }
         }
 
@@ -567,8 +571,9 @@ public class IGImageCache {
 
             if (url != null) {
                 Log.d(TAG, "Retrieving " + url.toExternalForm() + " from the network");
+                HttpURLConnection httpc = null;
                 try {
-                    HttpURLConnection httpc = (HttpURLConnection) url.openConnection();
+                    httpc = (HttpURLConnection) url.openConnection();
                     httpc.setRequestProperty("User-Agent", "Android image cache/" + VersionUtils.getVersion() + "(" + VersionUtils.getVersionNickName() + ")");
                     // HTTP-level caching is off, so freshness depends only on this class's own
                     // memory and disk caches.
@@ -596,6 +601,10 @@ public class IGImageCache {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (httpc != null) {
+                        httpc.disconnect();
+                    }
                 }
             }
             return bitmap;
