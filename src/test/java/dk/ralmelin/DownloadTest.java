@@ -16,9 +16,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import dk.ralmelin.data.ObjectModel.ERPublizonLoan;
+import dk.ralmelin.data.ObjectModel.ERPublizonResource;
+import dk.ralmelin.data.OfflineMode.EROfflineDownloader;
 import dk.ralmelin.data.OfflineMode.EROfflineStorage;
 import dk.ralmelin.views.ProfilePage.BookChosenActivity;
 
@@ -62,6 +66,18 @@ public class DownloadTest {
         assertFalse(book.exists());
         assertEquals(View.INVISIBLE, offline.getVisibility());
         assertEquals(chosen.getString(R.string.book_chosen_read_online), text(chosen, R.id.book_chosen_read_online_text_view));
+    }
+
+    @Test
+    public void loanWithoutOrderNumberFailsItsDownload() {
+        ERPublizonLoan loan = new ERPublizonLoan("9788711000014", "RO1", null, "", 0, 0, "Mørke vande", new String[0], null, "", null, ERPublizonResource.Source.RALMELIN);
+        String[] failed = new String[1];
+        assertFalse(EROfflineDownloader.downloaderForEbookOrder(loan, null, RuntimeEnvironment.getApplication(), new EROfflineDownloader.EROfflineDownloaderListener() {
+            public void progress(int i) { }
+            public void finished(String bookId) { }
+            public void failed(String message) { failed[0] = message; }
+        }).start());
+        assertEquals("No orderId", failed[0]);
     }
 
     @Test

@@ -90,6 +90,10 @@ public class EROfflineDownloadManager {
             @Override
             public void finished( String json) {
                 EROfflineAudioPlaylist audioPlaylist = EROfflineAudioPlaylist.fromJSON(json);
+                if (audioPlaylist == null) {
+                    listener.failed("Could not parse playlist");
+                    return;
+                }
                 listener.finished(audioPlaylist);
             }
 

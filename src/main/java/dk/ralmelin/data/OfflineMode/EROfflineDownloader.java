@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.google.gson.JsonSyntaxException;
+
 import dk.ralmelin.data.ObjectModel.ERPublizonLoan;
 import dk.ralmelin.data.ObjectModel.ERPublizonProduct;
 import dk.ralmelin.data.OfflineMode.Model.EROfflineAudioPart;
@@ -85,11 +87,13 @@ public class EROfflineDownloader {
     /**
      * Initiates the downloading of the ebook or audiobook for the order.
      * returns True if the request was initiated successfully
-     * returns False on MalformedURLException
+     * returns False, after failed(), when the loan has no order id or on MalformedURLException
      */
     public boolean start() {
         if(mOrderId == null) {
             Log.e(TAG, "No orderId");
+            mDownloaderListener.failed("No orderId");
+            return false;
         }
 
         String str_url = "";
@@ -123,7 +127,7 @@ public class EROfflineDownloader {
 
     /**
      * The last match wins, and the result is the text between the first '>' and the last '<' of
-     * that match. Example: "<downloadsource>abc</downloadsource>" gives "abc".
+     * that match. Example: "<downloadsource>abc</downloadsource>" gives "abc". No match gives null.
      */
     private String parseDownloadInfoForEbook(String xml) {
         //Parse the download source from the xml
@@ -133,6 +137,7 @@ public class EROfflineDownloader {
         while (m.find()) {
             res = xml.substring(m.start(), m.end());
         }
+        if (res.isEmpty()) return null;
         return res.substring(res.indexOf(">") + 1, res.lastIndexOf("<"));
     }
 
@@ -253,6 +258,10 @@ public class EROfflineDownloader {
                 }
                 if (mPackageType == EROfflinePackageType.EBOOK) {
                     String bookurl = parseDownloadInfoForEbook(output);
+                    if (bookurl == null) {
+                        mDownloaderListener.failed("No download source");
+                        return null;
+                    }
 
                     //Download the download source
                     String filepath = downloadFile(bookurl, "", ".zip");
@@ -278,6 +287,10 @@ public class EROfflineDownloader {
                 } else {
 
                     mPlaylist = parseDownloadInfoForAudioBook(output);
+                    if (mPlaylist == null) {
+                        mDownloaderListener.failed("Could not parse playlist");
+                        return null;
+                    }
 
                     // Restores src and downloaded flags from an earlier run, so parts already on
                     // disk are skipped.
@@ -329,7 +342,7 @@ public class EROfflineDownloader {
                     synchronizer.synchronizeAudioStateWithServer(null);
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | JsonSyntaxException e) {
                 mDownloaderListener.failed(e.toString() + ": " + e.getMessage());
                 return null;
             }
