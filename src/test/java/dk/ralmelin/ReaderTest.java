@@ -5,6 +5,7 @@ import static dk.ralmelin.AppStart.logIn;
 import static dk.ralmelin.AppStart.open;
 import static dk.ralmelin.AppStart.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import android.webkit.CookieManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,7 +26,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import dk.ralmelin.data.ERPublizonDataSource;
 import dk.ralmelin.data.OfflineMode.EROfflineStorage;
+import dk.ralmelin.data.OfflineMode.ERStateSynchronizer;
 import dk.ralmelin.views.ERDialogActivity;
 import dk.ralmelin.views.ProfilePage.BookChosenActivity;
 import dk.ralmelin.views.ReaderActivity;
@@ -54,6 +59,29 @@ public class ReaderTest {
             assertTrue(auth, auth.contains("\"authenticated\":true") && auth.contains("\"retailerordernumber\":\"" + m.group(1) + "\"")
                     && auth.contains("\"isbn\":\"9788711000021\""));
         }
+    }
+
+    @Test
+    public void decryptedFileIsRemovedByThePathItWasWrittenTo() throws Exception {
+        EROfflineStorage storage = EROfflineStorage.getInstance(RuntimeEnvironment.getApplication());
+        File decrypted = new File(storage.getOpenAbsolutePath() + "metadata.xml");
+        assertTrue(decrypted.createNewFile());
+        assertTrue(storage.removeDecryptedFile(storage.getOpenAbsolutePath() + "metadata.xml"));
+        assertFalse(decrypted.exists());
+    }
+
+    @Test
+    public void bookmarkNoteReachesTheServerWithItsLetters() throws Exception {
+        logIn("Aarhus", "0101901234", "1234");
+        AppStart.waitFor("the loans", 30, () -> ERPublizonDataSource.getInstance().getRegularLoans().containsKey("9788711000014"));
+        String order = ERPublizonDataSource.getInstance().getRegularLoans().get("9788711000014").getInternalOrderNumber();
+        String[] answer = new String[1];
+        new ERStateSynchronizer("9788711000014", "", order, new ERStateSynchronizer.ERStateSynchronizerListener() {
+            public void failed(String isbn, String cvo, String phid, String result) { answer[0] = "failed: " + result; }
+            public void finishedWithData(String isbn, String cvo, String phid, String data) { answer[0] = data; }
+        }).synchronizeEbookStateWithServer("[{\"id\":\"m1\",\"type\":\"bookmark\",\"message\":\"Blåbær på færgen\"}]");
+        AppStart.waitFor("the server's answer", 20, () -> answer[0] != null);
+        assertTrue(answer[0], answer[0].contains("\"message\":\"Blåbær på færgen\""));
     }
 
     @Test

@@ -179,7 +179,7 @@ public class EROfflineStorage {
     }
 
     public boolean removeDecryptedFile(String epubFilePath) {
-        return FileManager.deleteFileAtPath(getOpenAbsolutePath() + epubFilePath, context);
+        return new File(epubFilePath).delete();
     }
 
 

@@ -108,7 +108,7 @@ public class ERStateSynchronizer
 							connection.getOutputStream ());
 
 
-					wr.writeBytes (payLoad);
+					wr.write (payLoad.getBytes ("UTF-8"));
 					wr.flush ();
 					wr.close ();
 				}

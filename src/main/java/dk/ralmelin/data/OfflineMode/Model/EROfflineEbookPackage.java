@@ -796,6 +796,10 @@ public class EROfflineEbookPackage {
         // A non-numeric index throws NumberFormatException.
         int chapterIndex = Integer.parseInt(strChapterIndex);
 
+        // Null when the media XML was never parsed.
+        if (mMetadata.getChapters() == null) {
+            return null;
+        }
         // Check for chapterIndex bounds
         if (chapterIndex > mMetadata.getChapters().size()) {
             Log.d(TAG, "ChapterIndex: " + chapterIndex + " out of bounds. Chapters.size(): " + mMetadata.getChapters().size());
@@ -831,6 +835,10 @@ public class EROfflineEbookPackage {
         try {
             JSONArray contentIndexArray = new JSONArray();
 
+            // Null when the media XML was never parsed.
+            if (mMetadata.getChapters() == null) {
+                return null;
+            }
             // Create JSON object for all Chapter
             List<EROfflineEbookChapter> chapters = new ArrayList<>(mMetadata.getChapters().values());
             // Sorted by EROfflineEbookChapter's own ordering, because the HashMap values come in
