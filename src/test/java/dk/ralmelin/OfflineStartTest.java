@@ -19,7 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import dk.ralmelin.data.ERPublizonDataSource;
+import dk.ralmelin.data.OfflineMode.EROfflineStorage;
 import dk.ralmelin.data.ralmeLinApplication;
 import dk.ralmelin.views.PlayerActivity;
 import dk.ralmelin.views.ProfilePage.BookChosenActivity;
@@ -69,6 +73,19 @@ public class OfflineStartTest {
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"object\"");
         String init = page.getLastEvaluatedJavascript();
         assertEquals(init, 3, init.split("\"isDownloaded\":true").length - 1);
+    }
+
+    @Test
+    public void cutShortStoredLoansAndListeningStatesDoNotStopTheStart() throws Exception {
+        ralmeLinApplication app = (ralmeLinApplication) RuntimeEnvironment.getApplication();
+        EROfflineStorage storage = EROfflineStorage.getInstance(app);
+        // As an interrupted write leaves them.
+        Files.writeString(Paths.get(storage.getOfflineAbsolutePath(), app.getString(R.string.data_source_regular_loans_file_name) + ".json"), "{\"9788711000014\":{\"mIsbn\":");
+        Files.writeString(Paths.get(storage.getNetlydbogAbsolutePath(), "90h8u245tg0h78u9g24590-8q3r2kj-0m892qxcd7"), "{\"IO1\":{");
+        ERPublizonDataSource.createInstance(app);
+        Activity main = AppStart.startMain();
+        TextView news = main.findViewById(R.id.news_page_news_text);
+        assertTrue(news.getText().toString(), news.getText().toString().startsWith("Nye krimier i maj"));
     }
 
     /** No network on the device, and the servers cannot be reached. */

@@ -149,8 +149,8 @@ public class ERPublizonDataSource {
     }
 
     /**
-     * A read failure gives an empty map. When the file holds no JSON, Gson returns null, which is
-     * also replaced by an empty map, so the result is never null.
+     * A read failure or malformed JSON gives an empty map. When the file holds no JSON, Gson
+     * returns null, which is also replaced by an empty map, so the result is never null.
      */
     @NonNull
     private HashMap<String, ERPublizonLoan> restoreLoans(String offlineLoansKey) {
@@ -165,7 +165,7 @@ public class ERPublizonDataSource {
             if (regularLoans == null) {
                 regularLoans = new HashMap<>();
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonSyntaxException e) {
             Log.e(TAG, "Failed restoring loans: " + e.toString());
             regularLoans = new HashMap<>();
         }
@@ -236,7 +236,7 @@ public class ERPublizonDataSource {
             if (reservations == null) {
                 reservations = new HashMap<>();
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonSyntaxException e) {
             Log.e(TAG, "Failed restoring reservations: " + e.toString());
             reservations = new HashMap<>();
         }
@@ -256,7 +256,7 @@ public class ERPublizonDataSource {
             if (readingLists == null) {
                 readingLists = new HashMap<>();
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonSyntaxException e) {
             Log.e(TAG, "Failed restoring reservations: " + e.toString());
             readingLists = new HashMap<>();
         }
@@ -753,7 +753,10 @@ public class ERPublizonDataSource {
 
                 @Override
                 public void getError(int code, String error) {
-
+                    resultListener.getError(code, error);
+                    for (ERPublizonFetchReadingListItemResultListener observer : mReadinglistObservers) {
+                        if (resultListener != observer) observer.getError(code, error);
+                    }
                 }
             }, "", 0, isbns.size(), termParam, null, null, ERPublizonResource.Source.RALMELIN);
         }else{

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import dk.ralmelin.data.OfflineMode.Model.ERAudioState;
@@ -122,7 +123,7 @@ public class ERAudioStateManager implements ERStateSynchronizer.ERStateSynchroni
                     Log.e(TAG, "Read empty audio state");
                     storedAudioStates = new HashMap<>();
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonSyntaxException e) {
                 e.printStackTrace();
                 storedAudioStates = new HashMap<>();
             }
