@@ -5,18 +5,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import dk.melnetix.lib.utils.FileManager;
+import dk.ralmelin.data.ERPublizonJSUpdater;
 import dk.ralmelin.views.SideMenu.BackstageActivity;
 import dk.ralmelin.views.SideMenu.BetaActivity;
 
@@ -45,6 +52,23 @@ public class BetaTest {
         AppStart.waitFor("the released reader again", 30, () -> read(page).contains("Version 1.0.0."));
         assertEquals(View.GONE, reader.getVisibility());
         assertEquals(View.GONE, player.getVisibility());
+    }
+
+    @Test
+    public void failedBundleDownloadKeepsTheInstalledVersion() throws Exception {
+        int[] updates = {0};
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updates[0]++;
+            }
+        }, new IntentFilter(ERPublizonJSUpdater.UPDATE));
+        Activity main = AppStart.startMain();
+        AppStart.waitFor("the start's two updates", 30, () -> updates[0] == 2);
+        AppStart.stubs("set=readerVersion:2.0~x");   // a bundle the server does not have
+        choose(main, "Brug beta-versioner");
+        AppStart.waitFor("the two beta updates", 30, () -> updates[0] == 4);
+        assertEquals("Læser: 1.0.0", ((TextView) main.findViewById(R.id.side_menu_reader)).getText().toString());
     }
 
     /** Five quick taps on the version label, the passcode, then the given choice on the beta screen. */

@@ -168,7 +168,7 @@ public class ERPublizonJSUpdater {
                     return null;
                 }
 
-                downloadZip(downloadUrl);
+                if (!downloadZip(downloadUrl)) return null;
 
                 FileManager.unpackZip(mPath + mFileName, mPath);
                 FileManager.unpackZipFromAssets("files/melnetix-images.zip", mPath + mFileName.replace(".zip", "/"), mApplication.getAssets());
@@ -181,7 +181,7 @@ public class ERPublizonJSUpdater {
             return null;
         }
 
-        private void downloadZip(String urlString) {
+        private boolean downloadZip(String urlString) {
             URL url;
             HttpURLConnection urlConnection = null;
             try {
@@ -195,8 +195,10 @@ public class ERPublizonJSUpdater {
                     out.write(buffer, 0, bytesRead);
                 out.close();
                 in.close();
+                return true;
             } catch (IOException e) {
                 Log.e(TAG, "Exception downloading " + urlString + " - " + e.toString());
+                return false;
             } finally {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
