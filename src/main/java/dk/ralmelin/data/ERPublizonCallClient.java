@@ -5,6 +5,8 @@ import dk.melnetix.lib.jsonrpc.JsonRpcClientCallResultListener;
 import dk.melnetix.lib.jsonrpc.JsonRpcClientCallTask;
 import dk.melnetix.lib.jsonrpc.client.JSONRPCSession;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 public class ERPublizonCallClient {
@@ -67,34 +69,34 @@ public class ERPublizonCallClient {
     }
 
     public void getProduct(final JsonRpcClientCallResultListener resultListener, String token,String cardNumber, String productId) {
-        doCall(resultListener, "getProduct", DEFAULT_TIME_OUT, token, cardNumber, productId.toLowerCase());
+        doCall(resultListener, "getProduct", DEFAULT_TIME_OUT, token, cardNumber, productId.toLowerCase(Locale.ROOT));
     }
 
     public void getReview(final JsonRpcClientCallResultListener resultListener, String token, String cardNumber, String productId) {
-        doCall(resultListener, "getReview", DEFAULT_TIME_OUT, token, cardNumber, productId.toLowerCase());
+        doCall(resultListener, "getReview", DEFAULT_TIME_OUT, token, cardNumber, productId.toLowerCase(Locale.ROOT));
     }
 
     public void addToReadLaterList(final JsonRpcClientCallResultListener resultListener, String cardNumber, String productId) {
-        doCall(resultListener, "addToReadLaterList", DEFAULT_TIME_OUT, cardNumber, productId.toLowerCase());
+        doCall(resultListener, "addToReadLaterList", DEFAULT_TIME_OUT, cardNumber, productId.toLowerCase(Locale.ROOT));
     }
 
     public void removeFromReadLaterList(final JsonRpcClientCallResultListener resultListener, String cardNumber, String orderId) {
-        doCall(resultListener, "removeFromReadLaterList", DEFAULT_TIME_OUT, cardNumber, orderId.toLowerCase());
+        doCall(resultListener, "removeFromReadLaterList", DEFAULT_TIME_OUT, cardNumber, orderId.toLowerCase(Locale.ROOT));
     }
 
     public void getTopicsFeed(final JsonRpcClientCallResultListener resultListener, String orderType, boolean includeFacets, boolean getCurated) {
-        doCall(resultListener, "getTopicsFeed", DEFAULT_TIME_OUT, orderType.toLowerCase(), includeFacets, getCurated);
+        doCall(resultListener, "getTopicsFeed", DEFAULT_TIME_OUT, orderType.toLowerCase(Locale.ROOT), includeFacets, getCurated);
     }
 
     public void getCuratedFeed(final JsonRpcClientCallResultListener resultListener, String curatedId) {
-        doCall(resultListener, "getCuratedFeed", DEFAULT_TIME_OUT, curatedId.toLowerCase());
+        doCall(resultListener, "getCuratedFeed", DEFAULT_TIME_OUT, curatedId.toLowerCase(Locale.ROOT));
     }
     public void getCuratedAsProduct(final JsonRpcClientCallResultListener resultListener, String curatedId) {
-        doCall(resultListener, "getCuratedAsProduct", DEFAULT_TIME_OUT, curatedId.toLowerCase());
+        doCall(resultListener, "getCuratedAsProduct", DEFAULT_TIME_OUT, curatedId.toLowerCase(Locale.ROOT));
     }
 
     public void search(final JsonRpcClientCallResultListener resultListener, String searchText, int page, int pageSize, JSONObject rawFacets, String sort, String facetIds, String libraryId) {
-        doCall(resultListener, "search", DEFAULT_TIME_OUT, searchText, page, pageSize, rawFacets, sort, facetIds, libraryId.toLowerCase());
+        doCall(resultListener, "search", DEFAULT_TIME_OUT, searchText, page, pageSize, rawFacets, sort, facetIds, libraryId.toLowerCase(Locale.ROOT));
     }
 
     public void getAboutAuthor(final JsonRpcClientCallResultListener resultListener, String author) {
@@ -102,11 +104,11 @@ public class ERPublizonCallClient {
     }
 
     public void createaLoan(final JsonRpcClientCallResultListener resultListener, String cardNumber, String productId) {
-        doCall(resultListener, "createLoan", DEFAULT_TIME_OUT, cardNumber, productId.toLowerCase());
+        doCall(resultListener, "createLoan", DEFAULT_TIME_OUT, cardNumber, productId.toLowerCase(Locale.ROOT));
     }
 
     public void getLinkForFacebook(final JsonRpcClientCallResultListener resultListener, String cardNumber, String productId) {
-        doCall(resultListener, "getLinkForFacebook", DEFAULT_TIME_OUT, cardNumber, productId.toLowerCase());
+        doCall(resultListener, "getLinkForFacebook", DEFAULT_TIME_OUT, cardNumber, productId.toLowerCase(Locale.ROOT));
     }
 
     public void getReservations(final JsonRpcClientCallResultListener resultListener) {
@@ -114,24 +116,24 @@ public class ERPublizonCallClient {
     }
 
     public void getProductLoanStatus(final JsonRpcClientCallResultListener resultListener, String cardNumber, String productId) {
-        doCall(resultListener, "getProductLoanStatus", DEFAULT_TIME_OUT, cardNumber, productId.toLowerCase());
+        doCall(resultListener, "getProductLoanStatus", DEFAULT_TIME_OUT, cardNumber, productId.toLowerCase(Locale.ROOT));
     }
 
     public void getProductLoanStatusList(final JsonRpcClientCallResultListener resultListener, String[] productIds, String cardNumber) {
-        doCall(resultListener, "getProductLoanStatusList", DEFAULT_TIME_OUT, productIds, cardNumber.toLowerCase());
+        doCall(resultListener, "getProductLoanStatusList", DEFAULT_TIME_OUT, productIds, cardNumber.toLowerCase(Locale.ROOT));
     }
 
     public void addReservation(final JsonRpcClientCallResultListener resultListener, String cardNumber, String productId, int defaultBranchId, String token) {
         String branch = defaultBranchId != -1 ? "" + defaultBranchId : "";
-        doCall(resultListener, "addReservation", DEFAULT_TIME_OUT, cardNumber, productId, branch, token.toLowerCase());
+        doCall(resultListener, "addReservation", DEFAULT_TIME_OUT, cardNumber, productId, branch, token.toLowerCase(Locale.ROOT));
     }
 
     public void deleteReservation(final JsonRpcClientCallResultListener resultListener, String cardNumber, String reservationId) {
-        doCall(resultListener, "deleteReservation", DEFAULT_TIME_OUT, cardNumber, reservationId.toLowerCase());
+        doCall(resultListener, "deleteReservation", DEFAULT_TIME_OUT, cardNumber, reservationId.toLowerCase(Locale.ROOT));
     }
 
     public void updateReservation(final JsonRpcClientCallResultListener resultListener, String cardNumber, String reservationId, int branchId, String token) {
-        doCall(resultListener, "updateReservation", DEFAULT_TIME_OUT, cardNumber, reservationId, "" + branchId, token.toLowerCase());
+        doCall(resultListener, "updateReservation", DEFAULT_TIME_OUT, cardNumber, reservationId, "" + branchId, token.toLowerCase(Locale.ROOT));
     }
 
     public void isSupported(final JsonRpcClientCallResultListener resultListener, String makerString, String underLevel, String modelString, String productString, String buildString, int osVersion) {

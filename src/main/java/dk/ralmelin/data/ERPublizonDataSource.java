@@ -62,6 +62,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -864,7 +865,7 @@ public class ERPublizonDataSource {
             public void callCompleted(List<JSONRPC2Response> list) {
                 // Not implemented
             }
-        }, token, isbn, client.toString().toLowerCase());
+        }, token, isbn, client.toString().toLowerCase(Locale.ROOT));
     }
 
     public void addToReadLaterList(final ERPublizonAddToReadLaterListResultListener listener, final String isbn,

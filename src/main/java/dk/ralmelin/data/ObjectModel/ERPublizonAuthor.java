@@ -66,7 +66,7 @@ public class ERPublizonAuthor implements Parcelable {
         out.writeString(mName);
         out.writeString(mType);
         // Parcel has no URL type, so the URL is stored as text and parsed again on read.
-        out.writeString(mURL.toString());
+        out.writeString(mURL != null ? mURL.toString() : null);
     }
 
     public static final Parcelable.Creator<ERPublizonAuthor> CREATOR

@@ -22,6 +22,7 @@ import dk.ralmelin.views.ERDialogActivity;
 import dk.melnetix.lib.utils.ImageUrlUtils;
 
 import java.net.MalformedURLException;
+import java.util.Locale;
 
 /**
  * Class representation of an item on the read later list.
@@ -116,7 +117,7 @@ public class ERPublizonReadLaterListItem implements Parcelable, ERPublizonResour
     public void setSource(String source) {
         // Upper-cased so that "ralmelin" or "Netlydbog" map to the constants. Any other name throws
         // IllegalArgumentException.
-        this.mSource = Source.valueOf(source.toUpperCase());
+        this.mSource = Source.valueOf(source.toUpperCase(Locale.ROOT));
     }
 
     @Override

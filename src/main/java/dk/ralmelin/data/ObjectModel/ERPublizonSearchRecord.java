@@ -19,6 +19,7 @@ import dk.melnetix.lib.utils.ImageUrlUtils;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A search hit that can be parcelled between components and that fills a BookListItem with author,
@@ -70,7 +71,7 @@ public class ERPublizonSearchRecord implements ERPublizonResource, Parcelable {
         // The source name is upper-cased before the enum lookup, so "ralmelin" and "RALMELIN" both
         // map to the same constant. A value that matches no constant throws, and so does a null
         // source.
-        mSource = Source.valueOf(source.toUpperCase());
+        mSource = Source.valueOf(source.toUpperCase(Locale.ROOT));
         mSubjects = subjects;
         mSubscription = subscription;
         mTitle = title;
