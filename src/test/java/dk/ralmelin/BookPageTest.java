@@ -16,9 +16,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
+import dk.ralmelin.data.ObjectModel.ERPublizonProduct;
+import dk.ralmelin.data.ObjectModel.ERPublizonResource;
 import dk.ralmelin.views.AboutBook.AboutBookActivity;
 import dk.ralmelin.views.BrowserActivity;
 
@@ -60,7 +65,7 @@ public class BookPageTest {
         AppStart.waitFor("the author", 10, () -> page.findViewById(R.id.about_book_author_name) != null);
         assertEquals("Karen Holm", text(page, R.id.about_book_author_name));
         WebView content = page.findViewById(R.id.about_book_author_content);
-        assertTrue(shadowOf(content).getLastLoadData().data.contains("uddannet journalist"));
+        assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("uddannet journalist"));
         find(page.getWindow().getDecorView(), v -> v instanceof TextView
                 && ((TextView) v).getText().toString().startsWith("Læs mere om")).performClick();
         assertEquals("https://ralmelin.example/forfatter/karen-holm", browsed(page));
@@ -74,6 +79,36 @@ public class BookPageTest {
         assertTrue(text(page, R.id.fragment_review_content_textview).startsWith("Karen Holm skriver tæt"));
         page.findViewById(R.id.fragment_review_link_review).performClick();
         assertEquals("https://ralmelin.example/anmeldelse/9788711000014", browsed(page));
+    }
+
+    @Test
+    public void linkWithoutTypeAndProductWithoutAuthorOpenTheirPages() throws Exception {
+        AboutBookActivity page = Robolectric.buildActivity(AboutBookActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ralmelin://book?isbn=9788711000014"))).setup().get();
+        AppStart.waitFor("the cover", 30, () -> page.findViewById(R.id.about_book_cover) != null);
+
+        ERPublizonProduct product = new ERPublizonProduct("ebook", "Uden forfatter", "Forlaget Fjord", 0, 0, 0, null, null,
+                new ArrayList<>(), "", "9788711000014", "PH9788711000014", 0, "dan", ERPublizonResource.Source.RALMELIN);
+        Intent intent = new Intent(page, AboutBookActivity.class).putExtra(ERPublizonProduct.class.toString(), product)
+                .putExtra(AboutBookActivity.CLIENT_KEY, "RALMELIN");
+        AboutBookActivity unsigned = Robolectric.buildActivity(AboutBookActivity.class, intent).setup().get();
+        assertTrue(unsigned.findViewById(R.id.about_book_cover) != null);
+    }
+
+    @Test
+    public void recreatedPageKeepsItsAuthorAndReviewTabs() throws Exception {
+        Activity main = AppStart.startMain();
+        main.findViewById(R.id.e_books_button).performClick();
+        AppStart.waitFor("the cover on the shelf", 30, () -> AppStart.cover(main, R.id.fragment_container, "Mørke vande") != null);
+        AppStart.cover(main, R.id.fragment_container, "Mørke vande").performClick();
+        ActivityController<AboutBookActivity> c = Robolectric.buildActivity(AboutBookActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        AppStart.waitFor("author and review", 30, () -> !c.get().findViewById(R.id.about_book_author_button_progress_bar).isShown()
+                && !c.get().findViewById(R.id.about_book_review_button_progress_bar).isShown());
+        AboutBookActivity page = c.recreate().get();
+        page.findViewById(R.id.about_book_author_button).performClick();
+        AppStart.waitFor("the author", 10, () -> page.findViewById(R.id.about_book_author_name) != null);
+        page.findViewById(R.id.about_book_review_button).performClick();
+        AppStart.waitFor("the review", 10, () -> page.findViewById(R.id.fragment_review_content_textview) != null);
     }
 
     @Test

@@ -17,8 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import dk.ralmelin.data.ERPublizonDataSource;
 import dk.ralmelin.views.AboutBook.AboutBookActivity;
 import dk.ralmelin.views.ERDialogActivity;
+import dk.ralmelin.views.ReaderActivity;
 import dk.ralmelin.views.SearchPage.SearchActivity;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
@@ -37,6 +39,37 @@ public class BorrowTest {
 
         confirmOpen(main, page, page.getString(R.string.about_book_borrow));
         endsOnProfile(main, page, R.id.regular_loans_fragment, "Byen under isen");
+    }
+
+    @Test
+    public void logInOnThePageOfABorrowedBookOffersToReadIt() throws Exception {
+        ActivityController<SideMenuActivity> main = AppStart.startMainController();
+        AboutBookActivity page = openFromShelf(main.get(), R.id.e_books_button, "Mørke vande");
+        TextView status = page.findViewById(R.id.about_book_status_textview);
+        AppStart.waitFor("the status", 30, () -> page.getString(R.string.cover_fragment_status_text_log_in).contentEquals(status.getText()));
+        status.performClick();
+        logIn(main, page, "Aarhus", "0101901234", "1234");
+
+        assertEquals(page.getString(R.string.about_book_read_online), AppStart.text(page, R.id.about_book_open_text));
+        page.findViewById(R.id.about_book_open_icon).performClick();
+        Intent reader = shadowOf(page).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertTrue(reader.hasExtra("dk.melnetix.ralmelin.loan"));
+    }
+
+    @Test
+    public void loanMadeAfterLeavingThePageStillComes() throws Exception {
+        ActivityController<SideMenuActivity> main = AppStart.startMainController();
+        main.get().findViewById(R.id.profile_button).performClick();
+        logIn(main, main.get(), "Aarhus", "0101901234", "1234");
+        main.get().findViewById(R.id.e_books_button).performClick();
+        AppStart.waitFor("the cover on the shelf", 30, () -> AppStart.cover(main.get(), R.id.fragment_container, "Byen under isen") != null);
+        AppStart.cover(main.get(), R.id.fragment_container, "Byen under isen").performClick();
+        ActivityController<AboutBookActivity> page = Robolectric.buildActivity(AboutBookActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        confirmOpen(main, page.get(), page.get().getString(R.string.about_book_borrow));
+        page.pause().stop().destroy();
+        AppStart.waitFor("the loan", 30, () -> ERPublizonDataSource.getInstance().getAllLoans().containsKey("9788711000083"));
     }
 
     @Test

@@ -215,8 +215,9 @@ public class AboutBookActivity extends FragmentActivity {
   }
   
   private void initFromLink(Uri aDLink, final ralmeLinApplication aDApplication) {
-    // Only type "audiobook" gives NETLYDBOG. Any other value, for example "ebook", gives RALMELIN.
-    mClient = aDLink.getQueryParameter("type").equals("audiobook")
+    // Only type "audiobook" gives NETLYDBOG. Any other value, for example "ebook", or none gives
+    // RALMELIN.
+    mClient = "audiobook".equals(aDLink.getQueryParameter("type"))
         ? ERPublizonResource.Source.NETLYDBOG
         : ERPublizonResource.Source.RALMELIN;
     mIsbn = aDLink.getQueryParameter("isbn");
@@ -229,14 +230,25 @@ public class AboutBookActivity extends FragmentActivity {
   private void initProduct() {
     initAboutAndCover();
     // The author is the first two entries of the first contributor joined by a space, for example
-    // ["A", "B"] gives "A B". This requires at least one contributor with two entries.
-    String authorName = (String) (mProduct.getContributors().get(0).get(0)) + " "
-        + (String) (mProduct.getContributors().get(0).get(1));
+    // ["A", "B"] gives "A B"; a contributor with one entry gives that entry, and none gives "".
+    List<List<String>> contributors = mProduct.getContributors();
+    String authorName = contributors.isEmpty() ? "" : (String) (contributors.get(0).get(0))
+        + (contributors.get(0).size() > 1 ? " " + contributors.get(0).get(1) : "");
+    // Author and review kept from saved state get their fragments here, as a fetch would give.
     if (mAuthor == null)
       fetchAboutAuthor(authorName);
+    else {
+      mAuthorFragment = AuthorFragment.newInstance(mAuthor);
+      findViewById(R.id.about_book_author_button_progress_bar).setVisibility(View.INVISIBLE);
+      ImageView authorButton = (ImageView) findViewById(R.id.about_book_author_button);
+      authorButton.setImageResource(R.drawable.about_book_author_inactive);
+      authorButton.setClickable(true);
+    }
     // A review is fetched again both when it is missing and when its description is empty.
     if (mReview == null || mReview.getDescription().isEmpty())
       fetchReview(authorName);
+    else
+      setReview();
   }
   
   @Override

@@ -163,8 +163,12 @@ public class AboutFragment extends Fragment {
 
     /**
      * Hides the abstract view when there is no record or when its abstract is null or empty.
+     * Before onCreateView there is no view yet; onCreateView then shows the record.
      */
     private void showSearch() {
+        if (mSearchText == null) {
+            return;
+        }
         if (mSearchRecord != null && mSearchRecord.getAbstract() != null && !mSearchRecord.getAbstract().equals("")) {
             mSearchText.setText(mSearchRecord.getAbstract());
             mSearchText.setVisibility(View.VISIBLE);

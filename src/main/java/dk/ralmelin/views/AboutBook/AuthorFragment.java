@@ -57,12 +57,11 @@ public class AuthorFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_author, container, false);
 
-        // The name gets the author-name text style over its full length and the OpenSans 600 span
-        // over all but the last character.
+        // The name gets the author-name text style and the OpenSans 600 span over its full length.
         TextAppearanceSpan nameSpan = new TextAppearanceSpan(getActivity(), R.style.about_book_author_name);
         SpannableString s = new SpannableString(mAuthor.getName());
         s.setSpan(nameSpan, 0, mAuthor.getName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        s.setSpan(TextUtil.getOpenSans600Span(), 0, mAuthor.getName().length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        s.setSpan(TextUtil.getOpenSans600Span(), 0, mAuthor.getName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         ((TextView) v.findViewById(R.id.about_book_author_name)).setText(s);
 
@@ -70,9 +69,9 @@ public class AuthorFragment extends Fragment {
         WebView content = (WebView) v.findViewById(R.id.about_book_author_content);
         // A transparent background lets the layout behind the WebView show through.
         content.setBackgroundColor(0x00000000);
-        // The abstract is loaded as HTML, and the MIME type declares UTF-8 so non-ASCII characters
-        // display correctly.
-        content.loadData(mAuthor.getAbstract(), "text/html; charset=UTF-8", null);
+        // The abstract is loaded as HTML text as it is (not URL-encoded), in UTF-8, so percent and
+        // hash signs and non-ASCII characters display correctly.
+        content.loadDataWithBaseURL(null, mAuthor.getAbstract(), "text/html; charset=UTF-8", "UTF-8", null);
 
         return v;
     }
@@ -95,13 +94,13 @@ public class AuthorFragment extends Fragment {
 
 
     /**
-     * Later calls such as runForfatterwebAuthor use the new author. A redraw is requested only
-     * when a view exists.
+     * Later calls such as runForfatterwebAuthor use the new author. A view that exists is built
+     * again, so name and abstract show the new author.
      */
     public void setAuthor(ERPublizonAuthor mAuthor) {
         this.mAuthor = mAuthor;
         if (getView() != null) {
-            getView().invalidate();
+            getFragmentManager().beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
         }
     }
 }

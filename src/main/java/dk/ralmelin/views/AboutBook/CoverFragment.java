@@ -344,7 +344,11 @@ public class CoverFragment extends Fragment {
                     runOpen(view);
                 }
             });
-            // Offline availability only chooses the label. The tap still goes through runOpen.
+            // A loan the arguments lacked, e.g. one that came with a log-in, is taken from the map,
+            // so runOpen opens it. Offline availability only chooses the label.
+            if (mLoan == null) {
+                mLoan = ERPublizonDataSource.getInstance().getAllLoans().get(mProduct.getIsbn());
+            }
             boolean offlineAvailable = EROfflineStorage.getInstance(getContext()).isPackageAvailableOffline(mLoan.getIsbn(), mLoan.getInternalOrderNumber());
             // RALMELIN is treated as ebook. Every other source gets the audio icon and labels.
             if (mProduct.getSource() == ERPublizonResource.Source.RALMELIN) {
@@ -601,6 +605,8 @@ public class CoverFragment extends Fragment {
                 // The receiver gets the ordinal of the Profile tab. Reordering
                 // TopMenuFragment.Tabs changes which tab this selects.
                 resultIntent.putExtra("resultCodeTab", TopMenuFragment.Tabs.Profile.ordinal());
+                // A result after the user has left the screen has no host to finish.
+                if (getActivity() == null) { return; }
                 getActivity().setResult(Activity.RESULT_OK, resultIntent);
                 getActivity().finish();
             }
@@ -733,6 +739,7 @@ public class CoverFragment extends Fragment {
                 refetchReservations(progressBar);
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("resultCodeTab", TopMenuFragment.Tabs.Profile.ordinal());
+                if (getActivity() == null) { return; }
                 getActivity().setResult(Activity.RESULT_OK, resultIntent);
                 getActivity().finish();
             }
