@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 import java.util.List;
 
+import dk.ralmelin.views.Bookshelf.ShelfPageAdapter;
 import dk.ralmelin.views.Bookshelf.SortMenu;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
@@ -80,6 +82,24 @@ public class ShelfTest {
             waitRows(main, "Romaner: " + shown[i], "Krimi: " + krimi[i]);
             marked = orders[i][1];
         }
+    }
+
+    @Test
+    public void aNewSortShowsOnlyItsOwnPages() throws Exception {
+        Activity main = AppStart.startMainController().get();
+        main.findViewById(R.id.e_books_button).performClick();
+        AppStart.waitFor("the shelf", 10, () -> main.findViewById(R.id.book_shelf_adult_textview) != null);
+        main.findViewById(R.id.book_shelf_adult_textview).performClick();
+        waitRows(main, "Romaner: Mørke vande Sommeren på Fanø Byen under isen");
+        ShelfPageAdapter shelf = (ShelfPageAdapter) ((RecyclerView) main.findViewById(R.id.shelf_page_recycler_view)).getAdapter();
+        // Two sorts in a row: the pages of the first, still on their way, are not shown.
+        shelf.setSort(main.getString(R.string.sort_title_ascending));
+        shelf.setSort(main.getString(R.string.sort_title_descending));
+        waitRows(main, "Romaner: Sommeren på Fanø Mørke vande Byen under isen", "Krimi: Skyggen i kirken Mørke vande");
+        // Until its pages come, a new sort shows no books of the last one.
+        AppStart.stubs("down=api.example");
+        shelf.setSort(main.getString(R.string.sort_author_ascending));
+        waitRows(main, "Romaner:", "Krimi:");
     }
 
     @Test

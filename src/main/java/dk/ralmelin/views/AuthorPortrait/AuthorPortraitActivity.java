@@ -217,9 +217,8 @@ public class AuthorPortraitActivity extends FragmentActivity {
         TextAppearanceSpan nameSpan = new TextAppearanceSpan(this, R.style.about_book_author_name);
         SpannableString s = new SpannableString(mAuthorName);
         s.setSpan(nameSpan, 0, mAuthorName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        // The OpenSans 600 span stops one character before the end of the name, while the name
-        // style covers all of it.
-        s.setSpan(TextUtil.getOpenSans600Span(), 0, mAuthorName.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // The OpenSans 600 span, like the name style, covers all of the name.
+        s.setSpan(TextUtil.getOpenSans600Span(), 0, mAuthorName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         ((TextView) v.findViewById(R.id.author_portrait_name)).setText(s);
 

@@ -122,8 +122,19 @@ public class BookList extends RelativeLayout
         mBookListAdapter.setResources(resources);
         mResourcesLoaded = true;
         // A null list and an empty list both count as empty. Once resources have been set, the
-        // progress bar is never shown again.
+        // progress bar is shown again only by showLoading.
         mIsEmpty = resources == null || resources.size() == 0;
+        updateVisibility();
+    }
+
+    /**
+     * Back to the loading state of a new list: no books, no load-more, the progress bar shown.
+     */
+    public void showLoading() {
+        mBookListAdapter.setResources(null);
+        mBookListAdapter.setOnLoadMoreListener(null);
+        mBookListAdapter.showSpinner(false);
+        mResourcesLoaded = false;
         updateVisibility();
     }
 

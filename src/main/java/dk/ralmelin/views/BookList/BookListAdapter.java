@@ -118,6 +118,9 @@ public class BookListAdapter
     private void updateAvailability() {
         // go through all e-books and retrieve loan status
         if ((null != mUserName) && (!mForceSubscription) && (mShowAvailability) && (null != mResources) && (mResources.size() > 0)) {
+            // Statuses go to the map of the user they were asked for; setUserName replaces it, so
+            // a late answer for the previous user is not shown.
+            final Map<String, ERPublizonResource.Availability> availabilityMap = mAvailabilityMap;
             // collect all ean numbers.
             final List<String> ralmelinIsbns = new ArrayList<>();
             final List<String> netlydIsbns = new ArrayList<>();
@@ -165,8 +168,8 @@ public class BookListAdapter
                                                         availability = ERPublizonResource.Availability.UNKNOWN;
                                                 }
 
-                                                mAvailabilityMap.put(erPublizonProductLoanStatus.getEbookid(),
-                                                                     availability);
+                                                availabilityMap.put(erPublizonProductLoanStatus.getEbookid(),
+                                                                    availability);
                                             }
 
                                             notifyDataSetChanged();
@@ -215,8 +218,8 @@ public class BookListAdapter
                                                         availability = ERPublizonResource.Availability.UNKNOWN;
                                                 }
 
-                                                mAvailabilityMap.put(erPublizonProductLoanStatus.getEbookid(),
-                                                                     availability);
+                                                availabilityMap.put(erPublizonProductLoanStatus.getEbookid(),
+                                                                    availability);
                                             }
 
                                             notifyDataSetChanged();

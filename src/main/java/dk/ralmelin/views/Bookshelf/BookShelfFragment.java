@@ -265,7 +265,7 @@ public class BookShelfFragment
 
                 // Network failures are recognised by substring match on the message. They get a
                 // toast and an error page.
-                if (errorMessage.contains(getString(R.string.network_error_exception)))
+                if (errorMessage != null && errorMessage.contains(getString(R.string.network_error_exception)))
                 {
                     ralmeLinApplication.toast(R.string.network_error_no_connection, Toast.LENGTH_LONG);
                     switchContainerContent(EmptyFragment.newInstance(getString(R.string.book_shelf_curated_fetch_error), ERROR_FONT_SIZE));
@@ -320,7 +320,7 @@ public class BookShelfFragment
             @Override
             public void getError(final int errorCode, final String errorMessage)
             {
-                // Unlike the curated feed, a null message here skips the substring checks and goes
+                // As in the curated feed, a null message skips the substring checks and goes
                 // straight to makeErrorToast.
                 Log.w(TAG, "Error fetching topics: " + (errorMessage == null ? "" : errorMessage));
                 if (getActivity() == null)

@@ -105,6 +105,8 @@ public class CuratedPageAdapter
 
         if (mResources.get(position) == null)
         {
+            // A reused row shows it is loading, not the books of the topic it showed before.
+            bookList.showLoading();
             getBooks(topic.getBooks(), position);
         }
         else

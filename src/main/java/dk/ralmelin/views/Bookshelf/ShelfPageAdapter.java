@@ -37,8 +37,8 @@ public class ShelfPageAdapter extends RecyclerView.Adapter<ShelfPageAdapter.View
     private Activity mActivity;
     private String mCurrentSort;
     /**
-     * Rows whose query has no entry here have not received their first page yet, so binding leaves
-     * their book list unchanged.
+     * Rows whose query has no entry here have not received their first page yet, so binding shows
+     * their book list as loading.
      */
     private Map<ERPublizonQuery, List<ERPublizonResource>> mResources = new HashMap<>();
     private Map<ERPublizonQuery, Boolean> mHasMore;
@@ -79,23 +79,27 @@ public class ShelfPageAdapter extends RecyclerView.Adapter<ShelfPageAdapter.View
             return;
         }
 
+        // Pages go to the maps of this sort; setSort replaces them, so a page of an earlier sort
+        // that arrives late is not shown.
+        final Map<ERPublizonQuery, List<ERPublizonResource>> resources = mResources;
+        final Map<ERPublizonQuery, Boolean> hasMore = mHasMore;
         for (final ERPublizonQuery query : mTopicQueries) {
             ERPublizonDataSource.getInstance().search(new ERPublizonSearchResultListener() {
                 @Override
                 public void getResult(ERPublizonSearchResult result) {
                     // Each query's result arrives separately and in any order, so the row is found
                     // again by the query's index rather than by request order.
-                    mHasMore.put(query, result.isMore());
+                    hasMore.put(query, result.isMore());
                     List<ERPublizonResource> books = new ArrayList<>();
                     for (ERPublizonSearchCollection collection : result.getData()) {
                         books.addAll(collection.getSearchRecords());
                     }
                     // A page for a query that already has books is appended to its list instead of
                     // replacing it.
-                    if(mResources.containsKey(query)) {
-                        mResources.get(query).addAll(books);
+                    if(resources.containsKey(query)) {
+                        resources.get(query).addAll(books);
                     } else {
-                        mResources.put(query, books);
+                        resources.put(query, books);
                     }
 
                     notifyItemChanged(mTopicQueries.indexOf(query));
@@ -166,7 +170,8 @@ public class ShelfPageAdapter extends RecyclerView.Adapter<ShelfPageAdapter.View
         bookList.setEmptyText(mActivity.getString(R.string.error_getting_books));
 
         // Title and empty text are always set. Books, the load-more listener and the saved scroll
-        // state are set only once this query's first page exists.
+        // state are set only once this query's first page exists; until then the row shows it is
+        // loading, not the books it showed before.
         if (mResources != null && mResources.get(currentQuery) != null) {
             bookList.setResources(mResources.get(currentQuery));
             // A missing more flag counts as no more pages.
@@ -178,6 +183,8 @@ public class ShelfPageAdapter extends RecyclerView.Adapter<ShelfPageAdapter.View
                     mSource));
             // Gets null when no state was saved for this position.
             bookList.setLayoutManagerState(mListOffsets.get(position));
+        } else {
+            bookList.showLoading();
         }
     }
 
