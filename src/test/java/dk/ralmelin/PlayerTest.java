@@ -8,21 +8,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import dk.ralmelin.data.ObjectModel.ERPublizonLoan;
+import dk.ralmelin.data.OfflineMode.ERAudioStateManager;
 import dk.ralmelin.views.PlayerActivity;
 import dk.ralmelin.views.ProfilePage.BookChosenActivity;
 
@@ -67,6 +74,27 @@ public class PlayerTest {
         c.pause();
         String order = m.group(1);
         AppStart.waitFor("the state on the server", 20, () -> state(order).contains("\"position\":42"));
+    }
+
+    @Test
+    public void onlyThisLoansOwnSyncLoadsTheDownloadedPlayer() throws Exception {
+        BookChosenActivity chosen = AppStart.downloadedAudiobook();
+        tap(chosen.findViewById(R.id.book_chosen_read_online));
+        Intent intent = shadowOf(chosen).getNextStartedActivity();
+        ERPublizonLoan loan = intent.getParcelableExtra(PlayerActivity.LOAN_KEY);
+        ERAudioStateManager states = ERAudioStateManager.getInstance(chosen);
+        // Listened on offline to 42; another downloaded audiobook has nothing to sync.
+        states.setAudiostate(loan.getInternalOrderNumber(), loan.getIsbn(), "PH" + loan.getIsbn(), "{\"nightmode\":false,\"position\":42}", true);
+        states.setAudiostate("IO-other", "9788765000022", "PH9788765000022", "{\"nightmode\":false,\"position\":7}", false);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        WebView web = player.findViewById(R.id.player_webview);
+        if (shadowOf(web).getLastLoadedUrl() != null) initScript(web, "Player");  // a page loaded now finishes first
+        WebViewClient before = shadowOf(web).getWebViewClient();
+        held.forEach(Runnable::run);  // this loan's sync
+        AppStart.waitFor("this loan's sync", 30, () -> shadowOf(web).getWebViewClient() != before);
+        assertTrue(initScript(web, "Player").contains("state: {\"nightmode\":false,\"position\":42}"));
     }
 
     private static String state(String order) {

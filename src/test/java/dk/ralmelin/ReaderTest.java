@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,7 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import dk.melnetix.lib.utils.FileManager;
 import dk.ralmelin.data.OfflineMode.EROfflineStorage;
+import dk.ralmelin.helper.PeriodicScheduler;
 import dk.ralmelin.views.ERDialogActivity;
 import dk.ralmelin.views.ProfilePage.BookChosenActivity;
 import dk.ralmelin.views.ReaderActivity;
@@ -54,6 +60,27 @@ public class ReaderTest {
             assertTrue(auth, auth.contains("\"authenticated\":true") && auth.contains("\"retailerordernumber\":\"" + m.group(1) + "\"")
                     && auth.contains("\"isbn\":\"9788711000021\""));
         }
+    }
+
+    @Test
+    public void readerOpenedWithoutLoanCloses() throws Exception {
+        Activity main = AppStart.startMain();
+        String files = FileManager.getAbsoluteFilesPath(main);
+        AppStart.waitFor("the reader bundle", 30, () -> new File(files, "reader/index.htm").isFile());
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, new Intent(main, ReaderActivity.class)).create().get();
+        assertTrue(reader.isFinishing());
+    }
+
+    @Test
+    public void sessionTimerStartedTwiceStopsForGood() throws Exception {
+        int[] runs = {0};
+        PeriodicScheduler timer = new PeriodicScheduler(RuntimeEnvironment.getApplication(), () -> runs[0]++, 1);
+        timer.start();
+        timer.start();  // a second resume without a pause between
+        timer.stop();
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("runs: " + runs[0], runs[0] <= 2);
     }
 
     @Test

@@ -49,8 +49,9 @@ public class PeriodicScheduler
 
     public void start()
     {
-        // Initial delay is 0, so the first run is posted at once. A second start() replaces
-        // mSchedule, and stop() then cancels only the latest schedule.
+        // Initial delay is 0, so the first run is posted at once. A second start() cancels the
+        // earlier schedule first, so only one runs and stop() cancels it.
+        stop();
         mSchedule = mScheduler.scheduleAtFixedRate(mRunnable, 0, mRunInterval, TimeUnit.SECONDS);
     }
 }

@@ -169,9 +169,10 @@ public class PlayerActivity extends Activity implements ERStateSynchronizer.ERSt
         }
 
         // Offline and connected: loading is deferred until failed() or finishedWithData() reports
-        // the sync started above, so the player starts from the merged server state. Offline
-        // without network loads at once with the local mState.
-        if ( !mUsingOfflinePlayer || !NetworkHelper.isNetworkConnected(this)) {
+        // the sync started above for this loan, so the player starts from the merged server
+        // state. Offline without network, or without a local state to sync, loads at once with
+        // the local mState.
+        if ( !mUsingOfflinePlayer || !NetworkHelper.isNetworkConnected(this) || mState == null) {
             this.loadPlayer();
         }
 
@@ -328,15 +329,15 @@ public class PlayerActivity extends Activity implements ERStateSynchronizer.ERSt
     public void failed(String requestType, String cvo, String wrt, final String reason) {
         ERAudioStateManager.getInstance(this).failed(requestType, cvo, wrt, reason);
 
-        // "Not dirty" and "Empty response" mean there was nothing to sync, so the player loads
-        // whatever order the callback names. Other failures warn and load only for this loan.
+        // Callbacks come for every stored order; only this loan's loads the player.
+        // "Not dirty" and "Empty response" mean there was nothing to sync. Other failures warn.
         if ( !( reason.equals("Not dirty") || reason.equals("Empty response")) ) {
             if ( (cvo != null) && cvo.equals(mLoan.getInternalOrderNumber()) ) {
                 ralmeLinApplication.toast("Kunne ikke synkronisere bogens tilstand", Toast.LENGTH_LONG);
 
                 this.loadPlayer();
             }
-        } else {
+        } else if ( (cvo != null) && cvo.equals(mLoan.getInternalOrderNumber()) ) {
             this.loadPlayer();
         }
     }
@@ -345,8 +346,10 @@ public class PlayerActivity extends Activity implements ERStateSynchronizer.ERSt
     public void finishedWithData(String requestType, String cvo, String wrt, String data) {
         ERAudioStateManager.getInstance(this).finishedWithData(requestType, cvo, wrt, data);
 
-        // Callbacks may arrive for other orders; only this loan's result starts the player.
+        // Callbacks may arrive for other orders; only this loan's result starts the player, from
+        // the state the sync stored.
         if (cvo.equals(mLoan.getInternalOrderNumber())) {
+            mState = ERAudioStateManager.getInstance(this).getEpubAudioStateForCVO(cvo);
             this.loadPlayer();
         }
     }

@@ -106,11 +106,13 @@ public class ReaderActivity extends Activity implements ERStateSynchronizer.ERSt
             Log.e(TAG, "Product was null");
         }
 
-        // Execution continues; the online and offline branches below still read mLoan, and the URL
-        // handlers and sync callbacks read mProduct.
+        // Without a loan the online and offline branches below have nothing to open, so the
+        // activity closes; the URL handlers and sync callbacks read mProduct.
         if (!mSample && mLoan == null) {
             Log.e(TAG, "Not sampling and loan is null!");
             ralmeLinApplication.toast("Lånet indlæses, vent venligst", Toast.LENGTH_SHORT);
+            finish();
+            return;
         }
 
         // The reader bundle must exist under the app files directory. When it is missing and the
