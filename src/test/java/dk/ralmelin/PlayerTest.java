@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -30,6 +32,7 @@ import java.util.regex.Pattern;
 
 import dk.ralmelin.data.ObjectModel.ERPublizonLoan;
 import dk.ralmelin.data.OfflineMode.ERAudioStateManager;
+import dk.ralmelin.helper.PeriodicScheduler;
 import dk.ralmelin.views.PlayerActivity;
 import dk.ralmelin.views.ProfilePage.BookChosenActivity;
 
@@ -95,6 +98,18 @@ public class PlayerTest {
         held.forEach(Runnable::run);  // this loan's sync
         AppStart.waitFor("this loan's sync", 30, () -> shadowOf(web).getWebViewClient() != before);
         assertTrue(initScript(web, "Player").contains("state: {\"nightmode\":false,\"position\":42}"));
+    }
+
+    @Test
+    public void sessionTimerStartedTwiceStopsForGood() throws Exception {
+        int[] runs = {0};
+        PeriodicScheduler timer = new PeriodicScheduler(RuntimeEnvironment.getApplication(), () -> runs[0]++, 1);
+        timer.start();
+        timer.start();  // a second resume without a pause between
+        timer.stop();
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("runs: " + runs[0], runs[0] <= 2);
     }
 
     private static String state(String order) {

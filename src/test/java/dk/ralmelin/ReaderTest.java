@@ -10,16 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,9 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import dk.melnetix.lib.utils.FileManager;
 import dk.ralmelin.data.OfflineMode.EROfflineStorage;
-import dk.ralmelin.helper.PeriodicScheduler;
 import dk.ralmelin.views.ERDialogActivity;
 import dk.ralmelin.views.ProfilePage.BookChosenActivity;
 import dk.ralmelin.views.ReaderActivity;
@@ -63,27 +57,6 @@ public class ReaderTest {
     }
 
     @Test
-    public void readerOpenedWithoutLoanCloses() throws Exception {
-        Activity main = AppStart.startMain();
-        String files = FileManager.getAbsoluteFilesPath(main);
-        AppStart.waitFor("the reader bundle", 30, () -> new File(files, "reader/index.htm").isFile());
-        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, new Intent(main, ReaderActivity.class)).create().get();
-        assertTrue(reader.isFinishing());
-    }
-
-    @Test
-    public void sessionTimerStartedTwiceStopsForGood() throws Exception {
-        int[] runs = {0};
-        PeriodicScheduler timer = new PeriodicScheduler(RuntimeEnvironment.getApplication(), () -> runs[0]++, 1);
-        timer.start();
-        timer.start();  // a second resume without a pause between
-        timer.stop();
-        Thread.sleep(2500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("runs: " + runs[0], runs[0] <= 2);
-    }
-
-    @Test
     public void downloadedLoanOpensOfflineReaderWithItsOrder() throws Exception {
         BookChosenActivity chosen = open(logIn("Aarhus", "0101901234", "1234"), "Mørke vande", "E-BOG", false);
         tap(chosen.findViewById(R.id.book_chosen_download_borrow));
@@ -100,5 +73,13 @@ public class ReaderTest {
         assertTrue(init, init.endsWith("packageBasePath: '" + open + "' });"));
         // The page's requests (reader://book/indexes, ...) need the package's files decrypted with the
         // key the code hides (gaps decision 7): with none derived, ERUrlScheme cannot answer them.
+    }
+
+    @Test
+    public void readerOpenedWithoutLoanCloses() throws Exception {
+        Activity main = AppStart.startMain();
+        AppStart.waitFor("the reader bundle", 30, () -> dk.melnetix.lib.utils.FileManager.fileExistsAtRelativePath("reader/index.htm", main));
+        ReaderActivity reader = org.robolectric.Robolectric.buildActivity(ReaderActivity.class, new Intent(main, ReaderActivity.class)).create().get();
+        assertTrue(reader.isFinishing());
     }
 }
