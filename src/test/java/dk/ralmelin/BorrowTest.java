@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import dk.ralmelin.data.ERPublizonDataSource;
 import dk.ralmelin.views.AboutBook.AboutBookActivity;
 import dk.ralmelin.views.ERDialogActivity;
+import dk.ralmelin.views.LoginDialog.LogInActivity;
 import dk.ralmelin.views.ReaderActivity;
 import dk.ralmelin.views.SearchPage.SearchActivity;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
@@ -48,7 +49,13 @@ public class BorrowTest {
         TextView status = page.findViewById(R.id.about_book_status_textview);
         AppStart.waitFor("the status", 30, () -> page.getString(R.string.cover_fragment_status_text_log_in).contentEquals(status.getText()));
         status.performClick();
-        logIn(main, page, "Aarhus", "0101901234", "1234");
+        Intent request = shadowOf(page).getNextStartedActivity();
+        LogInActivity login = Robolectric.buildActivity(LogInActivity.class, request).setup().get();
+        AppStart.fillInLogIn(login, "Aarhus", "0101901234", "1234");
+        login.runLogin(null);
+        AppStart.waitFor("the log-in and its loans", 30, () -> login.isFinishing()
+                && ERPublizonDataSource.getInstance().getAllLoans().containsKey("9788711000014"));
+        result(main, page, request, login);
 
         assertEquals(page.getString(R.string.about_book_read_online), AppStart.text(page, R.id.about_book_open_text));
         page.findViewById(R.id.about_book_open_icon).performClick();
