@@ -102,4 +102,12 @@ public class ReaderTest {
         // The page's requests (reader://book/indexes, ...) need the package's files decrypted with the
         // key the code hides (gaps decision 7): with none derived, ERUrlScheme cannot answer them.
     }
+
+    @Test
+    public void readerOpenedWithoutLoanCloses() throws Exception {
+        Activity main = AppStart.startMain();
+        AppStart.waitFor("the reader bundle", 30, () -> dk.melnetix.lib.utils.FileManager.fileExistsAtRelativePath("reader/index.htm", main));
+        ReaderActivity reader = org.robolectric.Robolectric.buildActivity(ReaderActivity.class, new Intent(main, ReaderActivity.class)).create().get();
+        assertTrue(reader.isFinishing());
+    }
 }
