@@ -93,6 +93,8 @@ public class BookPageTest {
                 .putExtra(AboutBookActivity.CLIENT_KEY, "RALMELIN");
         AboutBookActivity unsigned = Robolectric.buildActivity(AboutBookActivity.class, intent).setup().get();
         assertTrue(unsigned.findViewById(R.id.about_book_cover) != null);
+        unsigned.findViewById(R.id.about_book_about_button).performClick();
+        AppStart.waitFor("the about tab", 10, () -> unsigned.findViewById(R.id.fragment_about_author_textview) != null);
     }
 
     @Test

@@ -182,7 +182,7 @@ public class ERPublizonProduct implements ERPublizonResource, Parcelable {
     /**
      * Each contributor list holds name parts followed by a role as its last element. For example,
      * ["A", "B", "by (author)"] gives "A B " with a trailing space. The role match ignores case,
-     * and the first contributor is the fallback.
+     * and the first contributor is the fallback; without contributors the author is "".
      */
     public String getAuthor() {
         for (List<String> s :
@@ -198,7 +198,7 @@ public class ERPublizonProduct implements ERPublizonResource, Parcelable {
         }
 
         String result = "";
-        for (int i = 0; i < getContributors().get(0).size() - 1; i++) {
+        for (int i = 0; !getContributors().isEmpty() && i < getContributors().get(0).size() - 1; i++) {
             result += getContributors().get(0).get(i) + " ";
         }
 
