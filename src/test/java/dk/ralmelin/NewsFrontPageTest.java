@@ -2,9 +2,13 @@ package dk.ralmelin;
 
 import static dk.ralmelin.AppStart.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -15,10 +19,14 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import dk.melnetix.lib.infoobject.model.IGInfoObject;
+import dk.ralmelin.data.ralmeLinApplication;
 import dk.ralmelin.helper.VerticalViewPager;
+import dk.ralmelin.views.AuthorPortrait.AuthorPortraitActivity;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
 /** Job 3: the news front page, its four pages from both sources, with covers from the image service. */
@@ -65,6 +73,73 @@ public class NewsFrontPageTest {
             View page = news.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.fragment_news + ":" + i).getView();
             check(page, PAGES[i], R.id.news_page_left_top_right_image, R.id.news_page_left_bottom_left_image, R.id.news_page_right_bottom_image);
         }
+    }
+
+    @Test
+    public void phonePagesComeBackOnceWhenRecreated() throws Exception {
+        ActivityController<SideMenuActivity> main = AppStart.startMainController();
+        AppStart.waitFor("four pages", 30, () -> ((ViewGroup) main.get().findViewById(R.id.news_page_fragment_container)).getChildCount() == 4);
+        main.recreate();
+        ViewGroup pages = main.get().findViewById(R.id.news_page_fragment_container);
+        AppStart.waitFor("the pages again", 30, () -> pages.getChildCount() > 0);
+        assertEquals(4, pages.getChildCount());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i % 2 == 0 ? "E-BØGER" : "NETLYDBØGER", text(pages.getChildAt(i), R.id.news_page_header));
+            assertTrue(text(pages.getChildAt(i), R.id.news_page_news_text).startsWith(PAGES[i][0] + "\n"));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletPagesKeepTheirPlaceWhenRecreated() throws Exception {
+        ActivityController<SideMenuActivity> main = AppStart.startMainController();
+        for (int i = 0; i < 4; i++) page(main.get(), i);
+        main.recreate();
+        for (int i = 0; i < 4; i++) {
+            assertTrue(text(page(main.get(), i), R.id.news_page_news_text).startsWith(PAGES[i][0] + "\n"));
+        }
+    }
+
+    @Test
+    public void phoneNewsOfAnUnknownSourceLeavesItsPageStanding() throws Exception {
+        ViewGroup pages = startWithUnknownNewsSource().findViewById(R.id.news_page_fragment_container);
+        AppStart.waitFor("four pages", 30, () -> pages.getChildCount() == 4);
+        assertEquals(PAGES[1][1], text(pages.getChildAt(1), R.id.news_page_author_text).split("\n")[0]);
+        assertTrue(text(pages.getChildAt(3), R.id.news_page_news_text).startsWith(PAGES[3][0] + "\n"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletAuthorOpensItsPortraitBesideNewsOfAnUnknownSource() throws Exception {
+        SideMenuActivity main = startWithUnknownNewsSource();
+        View page = page(main, 1);
+        assertEquals(PAGES[1][1], text(page, R.id.news_page_author_text));
+        page.findViewById(R.id.news_page_left_bottom_left_image).performClick();
+        Intent portrait = shadowOf(main).getNextStartedActivity();
+        assertEquals(AuthorPortraitActivity.class.getName(), portrait.getComponent().getClassName());
+        assertNull(portrait.getStringExtra("client"));
+    }
+
+    /** Starts the app with the newest audiobook news naming a source the app does not know. */
+    private static SideMenuActivity startWithUnknownNewsSource() throws Exception {
+        Activity splash = AppStart.launch();
+        AppStart.waitFor("the main screen", 60, () -> shadowOf(splash).peekNextStartedActivity() != null);
+        for (IGInfoObject news : ((ralmeLinApplication) splash.getApplication()).getNewsObjects()) {
+            if (PAGES[1][0].equals(news.getFieldGroupValAsString("masterdata", "title", "da"))) {
+                news.getFieldGroups().get("masterdata").get("source").put("da", "podcast");
+            }
+        }
+        return AppStart.follow(splash, SideMenuActivity.class);
+    }
+
+    /** Turns the tablet pager to the page and answers its view. */
+    private static View page(SideMenuActivity main, int i) throws InterruptedException {
+        Fragment news = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ((VerticalViewPager) main.findViewById(R.id.fragment_news)).setCurrentItem(i);
+        String tag = "android:switcher:" + R.id.fragment_news + ":" + i;
+        AppStart.waitFor("page " + i, 30, () -> news.getChildFragmentManager().findFragmentByTag(tag) != null
+                && news.getChildFragmentManager().findFragmentByTag(tag).getView() != null);
+        return news.getChildFragmentManager().findFragmentByTag(tag).getView();
     }
 
     private static void check(View page, String[] expected, int... images) throws InterruptedException {

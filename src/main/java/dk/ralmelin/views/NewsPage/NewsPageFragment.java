@@ -49,6 +49,7 @@ import org.json.JSONObject;
 public class NewsPageFragment extends Fragment {
     private static final String INFO_OBJECTS_KEY = "infoObjectsKey";
     private static final String FIRST_LOAD = "firstLoad";
+    private static final String POSITION_KEY = "positionKey";
     private static final String TAG = NewsPageFragment.class.toString();
 
     private ViewGroup mRootView = null;
@@ -84,10 +85,11 @@ public class NewsPageFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
         mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_news_page, container, false);
-        // A restored map replaces whatever setInfoObjects gave this instance. mPosition is not
-        // restored, so it keeps the value setPosition set on this instance.
+        // A restored map and position replace whatever setInfoObjects and setPosition gave this
+        // instance.
         if (savedInstanceState != null) {
             mFirstLoad = savedInstanceState.getBoolean(FIRST_LOAD);
+            mPosition = savedInstanceState.getInt(POSITION_KEY);
             // Unchecked cast. The map and its IGInfoObject values must survive Serializable
             // round-tripping through the bundle.
             mInfoObjects = (HashMap<String, List<IGInfoObject>>) savedInstanceState
@@ -121,8 +123,9 @@ public class NewsPageFragment extends Fragment {
         super.onSaveInstanceState(outState);
         outState.putBoolean(FIRST_LOAD, mFirstLoad);
         // Stored so a recreated fragment can rebuild its content without the host calling
-        // setInfoObjects again.
+        // setInfoObjects and setPosition again.
         outState.putSerializable(INFO_OBJECTS_KEY, mInfoObjects);
+        outState.putInt(POSITION_KEY, mPosition);
     }
 
     /**
@@ -218,7 +221,7 @@ public class NewsPageFragment extends Fragment {
 
                                 @Override
                                 public void onError() {
-                                    Picasso.with(getActivity())
+                                    Picasso.with(image.getContext())
                                             .load(url)
                                             .into(image);
 
@@ -232,7 +235,7 @@ public class NewsPageFragment extends Fragment {
             }
         });
 
-        // runAuthorPortrait reads mClient, which only fillNews sets.
+        // runAuthorPortrait reads mClient, which only fillNews sets; it may still be null.
         image.setOnClickListener(v -> runAuthorPortrait());
 
         TextView author = (TextView) mRootView.findViewById(R.id.news_page_author_text);
@@ -269,10 +272,10 @@ public class NewsPageFragment extends Fragment {
         }
         try {
             // The source value, upper-cased, must equal a Source constant name. If the field is
-            // missing, the news image, text and click target are never set up.
+            // missing or names no constant, the news image, text and click target are never set up.
             mClient = ERPublizonResource.Source.valueOf(infoObject.getFieldGroupValAsString("masterdata",
                     "source", mContentLanguage).toUpperCase());
-        } catch (IGInfoObject.FieldGroupException e) {
+        } catch (IGInfoObject.FieldGroupException | IllegalArgumentException e) {
             return;
         }
         ArrayList<NewsProduct> isbns = new ArrayList<>();
@@ -326,7 +329,7 @@ public class NewsPageFragment extends Fragment {
                                 @Override
                                 public void onError() {
 
-                                    Picasso.with(getActivity())
+                                    Picasso.with(image.getContext())
                                             .load(resizedImageUrl)
                                             .placeholder(mPosition % 2 == 0 ?
                                             R.drawable.no_book_cover_ralmelin
@@ -430,7 +433,7 @@ public class NewsPageFragment extends Fragment {
                                 @Override
                                 public void onError() {
 
-                                    Picasso.with(getActivity())
+                                    Picasso.with(image.getContext())
                                             .load(resizedImageUrl)
                                             .placeholder(mPosition % 2 == 0 ?
                                                     R.drawable.no_book_cover_ralmelin
@@ -528,10 +531,10 @@ public class NewsPageFragment extends Fragment {
         intent.putExtra("authorDescription", mAuthorDescription);
         intent.putExtra("authorName", mAuthorNameString);
         intent.putExtra("authorURL", mAuthorImageURL);
-        intent.putExtra("client", mClient.toString());
+        // No client when fillNews never set mClient, for example when the news list is missing or
+        // has no source; the portrait then searches without a source.
+        intent.putExtra("client", mClient == null ? null : mClient.toString());
 
-        // Throws NullPointerException when fillNews never set mClient, for example when the news
-        // list is missing or has no source.
         getActivity().startActivityForResult(intent, 8932);
     }
 

@@ -31,6 +31,7 @@ import dk.melnetix.lib.infoobject.model.helper.NetworkHelper;
 import dk.melnetix.lib.utils.AppConfiguration;
 import dk.melnetix.lib.utils.ImageUrlUtils;
 
+import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -43,6 +44,8 @@ import org.json.JSONObject;
 
 public class PhoneNewsPageFragment extends Fragment {
     private static final String FIRST_LOAD = "firstLoad";
+    private static final String INFO_OBJECTS_KEY = "infoObjectsKey";
+    private static final String POSITION_KEY = "positionKey";
     private static final String TAG =NewsPageFragment.class.toString();
 
     /**
@@ -72,7 +75,7 @@ public class PhoneNewsPageFragment extends Fragment {
 
     /**
      * Position and map are kept in fields rather than the arguments bundle. A fragment recreated
-     * by the system therefore starts with position 0 and a null map, and fillData shows nothing.
+     * by the system gets them back from its saved state in onCreateView.
      */
     public static PhoneNewsPageFragment createInstance(int position, Map<String, List<IGInfoObject>> infoObjects) {
         PhoneNewsPageFragment frag = new PhoneNewsPageFragment();
@@ -87,9 +90,11 @@ public class PhoneNewsPageFragment extends Fragment {
                              Bundle savedInstanceState) {
         mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_news_page,container,false);
 
-        // Restores the flag written in onSaveInstanceState.
+        // Restores the flag, position and map written in onSaveInstanceState.
         if (savedInstanceState != null) {
             mFirstLoad = savedInstanceState.getBoolean(FIRST_LOAD);
+            mPosition = savedInstanceState.getInt(POSITION_KEY);
+            mInfoObjects = (Map<String, List<IGInfoObject>>) savedInstanceState.getSerializable(INFO_OBJECTS_KEY);
         }
 
         mNewsTitle = new TextAppearanceSpan(getActivity(), R.style.news_page_news_title);
@@ -232,7 +237,7 @@ public class PhoneNewsPageFragment extends Fragment {
 
                             @Override
                             public void onError() {
-                                Picasso.with(getActivity())
+                                Picasso.with(image.getContext())
                                         .load(finalResizedUrl)
                                         .into(image);
                             }
@@ -302,10 +307,10 @@ public class PhoneNewsPageFragment extends Fragment {
 
         ERPublizonResource.Source source_temp;
         try {
-            // A missing source abandons the news section before any view is touched. The value
-            // must match a Source constant once uppercased.
+            // A missing source, or one that matches no Source constant once uppercased, abandons
+            // the news section before any view is touched.
             source_temp = ERPublizonResource.Source.valueOf(infoObject.getFieldGroupValAsString("masterdata", "source", mContentLanguage).toUpperCase());
-        } catch (IGInfoObject.FieldGroupException e) {
+        } catch (IGInfoObject.FieldGroupException | IllegalArgumentException e) {
             return;
         }
 
@@ -372,7 +377,7 @@ public class PhoneNewsPageFragment extends Fragment {
 
                             @Override
                             public void onError() {
-                                Picasso.with(getActivity())
+                                Picasso.with(image.getContext())
                                         .load(finalResizedUrl)
                                         .placeholder((mPosition % 2 == 0) ? R.drawable.no_book_cover_ralmelin : R.drawable.no_book_cover_netlyd)
                                         .into(image);
@@ -482,7 +487,7 @@ public class PhoneNewsPageFragment extends Fragment {
 
                             @Override
                             public void onError() {
-                                Picasso.with(getActivity())
+                                Picasso.with(image.getContext())
                                         .load(finalResizedUrl)
                                         .placeholder((mPosition % 2 == 0) ? R.drawable.no_book_cover_ralmelin : R.drawable.no_book_cover_netlyd)
                                         .into(image);
@@ -604,6 +609,8 @@ public class PhoneNewsPageFragment extends Fragment {
         // FIRST_LOAD is written after super into the same bundle, so it is still saved.
         super.onSaveInstanceState(outState);
         outState.putBoolean(FIRST_LOAD, mFirstLoad);
+        outState.putInt(POSITION_KEY, mPosition);
+        outState.putSerializable(INFO_OBJECTS_KEY, (Serializable) mInfoObjects);
     }
 
     /**
