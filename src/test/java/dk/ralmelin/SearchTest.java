@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,68 @@ public class SearchTest {
         waitRows(search, "E-bøger (2): Mørke vande Skyggen i kirken", "Lydbøger (1): Mørke vande");
         submit(search, "xyzzy");
         waitRows(search, "E-bøger (0): Ingen e-bøger fundet", "Lydbøger (0): Ingen lydbøger fundet");
+    }
+
+    @Test
+    public void resultsAndPendingSearchesSurviveRecreation() throws Exception {
+        ActivityController<SearchActivity> controller = search(R.id.search_button);
+        AppStart.stubs("set=maxPageSize:1");
+        submit(controller.get(), "holm");
+        controller.recreate();
+        waitRows(controller.get(), "E-bøger (2): Mørke vande Skyggen i kirken", "Lydbøger (1): Mørke vande");
+        controller.recreate();
+        waitRows(controller.get(), "E-bøger (2): Mørke vande Skyggen i kirken", "Lydbøger (1): Mørke vande");
+    }
+
+    @Test
+    public void searchAnsweredInTheBackgroundShowsOnReturn() throws Exception {
+        ActivityController<SearchActivity> controller = search(R.id.search_button);
+        Activity search = controller.get();
+        submit(search, "lund");
+        waitRows(search, "E-bøger (2): Sommeren på Fanø Byen under isen", "Lydbøger (1): Havets stemme");
+        submit(search, "holm");
+        controller.pause().stop().saveInstanceState(new Bundle());
+        waitRows(search, "E-bøger (2): Mørke vande Skyggen i kirken", "Lydbøger (1): Mørke vande");
+        AppStart.stubs("down=api.example");
+        controller.restart().resume();
+        submit(search, "lund");
+        controller.pause().stop().saveInstanceState(new Bundle());
+        AppStart.waitFor("the errors", 30, () -> errors(search).size() == 2);
+    }
+
+    @Test
+    public void failuresSurviveRecreationUntilASortSucceeds() throws Exception {
+        ActivityController<SearchActivity> controller = search(R.id.search_button);
+        submit(controller.get(), "lund");
+        waitRows(controller.get(), "E-bøger (2): Sommeren på Fanø Byen under isen", "Lydbøger (1): Havets stemme");
+        AppStart.stubs("down=api.example");
+        submit(controller.get(), "holm");
+        AppStart.waitFor("the errors", 30, () -> errors(controller.get()).size() == 2);
+        List<String> errors = errors(controller.get());
+        controller.recreate();
+        AppStart.waitFor("the errors again", 30, () -> errors.equals(errors(controller.get())));
+
+        AppStart.stubs("up=api.example");
+        Activity search = controller.get();
+        search.findViewById(R.id.search_page_sort_button).performClick();
+        Intent started = shadowOf(search).peekNextStartedActivity();
+        SortMenu menu = AppStart.follow(search, SortMenu.class);
+        menu.findViewById(R.id.sort_menu_titleAsc_tablerow).performClick();
+        AppStart.handBack(controller, started, menu);
+        waitRows(search, "E-bøger (2): Mørke vande Skyggen i kirken", "Lydbøger (1): Mørke vande");
+        controller.recreate();
+        waitRows(controller.get(), "E-bøger (2): Mørke vande Skyggen i kirken", "Lydbøger (1): Mørke vande");
+    }
+
+    /** The error texts shown in place of result lists. */
+    private static List<String> errors(Activity a) {
+        List<String> out = new ArrayList<>();
+        for (int list : new int[]{R.id.search_page_e_books, R.id.search_page_audio_books}) {
+            View container = a.findViewById(list);
+            View error = container == null ? null : container.findViewById(R.id.empty_error_text);
+            if (error != null && error.isShown()) out.add(((TextView) error).getText().toString());
+        }
+        return out;
     }
 
     @Test

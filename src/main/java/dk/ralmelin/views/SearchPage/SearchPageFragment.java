@@ -47,6 +47,12 @@ public class SearchPageFragment extends Fragment
     private static final String SORTING = "sorting";
     private static final String E_BOOKS_FAILED = "eBooksFailed";
     private static final String AUDIO_BOOKS_FAILED = "audioBooksFailed";
+    private static final String E_BOOKS_FAILED_MESSAGE = "eBooksFailedMessage";
+    private static final String AUDIO_BOOKS_FAILED_MESSAGE = "audioBooksFailedMessage";
+    private static final String E_BOOK_COUNT = "eBookCount";
+    private static final String AUDIO_BOOK_COUNT = "audioBookCount";
+    private static final String HAS_MORE_E_BOOKS = "hasMoreEBooks";
+    private static final String HAS_MORE_AUDIO_BOOKS = "hasMoreAudioBooks";
     
     /**
      * Page size for the first request and for every load-more request.
@@ -135,8 +141,9 @@ public class SearchPageFragment extends Fragment
     {
         super.onCreate(savedInstanceState);
         
-        // Restored state takes precedence over the arguments. No new search starts here, and the
-        // lists are rebuilt from the saved records in onCreateView.
+        // Restored state takes precedence over the arguments. The lists are rebuilt from the saved
+        // records, or failures, in onCreateView; a search still pending when the state was saved
+        // starts again here.
         if (savedInstanceState != null)
         {
             mNoTopic = savedInstanceState.getBoolean(NO_TOPIC);
@@ -152,6 +159,16 @@ public class SearchPageFragment extends Fragment
             mCurrentEBookCategory = savedInstanceState.getString(E_BOOK_CATEGORY);
             mCurrentAudioBookCategory = savedInstanceState.getString(AUDIO_BOOK_CATEGORY);
             mCurrentSorting = savedInstanceState.getString(SORTING);
+            mEBooksFailed = savedInstanceState.getBoolean(E_BOOKS_FAILED);
+            mAudioBooksFailed = savedInstanceState.getBoolean(AUDIO_BOOKS_FAILED);
+            mEBooksFailedMessage = savedInstanceState.getString(E_BOOKS_FAILED_MESSAGE);
+            mAudioBooksFailedMessage = savedInstanceState.getString(AUDIO_BOOKS_FAILED_MESSAGE);
+            mEBookCount = savedInstanceState.getInt(E_BOOK_COUNT);
+            mAudioBookCount = savedInstanceState.getInt(AUDIO_BOOK_COUNT);
+            mHasMoreEbooks = savedInstanceState.getBoolean(HAS_MORE_E_BOOKS);
+            mHasMoreAudioBooks = savedInstanceState.getBoolean(HAS_MORE_AUDIO_BOOKS);
+            if (mEBooks == null && !mEBooksFailed || mAudioBooks == null && !mAudioBooksFailed)
+                doSearch();
         }
         else if (mFirstRun && getArguments() != null)
         {
@@ -247,6 +264,12 @@ public class SearchPageFragment extends Fragment
         outState.putString(SORTING, mCurrentSorting);
         outState.putBoolean(E_BOOKS_FAILED, mEBooksFailed);
         outState.putBoolean(AUDIO_BOOKS_FAILED, mAudioBooksFailed);
+        outState.putString(E_BOOKS_FAILED_MESSAGE, mEBooksFailedMessage);
+        outState.putString(AUDIO_BOOKS_FAILED_MESSAGE, mAudioBooksFailedMessage);
+        outState.putInt(E_BOOK_COUNT, mEBookCount);
+        outState.putInt(AUDIO_BOOK_COUNT, mAudioBookCount);
+        outState.putBoolean(HAS_MORE_E_BOOKS, mHasMoreEbooks);
+        outState.putBoolean(HAS_MORE_AUDIO_BOOKS, mHasMoreAudioBooks);
     }
 
     private void sort(String desc)
@@ -273,6 +296,7 @@ public class SearchPageFragment extends Fragment
                 mEBooks = getRecords(result);
                 mEBookCount = result.getCount();
                 mHasMoreEbooks = result.isMore();
+                mEBooksFailed = false;
                 
                 // The result may arrive after the view is gone. The records are kept so that
                 // onCreateView can show them later.
@@ -323,6 +347,7 @@ public class SearchPageFragment extends Fragment
                 mAudioBooks = getRecords(result);
                 mAudioBookCount = result.getCount();
                 mHasMoreAudioBooks = result.isMore();
+                mAudioBooksFailed = false;
 
                 // Same as for e-books: the records survive even without a view.
                 if (getView() == null)
@@ -354,7 +379,7 @@ public class SearchPageFragment extends Fragment
                 mAudioBooksFailed = true;
                 getChildFragmentManager().beginTransaction()
                     .replace(R.id.search_page_audio_books, 
-                             EmptyFragment.newInstance(mAudioBooksFailedMessage, ERROR_FONT_SIZE)).commit();
+                             EmptyFragment.newInstance(mAudioBooksFailedMessage, ERROR_FONT_SIZE)).commitAllowingStateLoss();
             }
         }, mCurrentQuery, 0, SEARCH_SIZE, mCurrentFilter, mCurrentAudioBookCategory, mCurrentSorting,
            ERPublizonResource.Source.NETLYDBOG);
@@ -382,12 +407,12 @@ public class SearchPageFragment extends Fragment
     private void createEBookList()
     {
         // Replaces whatever list or error view the container held, so each new result starts with
-        // a fresh list.
+        // a fresh list. A result may arrive after the state was saved, hence the state loss.
         mEBookList = new BookList(getActivity());
         mEBookList.setTitle(getString(R.string.search_query_e_books));
         mEBookList.setEmptyText(getString(R.string.search_no_e_books));
         mEBookListFragment = BookListFragment.newInstance(mEBookList, getActivity());
-        getChildFragmentManager().beginTransaction().replace(R.id.search_page_e_books, mEBookListFragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.search_page_e_books, mEBookListFragment).commitAllowingStateLoss();
     }
 
     private void populateEBooks()
@@ -410,7 +435,7 @@ public class SearchPageFragment extends Fragment
         mAudioBookList.setTitle(getString(R.string.search_query_audio_books));
         mAudioBookList.setEmptyText(getString(R.string.search_no_audio_books));
         mAudioBookListFragment = BookListFragment.newInstance(mAudioBookList, getActivity());
-        getChildFragmentManager().beginTransaction().replace(R.id.search_page_audio_books, mAudioBookListFragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.search_page_audio_books, mAudioBookListFragment).commitAllowingStateLoss();
     }
 
     private void populateAudioBooks()
