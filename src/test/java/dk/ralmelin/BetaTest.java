@@ -47,6 +47,16 @@ public class BetaTest {
         assertEquals(View.GONE, player.getVisibility());
     }
 
+    @Test
+    public void betaChosenBeforeAnyBundleCameShowsNoVersion() throws Exception {
+        AppStart.stubs("down=offline.api.streaming.pubhub.dk");
+        Activity main = AppStart.startMain();
+        choose(main, "Brug beta-versioner");
+        AppStart.waitFor("the beta labels", 30, () -> "Læser: ".equals(AppStart.text(main, R.id.side_menu_reader))
+                && "Afspiller: ".equals(AppStart.text(main, R.id.side_menu_player)));
+        choose(main, "Brug udgivne versioner");
+    }
+
     /** Five quick taps on the version label, the passcode, then the given choice on the beta screen. */
     private static void choose(Activity main, String choice) {
         View version = main.findViewById(R.id.side_menu_version_textview);

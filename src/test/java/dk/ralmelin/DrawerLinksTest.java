@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 import dk.ralmelin.views.SideMenu.AboutRalmelin;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
@@ -49,6 +51,14 @@ public class DrawerLinksTest {
         assertEquals("https://ralmelin.example/ereol", browsedUrl(about));
         withText(screen, "Forlag på lydbøger ›").performClick();
         assertEquals("https://ralmelin.example/netlydbog", browsedUrl(about));
+    }
+
+    @Test
+    public void aboutRecreatedBeforeItsTextCameFetchesIt() throws Exception {
+        AppStart.startMain();
+        AboutRalmelin about = Robolectric.buildActivity(AboutRalmelin.class).setup(new Bundle()).get();
+        TextView body = about.findViewById(R.id.om_ralmelin_body);
+        AppStart.waitFor("the about text", 20, () -> body.length() > 0);
     }
 
     @Test

@@ -19,7 +19,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
+
+import dk.ralmelin.data.ralmeLinApplication;
 
 import dk.ralmelin.views.LoginDialog.LogInActivity;
 import dk.ralmelin.views.ProfilePage.ProfileFragment;
@@ -29,6 +33,20 @@ import dk.ralmelin.views.SideMenu.SideMenuActivity;
 /** Job: log in from the drawer or the profile tab, with each of the login panel's checks. */
 @RunWith(AppTestRunner.class)
 public class LogInTest {
+
+    @Test
+    public void recreatedMainScreenLeavesNoLogInListenerBehind() throws Exception {
+        ActivityController<SideMenuActivity> main = AppStart.startMainController();
+        int listeners = logInListeners().size();
+        main.recreate();
+        assertEquals(listeners, logInListeners().size());
+    }
+
+    private static List<?> logInListeners() throws Exception {
+        Field field = ralmeLinApplication.class.getDeclaredField("mLogInChangeListeners");
+        field.setAccessible(true);
+        return (List<?>) field.get(RuntimeEnvironment.getApplication());
+    }
 
     @Test
     public void logInFromDrawerOrProfileTab() throws Exception {

@@ -98,6 +98,21 @@ public class ProfileTest {
         assertFalse(files.exists());
     }
 
+    @Test
+    public void logInToAnotherAccountOnTheProfileShowsTheirProfile() throws Exception {
+        SideMenuActivity a = logIn("Aarhus", "0101901234", "1234");
+        AppStart.waitFor("Anna's quotas", 30, () -> text(a, R.id.ebookQuotaTextView).length() > 0);
+        main.pause();
+        // The log-in a book page opens, e.g. when the session has run out.
+        LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        AppStart.fillInLogIn(login, "København", "0202905678", "5678");
+        login.runLogin(null);
+        AppStart.waitFor("the log-in", 30, login::isFinishing);
+        main.resume();
+        AppStart.waitFor("Bo's profile", 30, () -> titles(a, R.id.reserved_loans_fragment).equals(List.of("Stjerner og planeter LYDBOG"))
+                && text(a, R.id.ebookQuotaTextView).equals("Du kan låne 0 e-bøger mere denne måned"));
+    }
+
     /** Taps the remove button of the titled book and confirms in the dialog it opens. */
     private void remove(SideMenuActivity a, int shelf, String title, int question) {
         item(a, shelf, title).findViewById(R.id.book_list_item_remove_button).performClick();

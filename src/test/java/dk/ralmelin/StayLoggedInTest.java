@@ -36,6 +36,14 @@ public class StayLoggedInTest {
         assertNull(stored.getString("user", null));
     }
 
+    @Test
+    public void aShortStoredCardNumberIsShownWhole() throws Exception {
+        AppStart.storeLogIn().edit().putString("user", "12345").commit();
+        AppStart.stubs("down=api.example");   // the stored user stays logged in
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.side_menu_logged_in_name_prefix) + " 12345****",
+                drawerStatusAfterStart());
+    }
+
     /** Starts the app from the launcher and returns the drawer's login status on the main screen. */
     private static String drawerStatusAfterStart() throws Exception {
         Activity main = AppStart.startMain();

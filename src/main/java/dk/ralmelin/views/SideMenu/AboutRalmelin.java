@@ -72,9 +72,9 @@ public class AboutRalmelin extends Activity {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         setContentView(R.layout.activity_om_ralmelin);
-        // Data is fetched only on first creation. On recreation the values saved in
-        // onSaveInstanceState are restored and drawn directly.
-        if(savedInstanceState == null) {
+        // Data is fetched on first creation, and on recreation when no body had been saved.
+        // Otherwise the values saved in onSaveInstanceState are restored and drawn directly.
+        if(savedInstanceState == null || savedInstanceState.getString(ABOUT_BODY_KEY) == null) {
             fetchData();
         }
         else{

@@ -69,6 +69,7 @@ public class NavigationDrawerFragment extends Fragment {
     private int mCurrentSelectedPosition = 0;
 
     private SideMenuListItem[] mSideMenuListItems;
+    private LogInChangeListener mLogInChangeListener;
 
     /**
      * Four fixed slots whose order must match the switch in onNavigationDrawerItemSelected: 0 log
@@ -134,7 +135,8 @@ public class NavigationDrawerFragment extends Fragment {
 
     /**
      * Only the first six characters are shown, followed by four asterisks: "1234567890" becomes
-     * "123456****". A null or empty name shows the not-logged-in text instead.
+     * "123456****", and a shorter name is shown whole. A null or empty name shows the
+     * not-logged-in text instead.
      */
     public void setUserName(String userName) {
         if (getActivity() == null) {
@@ -144,7 +146,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         TextView textView = (TextView) getActivity().findViewById(R.id.side_menu_log_in_status);
         if(userName != null && !userName.isEmpty()) {
-            String userHiddenName = userName.substring(0, 6) + "****";
+            String userHiddenName = userName.substring(0, Math.min(6, userName.length())) + "****";
             textView.setText(getResources().getString(R.string.side_menu_logged_in_name_prefix) + " " + userHiddenName);
         } else {
             textView.setText(getResources().getString(R.string.side_menu_not_logged_in));
@@ -344,13 +346,21 @@ public class NavigationDrawerFragment extends Fragment {
             return;
         }
 
-        ((ralmeLinApplication) getActivity().getApplication()).addLoginChangeListener(new LogInChangeListener() {
+        mLogInChangeListener = new LogInChangeListener() {
             @Override
             public void callback(String username, int code) {
                 setLoginState(username != null);
                 setUserName(username);
             }
-        });
+        };
+        ((ralmeLinApplication) getActivity().getApplication()).addLoginChangeListener(mLogInChangeListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Removed again so a destroyed fragment is no longer called or kept by the application.
+        ((ralmeLinApplication) getActivity().getApplication()).removeLoginChangeListener(mLogInChangeListener);
     }
 
     @Override

@@ -30,6 +30,7 @@ import dk.ralmelin.data.Delegates.ERPublizonRemoveFromReadLaterListResultListene
 import dk.ralmelin.data.Delegates.ERPublizonSimpleResultListener;
 import dk.ralmelin.data.ERPublizonDataSource;
 import dk.ralmelin.data.ERPublizonJSUpdater;
+import dk.ralmelin.data.LogInChangeListener;
 import dk.ralmelin.data.ObjectModel.ERPublizonReadLaterListItem;
 import dk.ralmelin.data.ObjectModel.ERPublizonReservation;
 import dk.ralmelin.data.ObjectModel.ERPublizonResource;
@@ -107,6 +108,7 @@ public class SideMenuActivity
     private Intent mSortIntent = null;
 
     private UpdateBroadcastReceiver mUpdateBroadcastReceiver = new UpdateBroadcastReceiver();
+    private LogInChangeListener mLogInChangeListener;
 
     public void newsletter(View view) {
         Intent intent = new Intent(this, BrowserActivity.class);
@@ -277,19 +279,27 @@ public class SideMenuActivity
         }
 
         updateReservationNotification();
-        ((ralmeLinApplication) getApplication()).addLoginChangeListener((userName, loginStatus) -> {
+        mLogInChangeListener = (userName, loginStatus) -> {
             // A fresh ProfileFragment is made on every login change so the next profile view is
             // built for the new user. If the profile tab is showing, a logout queues news and a
-            // login queues profile.
+            // login queues profile; no tab is current until then, so the switch shows the new one.
             mProfileFragment = new ProfileFragment();
             if (mCurrentView == R.id.profile_button) {
                 if (userName == null) {
                     newTabId = R.id.news_button;
                 } else {
                     newTabId = R.id.profile_button;
+                    mCurrentView = -1;
                 }
             }
-        });
+        };
+        ((ralmeLinApplication) getApplication()).addLoginChangeListener(mLogInChangeListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((ralmeLinApplication) getApplication()).removeLoginChangeListener(mLogInChangeListener);
     }
 
     @Override
@@ -572,17 +582,17 @@ public class SideMenuActivity
     }
 
     /**
-     * Returns null when no version has been stored for that system.
+     * Returns "" when no version has been stored for that system.
      */
     private String getLastVersion(ERPublizonJSUpdater.System system) {
         SharedPreferences preferences = getSharedPreferences("ERPublizonJSUpdater", MODE_PRIVATE);
         String lastVersion = null;
         switch (system) {
             case READER:
-                lastVersion = preferences.getString("last_reader_version", null);
+                lastVersion = preferences.getString("last_reader_version", "");
                 break;
             case PLAYER:
-                lastVersion = preferences.getString("last_player_version", null);
+                lastVersion = preferences.getString("last_player_version", "");
                 break;
         }
         return lastVersion;
