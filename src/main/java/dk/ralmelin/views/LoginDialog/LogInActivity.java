@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,9 +65,9 @@ public class LogInActivity extends Activity {
 
 		EditText pinEditText = (EditText) findViewById(R.id.log_in_password);
 		pinEditText.setOnEditorActionListener((v, actionId, event) -> {
-			// A non-null key event, such as a hardware enter key, or the GO action starts a login.
-			// Returning true consumes every editor action, including other IME actions.
-			if (event != null || actionId == EditorInfo.IME_ACTION_GO) {
+			// The key-down of a key event, such as a hardware enter key, or the GO action starts a
+			// login. Returning true consumes every editor action, including other IME actions.
+			if (event != null && event.getAction() == KeyEvent.ACTION_DOWN || actionId == EditorInfo.IME_ACTION_GO) {
 				runLogin(v);
 			}
 			return true;

@@ -203,7 +203,10 @@ public class ProfileFragment extends Fragment
 			}
 			else
 			{
+				// Showing the cache keeps the time of the last fetch.
+				Calendar updated = mQuotasUpdatedDate;
 				mQuotaListener.getQuota(mCachedQuotas);
+				mQuotasUpdatedDate = updated;
 			}
 		}
 		else

@@ -77,9 +77,9 @@ public class UserSettingsActivity extends Activity {
         phoneField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                // Any call that carries a key event saves, as does the Go action. Returning true
+                // The key-down of a key event saves, as does the Go action. Returning true
                 // consumes every editor action, including those that save nothing.
-                if (keyEvent != null || actionId == EditorInfo.IME_ACTION_GO) {
+                if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN || actionId == EditorInfo.IME_ACTION_GO) {
                     // saveUserSettings never reads its view parameter, so passing null is fine.
                     saveUserSettings(null);
                 }
