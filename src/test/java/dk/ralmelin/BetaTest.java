@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
@@ -48,9 +50,13 @@ public class BetaTest {
     }
 
     @Test
-    public void betaChosenBeforeAnyBundleCameShowsNoVersion() throws Exception {
-        AppStart.stubs("down=offline.api.streaming.pubhub.dk");
+    public void betaChosenWithoutAStoredVersionShowsNone() throws Exception {
         Activity main = AppStart.startMain();
+        SharedPreferences versions = main.getSharedPreferences("ERPublizonJSUpdater", Context.MODE_PRIVATE);
+        AppStart.waitFor("the start's bundles", 30, () -> versions.contains("last_reader_version") && versions.contains("last_player_version"));
+        // As on a fresh install whose first updates failed: no version stored, the server still away.
+        versions.edit().clear().commit();
+        AppStart.stubs("down=offline.api.streaming.pubhub.dk");
         choose(main, "Brug beta-versioner");
         AppStart.waitFor("the beta labels", 30, () -> "Læser: ".equals(AppStart.text(main, R.id.side_menu_reader))
                 && "Afspiller: ".equals(AppStart.text(main, R.id.side_menu_player)));
