@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -69,6 +70,20 @@ public class BetaTest {
         choose(main, "Brug beta-versioner");
         AppStart.waitFor("the two beta updates", 30, () -> updates[0] == 4);
         assertEquals("Læser: 1.0.0", ((TextView) main.findViewById(R.id.side_menu_reader)).getText().toString());
+    }
+
+    @Test
+    public void betaChosenWithoutAStoredVersionShowsNone() throws Exception {
+        Activity main = AppStart.startMain();
+        SharedPreferences versions = main.getSharedPreferences("ERPublizonJSUpdater", Context.MODE_PRIVATE);
+        AppStart.waitFor("the start's bundles", 30, () -> versions.contains("last_reader_version") && versions.contains("last_player_version"));
+        // As on a fresh install whose first updates failed: no version stored, the server still away.
+        versions.edit().clear().commit();
+        AppStart.stubs("down=offline.api.streaming.pubhub.dk");
+        choose(main, "Brug beta-versioner");
+        AppStart.waitFor("the beta labels", 30, () -> "Læser: ".equals(AppStart.text(main, R.id.side_menu_reader))
+                && "Afspiller: ".equals(AppStart.text(main, R.id.side_menu_player)));
+        choose(main, "Brug udgivne versioner");
     }
 
     /** Five quick taps on the version label, the passcode, then the given choice on the beta screen. */
