@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import dk.melnetix.lib.infoobject.InfoGalleryManager;
 import dk.melnetix.lib.infoobject.model.IGInfoObject;
@@ -121,6 +122,19 @@ public class NewsFrontPageTest {
         AppStart.waitFor("four pages", 30, () -> pages.getChildCount() == 4);
         assertEquals(PAGES[1][1], text(pages.getChildAt(1), R.id.news_page_author_text).split("\n")[0]);
         assertTrue(text(pages.getChildAt(3), R.id.news_page_news_text).startsWith(PAGES[3][0] + "\n"));
+    }
+
+    @Test
+    public void phoneNewsShowUnderATurkishLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));   // upper-cases "i" to a dotted capital I
+        try {
+            ViewGroup pages = AppStart.startMain().findViewById(R.id.news_page_fragment_container);
+            AppStart.waitFor("four pages", 30, () -> pages.getChildCount() == 4);
+            AppStart.waitFor("the news", 30, () -> text(pages.getChildAt(0), R.id.news_page_news_text).startsWith(PAGES[0][0] + "\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -37,6 +37,7 @@ import dk.melnetix.lib.utils.ImageUrlUtils;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows an author's portrait, name and description, plus up to SEARCH_SIZE of the author's books
@@ -95,7 +96,7 @@ public class AuthorPortraitActivity extends FragmentActivity {
         // unknown name makes valueOf throw IllegalArgumentException. If the extra is absent,
         // mClient stays null and the search runs without a source.
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().getString(ARG_CLIENT) != null) {
-            mClient = ERPublizonResource.Source.valueOf(getIntent().getExtras().getString(ARG_CLIENT).toUpperCase());
+            mClient = ERPublizonResource.Source.valueOf(getIntent().getExtras().getString(ARG_CLIENT).toUpperCase(Locale.ROOT));
         }
 
 

@@ -36,6 +36,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -274,7 +275,7 @@ public class NewsPageFragment extends Fragment {
             // The source value, upper-cased, must equal a Source constant name. If the field is
             // missing or names no constant, the news image, text and click target are never set up.
             mClient = ERPublizonResource.Source.valueOf(infoObject.getFieldGroupValAsString("masterdata",
-                    "source", mContentLanguage).toUpperCase());
+                    "source", mContentLanguage).toUpperCase(Locale.ROOT));
         } catch (IGInfoObject.FieldGroupException | IllegalArgumentException e) {
             return;
         }
@@ -503,7 +504,7 @@ public class NewsPageFragment extends Fragment {
             Log.w(TAG, "Parsing review failed: " + e.getMessage());
             return;
         }
-        final String client = clientString.toUpperCase();
+        final String client = clientString.toUpperCase(Locale.ROOT);
         final String isbn = isbnString;
         ((View) reviewTextView.getParent()).setOnClickListener(v -> {
             // The book page needs the network. Offline, only a toast is shown.

@@ -36,6 +36,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -309,7 +310,7 @@ public class PhoneNewsPageFragment extends Fragment {
         try {
             // A missing source, or one that matches no Source constant once uppercased, abandons
             // the news section before any view is touched.
-            source_temp = ERPublizonResource.Source.valueOf(infoObject.getFieldGroupValAsString("masterdata", "source", mContentLanguage).toUpperCase());
+            source_temp = ERPublizonResource.Source.valueOf(infoObject.getFieldGroupValAsString("masterdata", "source", mContentLanguage).toUpperCase(Locale.ROOT));
         } catch (IGInfoObject.FieldGroupException | IllegalArgumentException e) {
             return;
         }
@@ -545,7 +546,7 @@ public class PhoneNewsPageFragment extends Fragment {
 
         final String isbnArg = isbn;
         // The source is uppercased before it is passed on as the client.
-        final String sourceArg = retailOrder.toUpperCase();
+        final String sourceArg = retailOrder.toUpperCase(Locale.ROOT);
         final ERPublizonReview review = new ERPublizonReview(title, descriptionText, contentUrl);
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
