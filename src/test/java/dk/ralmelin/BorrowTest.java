@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -32,10 +33,7 @@ public class BorrowTest {
     @Test
     public void loggedOutStatusLeadsToLogInThenBorrowEndsOnProfile() throws Exception {
         ActivityController<SideMenuActivity> main = AppStart.startMainController();
-        AboutBookActivity page = openFromShelf(main.get(), R.id.e_books_button, "Byen under isen");
-        TextView status = page.findViewById(R.id.about_book_status_textview);
-        AppStart.waitFor("the status", 30, () -> page.getString(R.string.cover_fragment_status_text_log_in).contentEquals(status.getText()));
-        status.performClick();
+        AboutBookActivity page = tapLogInStatus(main.get(), "Byen under isen");
         logIn(main, page, "Aarhus", "0101901234", "1234");
 
         confirmOpen(main, page, page.getString(R.string.about_book_borrow));
@@ -45,10 +43,7 @@ public class BorrowTest {
     @Test
     public void logInOnThePageOfABorrowedBookOffersToReadIt() throws Exception {
         ActivityController<SideMenuActivity> main = AppStart.startMainController();
-        AboutBookActivity page = openFromShelf(main.get(), R.id.e_books_button, "Mørke vande");
-        TextView status = page.findViewById(R.id.about_book_status_textview);
-        AppStart.waitFor("the status", 30, () -> page.getString(R.string.cover_fragment_status_text_log_in).contentEquals(status.getText()));
-        status.performClick();
+        AboutBookActivity page = tapLogInStatus(main.get(), "Mørke vande");
         Intent request = shadowOf(page).getNextStartedActivity();
         LogInActivity login = Robolectric.buildActivity(LogInActivity.class, request).setup().get();
         AppStart.fillInLogIn(login, "Aarhus", "0101901234", "1234");
@@ -77,6 +72,15 @@ public class BorrowTest {
         confirmOpen(main, page.get(), page.get().getString(R.string.about_book_borrow));
         page.pause().stop().destroy();
         AppStart.waitFor("the loan", 30, () -> ERPublizonDataSource.getInstance().getAllLoans().containsKey("9788711000083"));
+    }
+
+    /** Opens the e-book from the shelf, logged out, and taps its log-in status. */
+    private static AboutBookActivity tapLogInStatus(Activity main, String title) throws Exception {
+        AboutBookActivity page = openFromShelf(main, R.id.e_books_button, title);
+        TextView status = page.findViewById(R.id.about_book_status_textview);
+        AppStart.waitFor("the status", 30, () -> page.getString(R.string.cover_fragment_status_text_log_in).contentEquals(status.getText()));
+        status.performClick();
+        return page;
     }
 
     @Test

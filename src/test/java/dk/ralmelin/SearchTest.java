@@ -109,14 +109,20 @@ public class SearchTest {
 
         AppStart.stubs("up=api.example");
         Activity search = controller.get();
+        sortByTitle(controller);
+        waitRows(search, "E-bøger (2): Mørke vande Skyggen i kirken", "Lydbøger (1): Mørke vande");
+        controller.recreate();
+        waitRows(controller.get(), "E-bøger (2): Mørke vande Skyggen i kirken", "Lydbøger (1): Mørke vande");
+    }
+
+    /** Chooses title order on the sort menu and hands its result back to the search. */
+    private static void sortByTitle(ActivityController<SearchActivity> controller) {
+        Activity search = controller.get();
         search.findViewById(R.id.search_page_sort_button).performClick();
         Intent started = shadowOf(search).peekNextStartedActivity();
         SortMenu menu = AppStart.follow(search, SortMenu.class);
         menu.findViewById(R.id.sort_menu_titleAsc_tablerow).performClick();
         AppStart.handBack(controller, started, menu);
-        waitRows(search, "E-bøger (2): Mørke vande Skyggen i kirken", "Lydbøger (1): Mørke vande");
-        controller.recreate();
-        waitRows(controller.get(), "E-bøger (2): Mørke vande Skyggen i kirken", "Lydbøger (1): Mørke vande");
     }
 
     /** The error texts shown in place of result lists. */
@@ -173,11 +179,7 @@ public class SearchTest {
         submit(search, "lund");
         waitRows(search, "E-bøger (2): Sommeren på Fanø Byen under isen", "Lydbøger (1): Havets stemme");
 
-        search.findViewById(R.id.search_page_sort_button).performClick();
-        Intent started = shadowOf(search).peekNextStartedActivity();
-        SortMenu menu = AppStart.follow(search, SortMenu.class);
-        menu.findViewById(R.id.sort_menu_titleAsc_tablerow).performClick();
-        AppStart.handBack(controller, started, menu);
+        sortByTitle(controller);
         waitRows(search, "E-bøger (2): Byen under isen Sommeren på Fanø", "Lydbøger (1): Havets stemme");
     }
 }
