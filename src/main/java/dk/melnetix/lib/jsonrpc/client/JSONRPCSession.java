@@ -140,7 +140,7 @@ public class JSONRPCSession {
 			// Code 1 marks network errors in this class, 2 a rejected content type and 3 an
 			// invalid response.
 			throw new JSONRPCSessionException("Network exception: " + e.getMessage(),
-			                           1, e);
+			                           JSONRPCSessionException.NETWORK_EXCEPTION, e);
 		}
 	}
 
@@ -320,7 +320,7 @@ public class JSONRPCSession {
 	    } catch (IOException e) {
 
 		    throw new JSONRPCSessionException("Network exception: " + e.getMessage(),
-			    1, e);
+			    JSONRPCSessionException.NETWORK_EXCEPTION, e);
 	    }
 
 	    
@@ -382,7 +382,7 @@ public class JSONRPCSession {
 	    } catch (IOException e) {
 
 		    throw new JSONRPCSessionException("Network exception: " + e.getMessage(),
-			    1, e);
+			    JSONRPCSessionException.NETWORK_EXCEPTION, e);
 	    }
 
         // Got it, call inspector if set
@@ -434,7 +434,7 @@ public class JSONRPCSession {
 			    msg = "Unexpected \"" + contentType + "\" content type of the HTTP response";
 
 		    throw new JSONRPCSessionException(msg,
-			    2);
+			    JSONRPCSessionException.UNEXPECTED_CONTENT_TYPE);
 	    }
 
 	    JSONRPC2Response response;
@@ -449,7 +449,7 @@ public class JSONRPCSession {
 	    } catch (JSONRPC2ParseException e) {
 
 		    throw new JSONRPCSessionException("Invalid JSON-RPC 2.0 response",
-			    3,
+			    JSONRPCSessionException.BAD_RESPONSE,
 			    e);
 	    }
 
@@ -472,7 +472,7 @@ public class JSONRPCSession {
 
 		    throw new JSONRPCSessionException("Invalid JSON-RPC 2.0 response: " +
 		                               "ID mismatch: Returned " + responseID + ", expected " + requestID,
-		                               3);
+		                               JSONRPCSessionException.BAD_RESPONSE);
 	    }
 
 	    return response;
@@ -516,7 +516,7 @@ public class JSONRPCSession {
                 msg = "Unexpected \"" + contentType + "\" content type of the HTTP response";
 
             throw new JSONRPCSessionException(msg,
-                    2);
+                    JSONRPCSessionException.UNEXPECTED_CONTENT_TYPE);
         }
 
         JSONRPC2Response response;
@@ -552,14 +552,14 @@ public class JSONRPCSession {
                     // the whole batch.
                     throw new JSONRPCSessionException("Invalid JSON-RPC 2.0 response: " +
                             "ID mismatch: Returned " + responseID + ", expected " + requestID,
-                            3);
+                            JSONRPCSessionException.BAD_RESPONSE);
                 }
 
             }
         } catch (JSONException | JSONRPC2ParseException e) {
             // A body that is not a JSON array of valid JSON-RPC 2.0 responses throws with code 3.
             throw new JSONRPCSessionException("Invalid JSON-RPC 2.0 response",
-                    3,
+                    JSONRPCSessionException.BAD_RESPONSE,
                     e);
         }
 
