@@ -60,7 +60,7 @@ public class ImageUrlUtils {
         }
 
         // flag 2: encode without line wrapping
-        String base64encodedUrl = new String(Base64.encode(url.getBytes(), 2));
+        String base64encodedUrl = new String(Base64.encode(url.getBytes(), android.util.Base64.NO_WRAP));
 
         // mode is appended with no separator and is followed by "&q=", so it becomes the first
         // query value after the configured base URL. Crop values of -1 are sent as "-1". getBytes

@@ -108,7 +108,7 @@ public class InfoGalleryJsonRpcClient {
 		// From API 11 a plain execute runs tasks one at a time on a single background thread. The
 		// thread pool lets media searches run alongside other calls. executeOnExecutor only exists
 		// from API 11, which is why the check is here.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, call);
 		else
 			task.execute(call);

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 import android.util.LruCache;
 import android.widget.ImageView;
@@ -137,7 +138,7 @@ public class IGImageCache {
         // -1 in either dimension means "keep the source size"; the view loaders pass -1, -1.
         if (width != -1 && height != -1 && (original.getWidth() != width || original.getHeight() != height)) {
             Log.d(TAG, "Resizing source image to fit target rect");
-            original = ImageUtils.resize(original, width, height, 1);
+            original = ImageUtils.resize(original, width, height, ImageUtils.MODE_CROP);
         }
 
         /* Scale effect bitmap to match target resolution */
@@ -190,7 +191,7 @@ public class IGImageCache {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
             Log.d(TAG, "Cleaning image cache database due to database upgrade");
             try {
                 // Upgrades keep no data: the table is dropped and rebuilt empty whatever the old
@@ -381,7 +382,7 @@ public class IGImageCache {
      * Returns null on a miss or a disk I/O error; a hit is decoded and also put into the memory
      * cache.
      */
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private Bitmap loadImageFromCache(ResizedImageURL url) {
         Log.w(TAG, Thread.currentThread().getName());
         Log.d(TAG, "Loading bitmap from disk cache for URL " + url.toExternalForm());
