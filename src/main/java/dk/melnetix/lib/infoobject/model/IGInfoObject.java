@@ -210,7 +210,7 @@ public class IGInfoObject implements Parcelable, JSONEncoding {
         
         obj.setThumbnailUrl(js.getString("thumbnailUrl"));
         
-        obj.setFieldGroups(JSONEncodingHelpers.parseFieldGroups((JSONObject)js.getJSONObject("fieldGroups")));
+        obj.setFieldGroups(JSONEncodingHelpers.parseFieldGroups(js.getJSONObject("fieldGroups")));
         
         return obj;
     }

@@ -77,7 +77,7 @@ public class InfoGalleryMedia implements Parcelable{
 
 		// A non-object value here fails inside InfoGalleryMediaFile with ClassCastException, not
 		// JSONException.
-		media.mOriginalMediaFile = InfoGalleryMediaFile.fromJsonObject((Object)json.get("originalMediaFile"));
+		media.mOriginalMediaFile = InfoGalleryMediaFile.fromJsonObject(json.get("originalMediaFile"));
 
 		// The value must be a JSON boolean. A string "true" or a number fails the cast.
 		media.mHidden = (boolean) json.get("hidden");
