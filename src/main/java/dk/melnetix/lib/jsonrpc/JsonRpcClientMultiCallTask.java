@@ -5,7 +5,6 @@ import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
 
 import dk.melnetix.lib.jsonrpc.client.JSONRPCSession;
 import dk.melnetix.lib.jsonrpc.client.JSONRPCSessionException;
-import dk.melnetix.lib.jsonrpc.client.JSONRPCSessionOptions;
 import dk.melnetix.lib.jsonrpc.processing.ManagedAsyncTask;
 
 import java.util.ArrayList;
@@ -30,10 +29,6 @@ public class JsonRpcClientMultiCallTask extends ManagedAsyncTask<JsonRpcClientCa
     @Override
     protected List<JSONRPC2Response> doInBackground(JsonRpcClientCall... jsonRpcClientCalls) {
 
-        if(jsonRpcClientCalls.length > 0) {
-            JsonRpcClientCall call = jsonRpcClientCalls[0];
-        }
-
         try {
             // The listener, URL or session, token and timeout come from the first call only, as in
             // the single-call task. Other calls contribute just their method and params.
@@ -46,7 +41,6 @@ public class JsonRpcClientMultiCallTask extends ManagedAsyncTask<JsonRpcClientCa
                 connection.setConnectTimeout(jsonRpcClientCalls[0].getTimeOut());
                 connection.setReadTimeout(jsonRpcClientCalls[0].getTimeOut());
             });
-            new JSONRPCSessionOptions();
             // A single call goes out as a batch of one.
             if(jsonRpcClientCalls.length > 0) {
                 JSONRPC2Request request = null;

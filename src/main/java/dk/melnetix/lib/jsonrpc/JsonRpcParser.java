@@ -46,11 +46,7 @@ public class JsonRpcParser {
 
         // True only when the "result" member's string form is exactly "true", so the string "true"
         // also counts.
-        boolean doit = jsonObject.get("result").toString().equals("true");
-        if (doit)
-            return true;
-        else
-            return false;
+        return jsonObject.get("result").toString().equals("true");
     }
 
 

@@ -65,13 +65,11 @@ public class ImageUrlUtils {
         // mode is appended with no separator and is followed by "&q=", so it becomes the first
         // query value after the configured base URL. Crop values of -1 are sent as "-1". getBytes
         // encodes the url with the platform default charset before Base64.
-        String newImageUrl = MelnetixConfig.getImagesWebServiceBaseUrl(context)
+        return MelnetixConfig.getImagesWebServiceBaseUrl(context)
                 + mode + "&q=8&e=http&u=" + base64encodedUrl + "&w=" + width
                 + "&h=" + height + "&sx=" + cropX + "&sy=" + cropY + "&sw="
                 + cropWidth + "&sh=" + cropHeight + "&o=" + outputType
                 + "&a=" + MelnetixConfig.getMelnetixApiKey(context);
-
-        return newImageUrl;
     }
 
     /**

@@ -56,8 +56,7 @@ public class ImageUtils {
      * edge fixed, so any overflow falls off the bottom. The view must already hold a drawable.
      */
     public static void topCrop(@NonNull ImageView imageView, int pixelWidth) {
-        final int drawableWidth = pixelWidth;
-        final float scale = (float) drawableWidth / (float) imageView.getDrawable().getIntrinsicWidth();
+        final float scale = (float) pixelWidth / (float) imageView.getDrawable().getIntrinsicWidth();
         final Matrix matrix = new Matrix();
         matrix.setScale(scale, scale, 0, 0);
         imageView.setImageMatrix(matrix);

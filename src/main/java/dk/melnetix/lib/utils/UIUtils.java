@@ -2,7 +2,6 @@ package dk.melnetix.lib.utils;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 public class UIUtils {
@@ -22,8 +21,7 @@ public class UIUtils {
      */
     public static int dipToPx(int dp){
         Resources r = AppApplication.getAppContext().getResources();
-        int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     /**
@@ -36,8 +34,7 @@ public class UIUtils {
         Resources r = AppApplication.getAppContext().getResources();
         // densityDpi / 160 is the density factor. At 480 dpi that is 3, so 90 px gives 30 dp.
         // Float division keeps fractional results.
-        float dip = px/(r.getDisplayMetrics().densityDpi/160f);
-        return dip;
+        return px/(r.getDisplayMetrics().densityDpi/160f);
     }
 
     /**
@@ -49,9 +46,8 @@ public class UIUtils {
     // TODO: Replace the other dimension conversion code (to DP and PX) with these methods, pass in an application context to handle resources
     public static int dipToPx(Context appContext, int dp) {
         Resources r = appContext.getResources();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp, r.getDisplayMetrics());
-        return px;
     }
 
     /**
@@ -62,13 +58,11 @@ public class UIUtils {
      */
     public static float pxToDip(Context appContext, int px) {
         Resources r = appContext.getResources();
-        float dip = px / (r.getDisplayMetrics().densityDpi / 160f);
-        return dip;
+        return px / (r.getDisplayMetrics().densityDpi / 160f);
     }
 
     public static int getScreenWidth() {
         if (screenWidth < 0) {
-            DisplayMetrics displayMetrics = new DisplayMetrics();
             screenWidth = AppApplication.getAppContext().getResources().getDisplayMetrics().widthPixels;
         }
         return screenWidth;
@@ -76,7 +70,6 @@ public class UIUtils {
 
     public static int getScreenHeight() {
         if (screenHeight < 0) {
-            DisplayMetrics displayMetrics = new DisplayMetrics();
             screenHeight = AppApplication.getAppContext().getResources().getDisplayMetrics().heightPixels;
         }
         return screenHeight;
@@ -87,7 +80,6 @@ public class UIUtils {
      */
     public static int getScreenWidth(Context appContext) {
         if (screenWidth < 0) {
-            DisplayMetrics displayMetrics = new DisplayMetrics();
             screenWidth = appContext.getResources().getDisplayMetrics().widthPixels;
         }
         return screenWidth;
@@ -98,7 +90,6 @@ public class UIUtils {
      */
     public static int getScreenHeight(Context appContext) {
         if (screenHeight < 0) {
-            DisplayMetrics displayMetrics = new DisplayMetrics();
             screenHeight = appContext.getResources().getDisplayMetrics().heightPixels;
         }
         return screenHeight;

@@ -45,7 +45,7 @@ public class JSONEncodingHelpers {
 				String key = (String)keys.next();
 				// getLong truncates fractions, so 2.9 becomes 2. Keys starting with "__" are not
 				// skipped here.
-				Long leftOverRetentionDays = (Long)json.getLong(key);
+				Long leftOverRetentionDays = json.getLong(key);
 				result.put(key, leftOverRetentionDays);
 			}
 		}		
@@ -75,7 +75,6 @@ public class JSONEncodingHelpers {
 
 		// Each element becomes both key and value, so ["a","b"] gives {a=a, b=b}. An empty array
 		// gives null from toJSONObject and therefore an empty map.
-		Map<String,Object> result = parseMap(json.toJSONObject(json));
-		return result;
+		return parseMap(json.toJSONObject(json));
 	}
 }
