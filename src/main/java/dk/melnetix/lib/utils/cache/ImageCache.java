@@ -427,10 +427,10 @@ public class ImageCache {
         imageView.invalidate();
     }
 
-    public void loadImage(URL url, final ImageView imageView, Bitmap effects, int screenWidthPct, int desiredHeight, Context appContext) {
+    public void loadImage(URL url, final ImageView imageView, Bitmap effects, int desiredWidth, int desiredHeight, Context appContext) {
         int height = UIUtils.dipToPx(desiredHeight);
-        // screenWidthPct is converted as dp, just like desiredHeight.
-        int width = UIUtils.dipToPx(screenWidthPct);
+        // desiredWidth is converted as dp, just like desiredHeight.
+        int width = UIUtils.dipToPx(desiredWidth);
 
         ResizedImageURL resizedUrl = new ResizedImageURL(url, width, height, appContext);
         loadImageToImageViewImpl(resizedUrl, imageView, effects);
@@ -453,19 +453,19 @@ public class ImageCache {
         }, effects, -1, -1);
     }
 
-    public void loadImage(URL url, final ImageView imageView, Bitmap effects, int screenWidthPct, int desiredHeight,
+    public void loadImage(URL url, final ImageView imageView, Bitmap effects, int desiredWidth, int desiredHeight,
                           String cropStatus, Context appContext) {
         int height = UIUtils.dipToPx(desiredHeight);
-        int width = UIUtils.dipToPx(screenWidthPct);
+        int width = UIUtils.dipToPx(desiredWidth);
 
         ResizedImageURL resizedUrl = new ResizedImageURL(url, width, height, cropStatus, appContext);
         loadImageToImageViewImpl(resizedUrl, imageView, effects);
     }
 
-    public void loadImage(URL url, final ImageView imageView, Bitmap effects, int screenWidthPct, int desiredHeight,
+    public void loadImage(URL url, final ImageView imageView, Bitmap effects, int desiredWidth, int desiredHeight,
                           String cropStatus, String frame, Context appContext) {
         int height = UIUtils.dipToPx(desiredHeight);
-        int width = UIUtils.dipToPx(screenWidthPct);
+        int width = UIUtils.dipToPx(desiredWidth);
 
         ResizedImageURL resizedUrl = new ResizedImageURL(url, width, height, cropStatus, frame, appContext);
         loadImageToImageViewImpl(resizedUrl, imageView, effects);

@@ -452,13 +452,13 @@ public class InfoGalleryCache{
 	}
 
 	public List<IGInfoObject> getAllInfoObjects() throws JSONException {
-		ArrayList<IGInfoObject> mAllInfoObs = new ArrayList<IGInfoObject>();
+		ArrayList<IGInfoObject> allInfoObs = new ArrayList<IGInfoObject>();
 
 		for(InfoGalleryChannel c : getAllInfoGalleryChannels()){
-			mAllInfoObs.addAll(getInfoObjects(c.getInfoObjectIds()));
+			allInfoObs.addAll(getInfoObjects(c.getInfoObjectIds()));
 		}
 
-		return mAllInfoObs;
+		return allInfoObs;
 	}
 
 
