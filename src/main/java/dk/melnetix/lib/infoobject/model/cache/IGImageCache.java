@@ -408,9 +408,9 @@ public class IGImageCache {
         long start = System.nanoTime();
         Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
         // Elapsed nanoseconds; dividing by 1000 * 1000 logs milliseconds.
-        long end = System.nanoTime() - start;
+        long elapsed = System.nanoTime() - start;
         Log.d(TAG, "Image has size: " + (image.getByteCount() / 1024) + "Kb");
-        Log.d(TAG, "BitmapFactory duration: " + (end / (1000 * 1000)) + " ms");
+        Log.d(TAG, "BitmapFactory duration: " + (elapsed / (1000 * 1000)) + " ms");
 
         writeToMemCache(url.toString(), image);
         return image;
