@@ -28,7 +28,7 @@ import dk.ralmelin.data.ERPublizonJSUpdater;
 import dk.ralmelin.views.SideMenu.BackstageActivity;
 import dk.ralmelin.views.SideMenu.BetaActivity;
 
-/** Issue 9, job 5: the hidden beta menu switches the reader and player bundles. */
+/** The hidden beta menu switches the reader and player bundles. */
 @RunWith(AppTestRunner.class)
 public class BetaTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import dk.ralmelin.views.AboutBook.AboutBookActivity;
 import dk.ralmelin.views.ProfilePage.BookChosenActivity;
 
-/** Issue 9, job 1: the book chosen page of a loan and of a ready reservation, opened from the profile. */
+/** The book chosen page of a loan and of a ready reservation, opened from the profile. */
 @RunWith(AppTestRunner.class)
 public class BookChosenTest {
 

@@ -27,7 +27,7 @@ import dk.ralmelin.data.ObjectModel.ERPublizonResource;
 import dk.ralmelin.views.AboutBook.AboutBookActivity;
 import dk.ralmelin.views.BrowserActivity;
 
-/** Job 1: the book page, from a ralmelin: link (phone) and from a shelf (tablet). */
+/** The book page, from a ralmelin: link (phone) and from a shelf (tablet). */
 @RunWith(AppTestRunner.class)
 public class BookPageTest {
 

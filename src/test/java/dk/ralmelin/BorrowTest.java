@@ -26,7 +26,7 @@ import dk.ralmelin.views.ReaderActivity;
 import dk.ralmelin.views.SearchPage.SearchActivity;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
-/** Job 2: borrowing from the book page. */
+/** Borrowing from the book page. */
 @RunWith(AppTestRunner.class)
 public class BorrowTest {
 

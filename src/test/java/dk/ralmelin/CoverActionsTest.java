@@ -24,7 +24,7 @@ import dk.ralmelin.views.PlayerActivity;
 import dk.ralmelin.views.ReaderActivity;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
-/** Jobs 4-6 on the book page: remember for later, share, try a sample. */
+/** On the book page: remember for later, share, try a sample. */
 @RunWith(AppTestRunner.class)
 public class CoverActionsTest {
 

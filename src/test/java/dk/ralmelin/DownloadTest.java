@@ -26,7 +26,7 @@ import dk.ralmelin.data.OfflineMode.EROfflineDownloader;
 import dk.ralmelin.data.OfflineMode.EROfflineStorage;
 import dk.ralmelin.views.ProfilePage.BookChosenActivity;
 
-/** Issue 9, job 2: download a loan for offline use, cancel it, delete it again. */
+/** Download a loan for offline use, cancel it, delete it again. */
 @RunWith(AppTestRunner.class)
 public class DownloadTest {
 

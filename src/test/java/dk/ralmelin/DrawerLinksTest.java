@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import dk.ralmelin.views.SideMenu.AboutRalmelin;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
-/** The drawer's about and help items, the newsletter link and the front page's global link (jobs 7, 8). */
+/** The drawer's about and help items, the newsletter link and the front page's global link. */
 @RunWith(AppTestRunner.class)
 public class DrawerLinksTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import dk.ralmelin.views.ERDialogActivity;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
-/** Job 2: the end-of-life status of the stubs shows the new-app dialog on the main screen. */
+/** The end-of-life status of the stubs shows the new-app dialog on the main screen. */
 @RunWith(AppTestRunner.class)
 public class EndOfLifeTest {
 

@@ -42,7 +42,7 @@ import dk.melnetix.lib.utils.FileManager;
 import dk.melnetix.lib.utils.ImageUtils;
 import dk.melnetix.lib.utils.cache.ImageCache;
 
-/** The shared library's parts that no job's run reaches, used directly. */
+/** The shared library's parts that the other tests do not reach, used directly. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryTest {

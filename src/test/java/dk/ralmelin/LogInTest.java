@@ -30,7 +30,7 @@ import dk.ralmelin.views.ProfilePage.ProfileFragment;
 
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
-/** Job: log in from the drawer or the profile tab, with each of the login panel's checks. */
+/** Log in from the drawer or the profile tab, with each of the login panel's checks. */
 @RunWith(AppTestRunner.class)
 public class LogInTest {
 

@@ -22,7 +22,7 @@ import dk.ralmelin.views.ERDialogActivity;
 import dk.ralmelin.views.LoginDialog.LogInActivity;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
-/** Job: log out from the drawer, confirmed, ends the server session and clears the loans. */
+/** Log out from the drawer, confirmed, ends the server session and clears the loans. */
 @RunWith(AppTestRunner.class)
 public class LogOutTest {
 

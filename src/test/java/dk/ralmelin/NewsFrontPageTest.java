@@ -43,7 +43,7 @@ import dk.ralmelin.views.AuthorPortrait.AuthorPortraitActivity;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
 /**
- * Job 3: the news front page, its four pages from both sources, with covers from the image service,
+ * The news front page, its four pages from both sources, with covers from the image service,
  * and the gallery fetches behind it.
  */
 @RunWith(AppTestRunner.class)

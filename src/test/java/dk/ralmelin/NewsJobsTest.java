@@ -22,7 +22,7 @@ import dk.ralmelin.views.AboutBook.AboutBookActivity;
 import dk.ralmelin.views.AuthorPortrait.AuthorPortraitActivity;
 import dk.ralmelin.views.ReadNewsPage.ReadNewsActivity;
 
-/** The news front page's items: a news item, an author portrait and a review (issue 4, jobs 4-6). */
+/** The news front page's items: a news item, an author portrait and a review. */
 @RunWith(AppTestRunner.class)
 public class NewsJobsTest {
 

@@ -28,7 +28,7 @@ import dk.ralmelin.data.ralmeLinApplication;
 import dk.ralmelin.views.PlayerActivity;
 import dk.ralmelin.views.ProfilePage.BookChosenActivity;
 
-/** Issue 9, job 6: starting without a network. */
+/** Starting without a network. */
 @RunWith(AppTestRunner.class)
 public class OfflineStartTest {
 

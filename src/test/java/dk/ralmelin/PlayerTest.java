@@ -36,7 +36,7 @@ import dk.ralmelin.helper.PeriodicScheduler;
 import dk.ralmelin.views.PlayerActivity;
 import dk.ralmelin.views.ProfilePage.BookChosenActivity;
 
-/** Issue 9, job 4: listen to an audiobook loan, streamed or downloaded; the listening state reaches the server. */
+/** Listen to an audiobook loan, streamed or downloaded; the listening state reaches the server. */
 @RunWith(AppTestRunner.class)
 public class PlayerTest {
 

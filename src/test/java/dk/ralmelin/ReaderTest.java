@@ -33,7 +33,7 @@ import dk.ralmelin.views.ERDialogActivity;
 import dk.ralmelin.views.ProfilePage.BookChosenActivity;
 import dk.ralmelin.views.ReaderActivity;
 
-/** Issue 9, job 3: read an e-book loan in the reader page of the fetched reader bundle. */
+/** Read an e-book loan in the reader page of the fetched reader bundle. */
 @RunWith(AppTestRunner.class)
 public class ReaderTest {
 
@@ -100,7 +100,7 @@ public class ReaderTest {
         assertTrue(init, Pattern.compile("orderId: 'RO\\d+', offlineMode: true, packageBasePath: '").matcher(init).find());
         assertTrue(init, init.endsWith("packageBasePath: '" + open + "' });"));
         // The page's requests (reader://book/indexes, ...) need the package's files decrypted with the
-        // key the code hides (gaps decision 7): with none derived, ERUrlScheme cannot answer them.
+        // key the code hides: with none derived, ERUrlScheme cannot answer them.
     }
 
     @Test

@@ -21,7 +21,7 @@ import dk.ralmelin.views.AboutBook.AboutBookActivity;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 import dk.ralmelin.views.UserSettings.UserSettingsActivity;
 
-/** Job 3: reserving a title that is out, removing the reservation, borrowing a ready one. */
+/** Reserving a title that is out, removing the reservation, borrowing a ready one. */
 @RunWith(AppTestRunner.class)
 public class ReserveTest {
 

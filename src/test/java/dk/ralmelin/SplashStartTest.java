@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
-/** Job 1: the start's version check, and the splash's retry when the news server is away. */
+/** The start's version check, and the splash's retry when the news server is away. */
 @RunWith(AppTestRunner.class)
 public class SplashStartTest {
 

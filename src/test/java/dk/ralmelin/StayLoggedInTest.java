@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 
 /**
- * Job: on the next start the session is verified; where the server session is gone the stored
+ * On the next start the session is verified; where the server session is gone the stored
  * credentials log in again, and credentials the server refuses log the user out.
  */
 @RunWith(AppTestRunner.class)

@@ -20,7 +20,7 @@ import dk.ralmelin.views.LoginDialog.LogInActivity;
 import dk.ralmelin.views.SearchPage.SearchActivity;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
 
-/** Job 9: the top menu's tabs switch the main screen. */
+/** The top menu's tabs switch the main screen. */
 @RunWith(AppTestRunner.class)
 public class TopMenuTest {
 

@@ -20,7 +20,7 @@ import dk.ralmelin.views.SideMenu.SideMenuActivity;
 import dk.ralmelin.views.UserSettings.UserSettingsActivity;
 
 /**
- * Job: the logged-in user's e-mail and phone, checked and saved from the drawer's settings; a
+ * The logged-in user's e-mail and phone, checked and saved from the drawer's settings; a
  * reservation needs and sends them.
  */
 @RunWith(AppTestRunner.class)

@@ -144,7 +144,7 @@ final class Offline {
     /**
      * The flat package the app unpacks and reads: metadata, purchase, media-{phid}, index-{phid},
      * the chapters and the cover, each under its name plus ".spkgi". The files are plain, not
-     * encrypted (gaps decision 7).
+     * encrypted.
      */
     byte[] ebookPackage(Store.Loan l) {
         Store.Title t = s.titles.get(l.isbn);
