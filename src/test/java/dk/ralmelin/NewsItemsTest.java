@@ -24,7 +24,7 @@ import dk.ralmelin.views.ReadNewsPage.ReadNewsActivity;
 
 /** The news front page's items: a news item, an author portrait and a review. */
 @RunWith(AppTestRunner.class)
-public class NewsJobsTest {
+public class NewsItemsTest {
 
     private static Activity main() throws Exception {
         Activity main = AppStart.startMain();
