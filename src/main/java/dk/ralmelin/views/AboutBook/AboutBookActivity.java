@@ -142,7 +142,7 @@ public class AboutBookActivity extends FragmentActivity {
     
     // If no loan was passed in, it is looked up by ISBN in the data source's loan map.
     if (mLoan == null)
-      mLoan = (ERPublizonLoan) ERPublizonDataSource.getInstance().getAllLoans().get(mIsbn);
+      mLoan = ERPublizonDataSource.getInstance().getAllLoans().get(mIsbn);
     // The product fetch is asynchronous. In that case initProduct runs from its callback.
     if (mProduct == null)
       fetchProduct();
@@ -232,7 +232,7 @@ public class AboutBookActivity extends FragmentActivity {
     // The author is the first two entries of the first contributor joined by a space, for example
     // ["A", "B"] gives "A B"; a contributor with one entry gives that entry, and none gives "".
     List<List<String>> contributors = mProduct.getContributors();
-    String authorName = contributors.isEmpty() ? "" : (String) (contributors.get(0).get(0))
+    String authorName = contributors.isEmpty() ? "" : contributors.get(0).get(0)
         + (contributors.get(0).size() > 1 ? " " + contributors.get(0).get(1) : "");
     // Author and review kept from saved state get their fragments here, as a fetch would give.
     if (mAuthor == null)

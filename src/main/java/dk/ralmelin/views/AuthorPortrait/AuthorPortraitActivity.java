@@ -80,7 +80,7 @@ public class AuthorPortraitActivity extends FragmentActivity {
 
         // Intent extras are read without a null check here. Only the client read below checks for
         // null.
-        mAuthorContentURL = (String) getIntent().getExtras().getString(ARG_AUTHOR_CONTENT_URL);
+        mAuthorContentURL = getIntent().getExtras().getString(ARG_AUTHOR_CONTENT_URL);
         mAuthorDescription = getIntent().getExtras().getString(ARG_AUTHOR_DESCRIPTION);
 
         mAuthorImageURL = getIntent().getExtras().getString(ARG_AUTHOR_IMAGE_URL);
@@ -228,8 +228,8 @@ public class AuthorPortraitActivity extends FragmentActivity {
 
         final ImageView imageView = ((ImageView) v.findViewById(R.id.author_portrait_image));
 
-        int resizeHeight = (int) getResources().getDimensionPixelSize(R.dimen.about_author_image_height);
-        int resizeWidth = (int) getResources().getDimensionPixelSize(R.dimen.about_author_image_width);
+        int resizeHeight = getResources().getDimensionPixelSize(R.dimen.about_author_image_height);
+        int resizeWidth = getResources().getDimensionPixelSize(R.dimen.about_author_image_width);
         try {
             final String resizedUrl = ImageUrlUtils.getResizedImageUrl(mAuthorImageURL, resizeWidth, resizeHeight, "crop", this);
             // Tries the disk cache only first. On a miss, onError loads the same URL again from
