@@ -32,6 +32,7 @@ import dk.ralmelin.data.ObjectModel.ERPublizonReview;
 import dk.ralmelin.data.ObjectModel.ERPublizonSupported;
 import dk.ralmelin.data.ralmeLinApplication;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
+import dk.ralmelin.views.TopMenu.TopMenuFragment;
 import dk.melnetix.lib.infoobject.model.IGInfoObject;
 import dk.melnetix.lib.infoobject.model.IGInfoObjectResultListener;
 import dk.melnetix.lib.infoobject.model.helper.NetworkHelper;
@@ -280,7 +281,7 @@ public class AboutBookActivity extends FragmentActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // The result for this request code is passed on to the caller and the activity closes. Other
     // codes go to the default handling.
-    if (requestCode == 8932) {
+    if (requestCode == TopMenuFragment.REQUEST_CODE_TAB) {
       setResult(resultCode, data);
       finish();
     } else

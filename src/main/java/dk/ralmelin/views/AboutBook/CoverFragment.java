@@ -45,6 +45,7 @@ import dk.ralmelin.views.LoginDialog.LogInActivity;
 import dk.ralmelin.views.PlayerActivity;
 import dk.ralmelin.views.ReaderActivity;
 import dk.ralmelin.views.SearchPage.SearchActivity;
+import dk.ralmelin.views.SideMenu.NavigationDrawerFragment;
 import dk.ralmelin.views.TopMenu.TopMenuFragment;
 import dk.ralmelin.views.UserSettings.User;
 import dk.melnetix.lib.infoobject.model.helper.NetworkHelper;
@@ -152,7 +153,7 @@ public class CoverFragment extends Fragment {
                 @Override
                 public void onClick(final View v) {
                     // 4212 is the login request code handled in onActivityResult
-                    startActivityForResult(new Intent(getActivity(), LogInActivity.class), 4212);
+                    startActivityForResult(new Intent(getActivity(), LogInActivity.class), NavigationDrawerFragment.LOG_IN_REQUEST_CODE);
                     getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 }
             });
@@ -491,7 +492,7 @@ public class CoverFragment extends Fragment {
                     SearchActivity.launchSearch(getActivity(), true);
                 }
             }
-        } else if (requestCode == 4212) {
+        } else if (requestCode == NavigationDrawerFragment.LOG_IN_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 View view = getView();
                 if (view != null) {
@@ -604,7 +605,7 @@ public class CoverFragment extends Fragment {
                 Intent resultIntent = new Intent();
                 // The receiver gets the ordinal of the Profile tab. Reordering
                 // TopMenuFragment.Tabs changes which tab this selects.
-                resultIntent.putExtra("resultCodeTab", TopMenuFragment.Tabs.Profile.ordinal());
+                resultIntent.putExtra(TopMenuFragment.RESULT_CODE_TAB, TopMenuFragment.Tabs.Profile.ordinal());
                 // A result after the user has left the screen has no host to finish.
                 if (getActivity() == null) { return; }
                 getActivity().setResult(Activity.RESULT_OK, resultIntent);
@@ -738,7 +739,7 @@ public class CoverFragment extends Fragment {
             public void success() {
                 refetchReservations(progressBar);
                 Intent resultIntent = new Intent();
-                resultIntent.putExtra("resultCodeTab", TopMenuFragment.Tabs.Profile.ordinal());
+                resultIntent.putExtra(TopMenuFragment.RESULT_CODE_TAB, TopMenuFragment.Tabs.Profile.ordinal());
                 if (getActivity() == null) { return; }
                 getActivity().setResult(Activity.RESULT_OK, resultIntent);
                 getActivity().finish();

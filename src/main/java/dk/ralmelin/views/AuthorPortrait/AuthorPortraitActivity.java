@@ -31,6 +31,7 @@ import dk.ralmelin.data.ralmeLinApplication;
 import dk.ralmelin.helper.TextUtil;
 import dk.ralmelin.views.BookList.BookListFragment;
 import dk.ralmelin.views.BrowserActivity;
+import dk.ralmelin.views.TopMenu.TopMenuFragment;
 import dk.melnetix.lib.infoobject.model.helper.NetworkHelper;
 import dk.melnetix.lib.utils.ImageUrlUtils;
 
@@ -130,7 +131,7 @@ public class AuthorPortraitActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // For this request code a RESULT_OK is passed back to the caller and this activity closes.
         // Other result codes are ignored.
-        if (requestCode == 8932) {
+        if (requestCode == TopMenuFragment.REQUEST_CODE_TAB) {
             if (resultCode == RESULT_OK) {
                 setResult(resultCode, data);
                 finish();
