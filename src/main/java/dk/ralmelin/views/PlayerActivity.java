@@ -101,7 +101,7 @@ public class PlayerActivity extends Activity implements ERStateSynchronizer.ERSt
         });
         // Re-verifies the session every 1140 units of PeriodicScheduler. It only runs while
         // streaming a non-sample (see onResume/onPause).
-        mScheduler = new PeriodicScheduler(app, run, 19 * 60 + 0);
+        mScheduler = new PeriodicScheduler(app, run, 19 * 60);
 
         // Set up full screen
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -331,7 +331,7 @@ public class PlayerActivity extends Activity implements ERStateSynchronizer.ERSt
 
         // Callbacks come for every stored order; only this loan's loads the player.
         // "Not dirty" and "Empty response" mean there was nothing to sync. Other failures warn.
-        if ( !( reason.equals("Not dirty") || reason.equals("Empty response")) ) {
+        if ( !( reason.equals(ERAudioStateManager.NOT_DIRTY) || reason.equals(ERStateSynchronizer.EMPTY_RESPONSE)) ) {
             if ( (cvo != null) && cvo.equals(mLoan.getInternalOrderNumber()) ) {
                 ralmeLinApplication.toast("Kunne ikke synkronisere bogens tilstand", Toast.LENGTH_LONG);
 
@@ -428,7 +428,7 @@ public class PlayerActivity extends Activity implements ERStateSynchronizer.ERSt
                 // the init script once. The result arrives JSON-encoded, so the string to match
                 // includes quotes. Older versions get a single attempt after 1000 ms with no
                 // check.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     mWebView.evaluateJavascript("typeof(Player)", s -> {
                         if (s.equals("\"object\"")) {
                             mWebView.evaluateJavascript(mInitScript, null);

@@ -1,6 +1,7 @@
 package dk.ralmelin.views.AboutBook;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.SpannableString;
@@ -68,7 +69,7 @@ public class AuthorFragment extends Fragment {
 
         WebView content = (WebView) v.findViewById(R.id.about_book_author_content);
         // A transparent background lets the layout behind the WebView show through.
-        content.setBackgroundColor(0x00000000);
+        content.setBackgroundColor(Color.TRANSPARENT);
         // The abstract is loaded as HTML text as it is (not URL-encoded), in UTF-8, so percent and
         // hash signs and non-ASCII characters display correctly.
         content.loadDataWithBaseURL(null, mAuthor.getAbstract(), "text/html; charset=UTF-8", "UTF-8", null);
