@@ -326,8 +326,8 @@ public class PlayerActivity extends Activity implements ERStateSynchronizer.ERSt
     }
 
     @Override
-    public void failed(String requestType, String cvo, String wrt, final String reason) {
-        ERAudioStateManager.getInstance(this).failed(requestType, cvo, wrt, reason);
+    public void failed(String isbn, String cvo, String phid, final String reason) {
+        ERAudioStateManager.getInstance(this).failed(isbn, cvo, phid, reason);
 
         // Callbacks come for every stored order; only this loan's loads the player.
         // "Not dirty" and "Empty response" mean there was nothing to sync. Other failures warn.
@@ -343,8 +343,8 @@ public class PlayerActivity extends Activity implements ERStateSynchronizer.ERSt
     }
 
     @Override
-    public void finishedWithData(String requestType, String cvo, String wrt, String data) {
-        ERAudioStateManager.getInstance(this).finishedWithData(requestType, cvo, wrt, data);
+    public void finishedWithData(String isbn, String cvo, String phid, String data) {
+        ERAudioStateManager.getInstance(this).finishedWithData(isbn, cvo, phid, data);
 
         // Callbacks may arrive for other orders; only this loan's result starts the player, from
         // the state the sync stored.

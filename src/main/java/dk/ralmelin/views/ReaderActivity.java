@@ -343,10 +343,10 @@ public class ReaderActivity extends Activity implements ERStateSynchronizer.ERSt
     }
 
     @Override
-    public void failed(String state, String internalOrderId, String phid, String error) {
+    public void failed(String isbn, String internalOrderId, String phid, String error) {
         // The state manager is always updated; only a failure for the open product reloads the
         // reader.
-        ERReadingStateManager.getInstance(this).failed(state, internalOrderId, phid, error);
+        ERReadingStateManager.getInstance(this).failed(isbn, internalOrderId, phid, error);
 
         // Did it fail for this loan?
         if (phid.equals(mProduct.getPhId())) {
@@ -360,8 +360,8 @@ public class ReaderActivity extends Activity implements ERStateSynchronizer.ERSt
     }
 
     @Override
-    public void finishedWithData(String type, String internalOrderNumber, String phId, String dataString) {
-        ERReadingStateManager.getInstance(this).finishedWithData(type, internalOrderNumber, phId, dataString);
+    public void finishedWithData(String isbn, String internalOrderNumber, String phId, String dataString) {
+        ERReadingStateManager.getInstance(this).finishedWithData(isbn, internalOrderNumber, phId, dataString);
 
         // Is it for this loan?
         if (phId.equals(mProduct.getPhId())) {
