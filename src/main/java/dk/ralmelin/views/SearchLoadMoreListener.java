@@ -37,13 +37,13 @@ public class SearchLoadMoreListener implements BookListFragment.OnLoadMoreListen
     private int mPageSize;
     private ERPublizonResource.Source mSource;
 
-    public SearchLoadMoreListener(BookList mBookList, String query, @Nullable Map<String, List<String>> mFilters,
+    public SearchLoadMoreListener(BookList bookList, String query, @Nullable Map<String, List<String>> filters,
                                   @Nullable String category, @Nullable String sorting, int pageSize,
                                   ERPublizonResource.Source source) {
-        this.mBookList = mBookList;
+        this.mBookList = bookList;
         this.mPageSize = pageSize;
         this.mQuery = query;
-        this.mFilters = mFilters;
+        this.mFilters = filters;
         this.mCategory = category;
         this.mSorting = sorting;
         this.mSource = source;

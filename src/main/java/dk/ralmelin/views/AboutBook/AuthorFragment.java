@@ -98,8 +98,8 @@ public class AuthorFragment extends Fragment {
      * Later calls such as runForfatterwebAuthor use the new author. A view that exists is built
      * again, so name and abstract show the new author.
      */
-    public void setAuthor(ERPublizonAuthor mAuthor) {
-        this.mAuthor = mAuthor;
+    public void setAuthor(ERPublizonAuthor author) {
+        this.mAuthor = author;
         if (getView() != null) {
             getFragmentManager().beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
         }

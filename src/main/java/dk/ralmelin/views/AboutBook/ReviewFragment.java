@@ -81,8 +81,8 @@ public class ReviewFragment extends Fragment {
      * Only a later onCreateView or the click listener sees the new review. A redraw is requested
      * only when a view exists.
      */
-    public void setReview(ERPublizonReview mReview) {
-        this.mReview = mReview;
+    public void setReview(ERPublizonReview review) {
+        this.mReview = review;
         if (getView() != null) {
             getView().invalidate();
         }

@@ -57,12 +57,12 @@ public class ShelfPageAdapter extends RecyclerView.Adapter<ShelfPageAdapter.View
      * Fetching starts here, before any view is attached. With null queries nothing is fetched and
      * the adapter has no rows.
      */
-    public static ShelfPageAdapter newInstance(Activity actionContext,
+    public static ShelfPageAdapter newInstance(Activity activity,
                                                ERPublizonResource.Source source,
                                                @Nullable List<ERPublizonQuery> queries) {
         ShelfPageAdapter shelfPageAdapter = new ShelfPageAdapter();
-        shelfPageAdapter.mActivity = actionContext;
-        shelfPageAdapter.mCurrentSort = actionContext.getString(R.string.sort_no_sort);
+        shelfPageAdapter.mActivity = activity;
+        shelfPageAdapter.mCurrentSort = activity.getString(R.string.sort_no_sort);
         shelfPageAdapter.mHasMore = new HashMap<>();
         shelfPageAdapter.mSource = source;
         shelfPageAdapter.mTopicQueries = queries;
