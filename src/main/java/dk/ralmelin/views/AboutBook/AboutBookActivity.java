@@ -105,9 +105,9 @@ public class AboutBookActivity extends FragmentActivity {
     
     // Scheme links go through the support check and session verification before any loading. All
     // other starts read their data straight from a bundle.
-    Uri aDLink = getIntent().getData();
-    if (aDLink != null && aDLink.getScheme().equals("ralmelin"))
-      isSupported(aDLink);
+    Uri link = getIntent().getData();
+    if (link != null && link.getScheme().equals("ralmelin"))
+      isSupported(link);
     else {
       // On recreation, saved state wins over the intent extras, so a product, author, review and
       // loan already fetched are reused instead of fetched again.
@@ -154,52 +154,52 @@ public class AboutBookActivity extends FragmentActivity {
       getActionBar().setDisplayHomeAsUpEnabled(true);
   }
   
-  private void isSupported(final Uri aDLink) {
+  private void isSupported(final Uri link) {
     ERPublizonDataSource.getInstance().isSupported(new ERPublizonSupportedListener() {
       
       @Override
       public void success() {
-        startApp(aDLink);
+        startApp(link);
       }
       
       @Override
       public void error(ERPublizonSupported supported) {
         // An unsupported app goes to NotSupportedActivity with the redirect URL and user message,
         // and this activity closes.
-        Intent aDIntent = new Intent(AboutBookActivity.this, NotSupportedActivity.class);
-        aDIntent.putExtra("androidUrl", supported.getAndroidRedirectUrl());
-        aDIntent.putExtra("supportedMessage", supported.getUserMessage());
-        startActivity(aDIntent);
+        Intent intent = new Intent(AboutBookActivity.this, NotSupportedActivity.class);
+        intent.putExtra("androidUrl", supported.getAndroidRedirectUrl());
+        intent.putExtra("supportedMessage", supported.getUserMessage());
+        startActivity(intent);
         finish();
       }
     });
   }
   
-  private void startApp(final Uri aDLink) {
-    final ralmeLinApplication aDApplication = (ralmeLinApplication) getApplication();
+  private void startApp(final Uri link) {
+    final ralmeLinApplication application = (ralmeLinApplication) getApplication();
     // Success and error both continue to initFromLink, so a failed session check never blocks
     // showing the product.
-    aDApplication.verifySession(new ERPublizonSimpleResultListener() {
+    application.verifySession(new ERPublizonSimpleResultListener() {
       @Override
       public void success() {
-        initFromLink(aDLink, aDApplication);
+        initFromLink(link, application);
       }
       
       @Override
       public void error(int code, String message) {
-        initFromLink(aDLink, aDApplication);
+        initFromLink(link, application);
       }
     });
     
     // News loads in parallel with the product. The two flags it sets decide whether home may open
     // the side menu yet.
-    fetchNews(aDApplication);
+    fetchNews(application);
     
   }
   
-  private void fetchNews(final ralmeLinApplication aDApplication) {
+  private void fetchNews(final ralmeLinApplication application) {
     mFetchingNews = true;
-    aDApplication.fetchData(new IGInfoObjectResultListener() {
+    application.fetchData(new IGInfoObjectResultListener() {
       
       @Override
       public void getResult(List<IGInfoObject> list) {
@@ -215,16 +215,16 @@ public class AboutBookActivity extends FragmentActivity {
     });
   }
   
-  private void initFromLink(Uri aDLink, final ralmeLinApplication aDApplication) {
+  private void initFromLink(Uri link, final ralmeLinApplication application) {
     // Only type "audiobook" gives NETLYDBOG. Any other value, for example "ebook", or none gives
     // RALMELIN.
-    mClient = "audiobook".equals(aDLink.getQueryParameter("type"))
+    mClient = "audiobook".equals(link.getQueryParameter("type"))
         ? ERPublizonResource.Source.NETLYDBOG
         : ERPublizonResource.Source.RALMELIN;
-    mIsbn = aDLink.getQueryParameter("isbn");
+    mIsbn = link.getQueryParameter("isbn");
     mStartOnReview = false;
     // A link carries no retailer, so the application's library id is used instead.
-    mRetailerId = String.valueOf(aDApplication.getLibraryId());
+    mRetailerId = String.valueOf(application.getLibraryId());
     initSecond();
   }
   
