@@ -32,6 +32,7 @@ import dk.ralmelin.data.ObjectModel.ERPublizonReview;
 import dk.ralmelin.data.ObjectModel.ERPublizonSupported;
 import dk.ralmelin.data.ralmeLinApplication;
 import dk.ralmelin.views.SideMenu.SideMenuActivity;
+import dk.ralmelin.views.TopMenu.TopMenuFragment;
 import dk.melnetix.lib.infoobject.model.IGInfoObject;
 import dk.melnetix.lib.infoobject.model.IGInfoObjectResultListener;
 import dk.melnetix.lib.infoobject.model.helper.NetworkHelper;
@@ -104,9 +105,9 @@ public class AboutBookActivity extends FragmentActivity {
     
     // Scheme links go through the support check and session verification before any loading. All
     // other starts read their data straight from a bundle.
-    Uri aDLink = getIntent().getData();
-    if (aDLink != null && aDLink.getScheme().equals("ralmelin"))
-      isSupported(aDLink);
+    Uri link = getIntent().getData();
+    if (link != null && link.getScheme().equals("ralmelin"))
+      isSupported(link);
     else {
       // On recreation, saved state wins over the intent extras, so a product, author, review and
       // loan already fetched are reused instead of fetched again.
@@ -142,7 +143,7 @@ public class AboutBookActivity extends FragmentActivity {
     
     // If no loan was passed in, it is looked up by ISBN in the data source's loan map.
     if (mLoan == null)
-      mLoan = (ERPublizonLoan) ERPublizonDataSource.getInstance().getAllLoans().get(mIsbn);
+      mLoan = ERPublizonDataSource.getInstance().getAllLoans().get(mIsbn);
     // The product fetch is asynchronous. In that case initProduct runs from its callback.
     if (mProduct == null)
       fetchProduct();
@@ -153,52 +154,52 @@ public class AboutBookActivity extends FragmentActivity {
       getActionBar().setDisplayHomeAsUpEnabled(true);
   }
   
-  private void isSupported(final Uri aDLink) {
+  private void isSupported(final Uri link) {
     ERPublizonDataSource.getInstance().isSupported(new ERPublizonSupportedListener() {
       
       @Override
       public void success() {
-        startApp(aDLink);
+        startApp(link);
       }
       
       @Override
       public void error(ERPublizonSupported supported) {
         // An unsupported app goes to NotSupportedActivity with the redirect URL and user message,
         // and this activity closes.
-        Intent aDIntent = new Intent(AboutBookActivity.this, NotSupportedActivity.class);
-        aDIntent.putExtra("androidUrl", supported.getAndroidRedirectUrl());
-        aDIntent.putExtra("supportedMessage", supported.getUserMessage());
-        startActivity(aDIntent);
+        Intent intent = new Intent(AboutBookActivity.this, NotSupportedActivity.class);
+        intent.putExtra("androidUrl", supported.getAndroidRedirectUrl());
+        intent.putExtra("supportedMessage", supported.getUserMessage());
+        startActivity(intent);
         finish();
       }
     });
   }
   
-  private void startApp(final Uri aDLink) {
-    final ralmeLinApplication aDApplication = (ralmeLinApplication) getApplication();
+  private void startApp(final Uri link) {
+    final ralmeLinApplication application = (ralmeLinApplication) getApplication();
     // Success and error both continue to initFromLink, so a failed session check never blocks
     // showing the product.
-    aDApplication.verifySession(new ERPublizonSimpleResultListener() {
+    application.verifySession(new ERPublizonSimpleResultListener() {
       @Override
       public void success() {
-        initFromLink(aDLink, aDApplication);
+        initFromLink(link, application);
       }
       
       @Override
       public void error(int code, String message) {
-        initFromLink(aDLink, aDApplication);
+        initFromLink(link, application);
       }
     });
     
     // News loads in parallel with the product. The two flags it sets decide whether home may open
     // the side menu yet.
-    fetchNews(aDApplication);
+    fetchNews(application);
     
   }
   
-  private void fetchNews(final ralmeLinApplication aDApplication) {
+  private void fetchNews(final ralmeLinApplication application) {
     mFetchingNews = true;
-    aDApplication.fetchData(new IGInfoObjectResultListener() {
+    application.fetchData(new IGInfoObjectResultListener() {
       
       @Override
       public void getResult(List<IGInfoObject> list) {
@@ -214,16 +215,16 @@ public class AboutBookActivity extends FragmentActivity {
     });
   }
   
-  private void initFromLink(Uri aDLink, final ralmeLinApplication aDApplication) {
+  private void initFromLink(Uri link, final ralmeLinApplication application) {
     // Only type "audiobook" gives NETLYDBOG. Any other value, for example "ebook", or none gives
     // RALMELIN.
-    mClient = "audiobook".equals(aDLink.getQueryParameter("type"))
+    mClient = "audiobook".equals(link.getQueryParameter("type"))
         ? ERPublizonResource.Source.NETLYDBOG
         : ERPublizonResource.Source.RALMELIN;
-    mIsbn = aDLink.getQueryParameter("isbn");
+    mIsbn = link.getQueryParameter("isbn");
     mStartOnReview = false;
     // A link carries no retailer, so the application's library id is used instead.
-    mRetailerId = String.valueOf(aDApplication.getLibraryId());
+    mRetailerId = String.valueOf(application.getLibraryId());
     initSecond();
   }
   
@@ -232,7 +233,7 @@ public class AboutBookActivity extends FragmentActivity {
     // The author is the first two entries of the first contributor joined by a space, for example
     // ["A", "B"] gives "A B"; a contributor with one entry gives that entry, and none gives "".
     List<List<String>> contributors = mProduct.getContributors();
-    String authorName = contributors.isEmpty() ? "" : (String) (contributors.get(0).get(0))
+    String authorName = contributors.isEmpty() ? "" : contributors.get(0).get(0)
         + (contributors.get(0).size() > 1 ? " " + contributors.get(0).get(1) : "");
     // Author and review kept from saved state get their fragments here, as a fetch would give.
     if (mAuthor == null)
@@ -280,7 +281,7 @@ public class AboutBookActivity extends FragmentActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // The result for this request code is passed on to the caller and the activity closes. Other
     // codes go to the default handling.
-    if (requestCode == 8932) {
+    if (requestCode == TopMenuFragment.REQUEST_CODE_TAB) {
       setResult(resultCode, data);
       finish();
     } else

@@ -31,6 +31,7 @@ import dk.ralmelin.data.ralmeLinApplication;
 import dk.ralmelin.helper.TextUtil;
 import dk.ralmelin.views.BookList.BookListFragment;
 import dk.ralmelin.views.BrowserActivity;
+import dk.ralmelin.views.TopMenu.TopMenuFragment;
 import dk.melnetix.lib.infoobject.model.helper.NetworkHelper;
 import dk.melnetix.lib.utils.ImageUrlUtils;
 
@@ -80,7 +81,7 @@ public class AuthorPortraitActivity extends FragmentActivity {
 
         // Intent extras are read without a null check here. Only the client read below checks for
         // null.
-        mAuthorContentURL = (String) getIntent().getExtras().getString(ARG_AUTHOR_CONTENT_URL);
+        mAuthorContentURL = getIntent().getExtras().getString(ARG_AUTHOR_CONTENT_URL);
         mAuthorDescription = getIntent().getExtras().getString(ARG_AUTHOR_DESCRIPTION);
 
         mAuthorImageURL = getIntent().getExtras().getString(ARG_AUTHOR_IMAGE_URL);
@@ -130,7 +131,7 @@ public class AuthorPortraitActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // For this request code a RESULT_OK is passed back to the caller and this activity closes.
         // Other result codes are ignored.
-        if (requestCode == 8932) {
+        if (requestCode == TopMenuFragment.REQUEST_CODE_TAB) {
             if (resultCode == RESULT_OK) {
                 setResult(resultCode, data);
                 finish();
@@ -228,8 +229,8 @@ public class AuthorPortraitActivity extends FragmentActivity {
 
         final ImageView imageView = ((ImageView) v.findViewById(R.id.author_portrait_image));
 
-        int resizeHeight = (int) getResources().getDimensionPixelSize(R.dimen.about_author_image_height);
-        int resizeWidth = (int) getResources().getDimensionPixelSize(R.dimen.about_author_image_width);
+        int resizeHeight = getResources().getDimensionPixelSize(R.dimen.about_author_image_height);
+        int resizeWidth = getResources().getDimensionPixelSize(R.dimen.about_author_image_width);
         try {
             final String resizedUrl = ImageUrlUtils.getResizedImageUrl(mAuthorImageURL, resizeWidth, resizeHeight, "crop", this);
             // Tries the disk cache only first. On a miss, onError loads the same URL again from
