@@ -26,6 +26,7 @@ import dk.ralmelin.views.AboutBook.AboutBookActivity;
 import dk.ralmelin.views.AuthorPortrait.AuthorPortraitActivity;
 import dk.ralmelin.views.ReadNewsPage.NewsProduct;
 import dk.ralmelin.views.ReadNewsPage.ReadNewsActivity;
+import dk.ralmelin.views.TopMenu.TopMenuFragment;
 import dk.melnetix.lib.infoobject.model.IGInfoObject;
 import dk.melnetix.lib.infoobject.model.helper.NetworkHelper;
 import dk.melnetix.lib.utils.AppConfiguration;
@@ -519,7 +520,7 @@ public class NewsPageFragment extends Fragment {
                 intent.putExtra(ERPublizonReview.class.toString(), review);
                 // All three launches from this fragment use request code 8932, so results can't be
                 // told apart by that code.
-                getActivity().startActivityForResult(intent, 8932);
+                getActivity().startActivityForResult(intent, TopMenuFragment.REQUEST_CODE_TAB);
             }
         });
 
@@ -536,7 +537,7 @@ public class NewsPageFragment extends Fragment {
         // has no source; the portrait then searches without a source.
         intent.putExtra("client", mClient == null ? null : mClient.toString());
 
-        getActivity().startActivityForResult(intent, 8932);
+        getActivity().startActivityForResult(intent, TopMenuFragment.REQUEST_CODE_TAB);
     }
 
     private void runReadNewsPage(final String newsBody, final String newsDate, final String newsTitle
@@ -546,7 +547,7 @@ public class NewsPageFragment extends Fragment {
         intent.putExtra("newsDate", newsDate);
         intent.putExtra("newsIsbns", isbns);
         intent.putExtra("newsTitle", newsTitle);
-        getActivity().startActivityForResult(intent, 8932);
+        getActivity().startActivityForResult(intent, TopMenuFragment.REQUEST_CODE_TAB);
     }
 
     public void setPosition(final int position) {

@@ -26,6 +26,7 @@ import dk.ralmelin.views.AboutBook.AboutBookActivity;
 import dk.ralmelin.views.AuthorPortrait.AuthorPortraitActivity;
 import dk.ralmelin.views.ReadNewsPage.NewsProduct;
 import dk.ralmelin.views.ReadNewsPage.ReadNewsActivity;
+import dk.ralmelin.views.TopMenu.TopMenuFragment;
 import dk.melnetix.lib.infoobject.model.IGInfoObject;
 import dk.melnetix.lib.infoobject.model.helper.NetworkHelper;
 import dk.melnetix.lib.utils.AppConfiguration;
@@ -565,7 +566,7 @@ public class PhoneNewsPageFragment extends Fragment {
                     intent.putExtra(ERPublizonReview.class.toString(), review);
                     // All three screens launched from this fragment use request code 8932, so
                     // results cannot be told apart by code.
-                    getActivity().startActivityForResult(intent, 8932);
+                    getActivity().startActivityForResult(intent, TopMenuFragment.REQUEST_CODE_TAB);
                 } else {
                     ralmeLinApplication.fancyToast(getActivity(), getString(R.string.network_offline_mode));
                 }
@@ -585,7 +586,7 @@ public class PhoneNewsPageFragment extends Fragment {
         intent.putExtra("authorURL", mAuthorImageURL);
         intent.putExtra("client", mClient);
 
-        getActivity().startActivityForResult(intent, 8932);
+        getActivity().startActivityForResult(intent, TopMenuFragment.REQUEST_CODE_TAB);
     }
 
     private void runReadNewsPage(
@@ -600,7 +601,7 @@ public class PhoneNewsPageFragment extends Fragment {
         intent.putExtra("newsIsbns", newsProducts);
         intent.putExtra("newsTitle", title);
 
-        getActivity().startActivityForResult(intent, 8932);
+        getActivity().startActivityForResult(intent, TopMenuFragment.REQUEST_CODE_TAB);
     }
 
     @Override

@@ -195,7 +195,7 @@ public class BookChosenActivity extends Activity {
             findViewById(R.id.book_chosen_read_online).setVisibility(View.GONE);
 
             //Reservations only get a borrow button..
-            if(mReservation.getStatus() == 2){ // ..if they are loanable.
+            if(mReservation.getStatus() == ERPublizonReservation.REDEEMABLE){ // ..if they are loanable.
                 findViewById(R.id.book_chosen_download_borrow).setOnTouchListener(new MyOnTouchListener(R.id.book_chosen_download_borrow));
                 ((ImageView) findViewById(R.id.book_chosen_download_borrow_image)).setImageResource(R.drawable.about_book_loan);
                 ((TextView) findViewById(R.id.book_chosen_download_borrow_text_view)).setText("LÅN");
@@ -295,7 +295,7 @@ public class BookChosenActivity extends Activity {
         if(mReservation!=null) {
             // Status 1 is shown yellow and every other reservation status green. Loans keep the
             // layout's colour.
-            if (mReservation.getStatus() == 1) {
+            if (mReservation.getStatus() == ERPublizonReservation.QUEUED) {
                 expireTextView.setTextColor(getResources().getColor(R.color.availability_yellow));
             } else {
                 expireTextView.setTextColor(getResources().getColor(R.color.availability_green));
@@ -399,7 +399,7 @@ public class BookChosenActivity extends Activity {
 
         } else { //We have a preloan
             // The waiting-date and "Lån inden" texts are upper-cased to match the loan texts.
-            if (mReservation.getStatus() == 1) //Not redeemable yet.
+            if (mReservation.getStatus() == ERPublizonReservation.QUEUED) //Not redeemable yet.
                 return mReservation.getExpectedRedeemDateString().toUpperCase();
             else
                 return ("Lån inden " + mReservation.getExpirationString()).toUpperCase();
@@ -623,7 +623,7 @@ public class BookChosenActivity extends Activity {
         intent.putExtra("dk.melnetix.ralmelin.client", mCurrentResource.getSource().toString());
         intent.putExtra(ERPublizonLoan.class.toString(), mLoan);
         intent.putExtra(ERPublizonReservation.class.toString(), mReservation);
-        startActivityForResult(intent, 8932);
+        startActivityForResult(intent, TopMenuFragment.REQUEST_CODE_TAB);
     }
 
     public void runDownload(View view) {

@@ -24,6 +24,7 @@ import dk.ralmelin.helper.DateHelper;
 import dk.ralmelin.helper.TextUtil;
 import dk.ralmelin.views.AboutBook.AboutBookActivity;
 import dk.ralmelin.views.BookList.BookListFragment;
+import dk.ralmelin.views.TopMenu.TopMenuFragment;
 import dk.melnetix.lib.infoobject.model.helper.NetworkHelper;
 
 import java.text.ParseException;
@@ -129,7 +130,7 @@ public class ReadNewsActivity extends FragmentActivity {
 							aboutBookIntent.putExtra("dk.melnetix.ralmelin.client", result.getSource().toString());
 							aboutBookIntent.putExtra(ERPublizonProduct.class.toString(), result);
 
-							ReadNewsActivity.this.startActivityForResult(aboutBookIntent, 8932);
+							ReadNewsActivity.this.startActivityForResult(aboutBookIntent, TopMenuFragment.REQUEST_CODE_TAB);
 						}
 					});
 					addBookToBookList(result);
@@ -236,7 +237,7 @@ public class ReadNewsActivity extends FragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		//forward the request.
 		switch (requestCode) {
-			case 8932:
+			case TopMenuFragment.REQUEST_CODE_TAB:
 				//If the resultcode is ok, pass it on to the calling activity.
 				if (resultCode == RESULT_OK) {
 					setResult(resultCode, intent);

@@ -29,6 +29,7 @@ import dk.ralmelin.data.ObjectModel.ERPublizonResource;
 import dk.ralmelin.data.ObjectModel.ERPublizonTopic;
 import dk.ralmelin.data.ralmeLinApplication;
 import dk.ralmelin.helper.TextUtil;
+import dk.ralmelin.views.Bookshelf.SortMenu;
 import dk.ralmelin.views.SideMenu.NavigationDrawerFragment;
 import dk.ralmelin.views.TopMenu.TopMenuFragment;
 import dk.melnetix.lib.infoobject.model.helper.NetworkHelper;
@@ -109,7 +110,7 @@ public class SearchActivity extends FragmentActivity
         final Intent searchPageIntent = new Intent(context, SearchActivity.class);
         searchPageIntent.putExtra(SUBSCRIPTIONS, subscriptions);
         searchPageIntent.putExtra(SUBSCRIPTIONS_START, subscriptions);
-        context.startActivityForResult(searchPageIntent, 8932);
+        context.startActivityForResult(searchPageIntent, TopMenuFragment.REQUEST_CODE_TAB);
     }
 
     @Override
@@ -405,7 +406,7 @@ public class SearchActivity extends FragmentActivity
                 }
 
                 break;
-            case 8932:
+            case TopMenuFragment.REQUEST_CODE_TAB:
                 if (resultCode == RESULT_OK) {
                     final int tabNumber = data.getIntExtra("resultCodeTab", 0);
                     // The int is an ordinal of Tabs, as written by switchContent. A missing extra
@@ -431,7 +432,7 @@ public class SearchActivity extends FragmentActivity
                     }
                 }
                 break;
-            case 10282:
+            case SortMenu.REQUEST_CODE_SORT:
                 if (resultCode == RESULT_OK) {
                     // The new sort order only affects fragments built later, such as on the next
                     // search or category change.
@@ -439,7 +440,7 @@ public class SearchActivity extends FragmentActivity
                     super.onActivityResult(requestCode, resultCode, data);
                 }
                 break;
-            case 4211:
+            case NavigationDrawerFragment.LOG_OUT_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     mNavigationDrawerFragment.logout();
                 }

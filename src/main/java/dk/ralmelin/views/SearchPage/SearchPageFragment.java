@@ -123,7 +123,7 @@ public class SearchPageFragment extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Result of the sort menu
-        if (requestCode == 10282)
+        if (requestCode == SortMenu.REQUEST_CODE_SORT)
         {
             if (resultCode == Activity.RESULT_OK)
             {
@@ -211,7 +211,7 @@ public class SearchPageFragment extends Fragment
             i.putExtra("xPos", sortButton.getX());
             i.putExtra("yPos", sortButton.getY());
             i.putExtra("selection", mCurrentSorting);
-            SearchPageFragment.this.startActivityForResult(i, 10282);
+            SearchPageFragment.this.startActivityForResult(i, SortMenu.REQUEST_CODE_SORT);
             SearchPageFragment.this.getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         });
 

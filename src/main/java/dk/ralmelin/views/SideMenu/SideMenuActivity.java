@@ -39,6 +39,7 @@ import dk.ralmelin.data.OfflineMode.ERReadingStateManager;
 import dk.ralmelin.data.ralmeLinApplication;
 import dk.ralmelin.helper.ralmeLinConfiguration;
 import dk.ralmelin.views.Bookshelf.BookShelfFragment;
+import dk.ralmelin.views.Bookshelf.SortMenu;
 import dk.ralmelin.views.BrowserActivity;
 import dk.ralmelin.views.ERDialogActivity;
 import dk.ralmelin.views.NewsPage.NewsFragment;
@@ -133,7 +134,7 @@ public class SideMenuActivity
 
         switch (requestCode) {
             // Search
-            case 8932:
+            case TopMenuFragment.REQUEST_CODE_TAB:
                 // Search reports the tab to show next; the switch waits for onPostResume.
                 if (resultCode == RESULT_OK) {
                     int tabResult = data.getIntExtra("resultCodeTab", 0);
@@ -163,14 +164,14 @@ public class SideMenuActivity
                 }
                 break;
             // Log in
-            case 4212:
+            case NavigationDrawerFragment.LOG_IN_REQUEST_CODE:
                 // After a login the profile tab is queued.
                 if (resultCode == RESULT_OK) {
                     newTabId = R.id.profile_button;
                 }
                 break;
             // Log out
-            case 4211:
+            case NavigationDrawerFragment.LOG_OUT_REQUEST_CODE:
                 // After logout the cached loan status is cleared so that no data from the previous
                 // user is shown.
                 if (resultCode == RESULT_OK) {
@@ -179,7 +180,7 @@ public class SideMenuActivity
                 }
                 break;
             // Delete reservation
-            case 1212:
+            case ERPublizonReservation.REMOVE_RESERVATION_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     // The reservation comes back as a parcelable extra keyed by its simple class
                     // name. 1213 uses the same scheme.
@@ -187,13 +188,13 @@ public class SideMenuActivity
                 }
                 break;
             // Remove from read-later list
-            case 1213:
+            case ERPublizonReadLaterListItem.REMOVE_READ_LATER_LIST_ITEM_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     deleteReadLaterListItem((ERPublizonReadLaterListItem) (data.getParcelableExtra(ERPublizonReadLaterListItem.class.getSimpleName())));
                 }
                 break;
             // Sort book items
-            case 10282:
+            case SortMenu.REQUEST_CODE_SORT:
                 // Kept until onPostResume, where it is passed on to a shelf fragment.
                 if (resultCode == RESULT_OK) {
                     // Update current shelf
@@ -346,9 +347,9 @@ public class SideMenuActivity
         // goes to the audiobook shelf.
         if (mSortIntent != null) {
             if (mCurrentView == R.id.e_books_button) {
-                mEbooksFragment.onActivityResult(10282, RESULT_OK, mSortIntent);
+                mEbooksFragment.onActivityResult(SortMenu.REQUEST_CODE_SORT, RESULT_OK, mSortIntent);
             } else {
-                mAudioBookShelfFragment.onActivityResult(10282, RESULT_OK, mSortIntent);
+                mAudioBookShelfFragment.onActivityResult(SortMenu.REQUEST_CODE_SORT, RESULT_OK, mSortIntent);
             }
             mSortIntent = null;
         }
@@ -413,7 +414,7 @@ public class SideMenuActivity
 
                 // Search is a separate activity; the selected tab is not changed here
                 Intent intent = new Intent(this, SearchActivity.class);
-                startActivityForResult(intent, 8932);
+                startActivityForResult(intent, TopMenuFragment.REQUEST_CODE_TAB);
                 return;
             case R.id.profile_button:
                 // Without a logged-in user the tab is not switched: login starts when online,
@@ -651,7 +652,7 @@ public class SideMenuActivity
         int waiting_count = 0;
         for (ERPublizonResource reservation : ERPublizonDataSource.getInstance().getReservations().values()) {
             // Status 2: ready to be borrowed
-            if (((ERPublizonReservation) reservation).getStatus() == 2) {
+            if (((ERPublizonReservation) reservation).getStatus() == ERPublizonReservation.REDEEMABLE) {
                 waiting_count++;
             }
         }
