@@ -18,6 +18,7 @@ import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import dk.ralmelin.R;
+import dk.ralmelin.data.ERPublizonDataSource;
 import dk.ralmelin.data.ObjectModel.ERPublizonResource;
 import dk.ralmelin.data.ObjectModel.ERPublizonReview;
 import dk.ralmelin.data.ralmeLinApplication;
@@ -293,7 +294,7 @@ public class NewsPageFragment extends Fragment {
                     // "9788700000000". An entry without ';' is kept whole, since lastIndexOf gives
                     // -1.
                     isbnString = isbnString.substring(isbnString.lastIndexOf(";") + 1);
-                    isbns.add(new NewsProduct(mClient, isbnString, String.valueOf(816)));
+                    isbns.add(new NewsProduct(mClient, isbnString, String.valueOf(ERPublizonDataSource.DEFAULT_LIBRARY_ID)));
                 }
             }
         } catch (JSONException e) {

@@ -18,6 +18,7 @@ import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import dk.ralmelin.R;
+import dk.ralmelin.data.ERPublizonDataSource;
 import dk.ralmelin.data.ObjectModel.ERPublizonResource;
 import dk.ralmelin.data.ObjectModel.ERPublizonReview;
 import dk.ralmelin.data.ralmeLinApplication;
@@ -334,7 +335,7 @@ public class PhoneNewsPageFragment extends Fragment {
                     // lastIndexOf returns -1 and the whole string is used.
                     int pos = tmp.lastIndexOf(";");
                     String isbn = tmp.substring(pos + 1);
-                    newsProducts.add(new NewsProduct(source, isbn, String.valueOf(816)));
+                    newsProducts.add(new NewsProduct(source, isbn, String.valueOf(ERPublizonDataSource.DEFAULT_LIBRARY_ID)));
                 }
             }
         } catch (JSONException e) {

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import dk.ralmelin.R;
 import dk.ralmelin.data.ralmeLinApplication;
@@ -160,7 +161,7 @@ public class UserSettingsActivity extends Activity {
             return;
         }else {
             // Show success toast
-            ralmeLinApplication.toast("Brugerindstillingerne blev gemt", 0);
+            ralmeLinApplication.toast("Brugerindstillingerne blev gemt", Toast.LENGTH_SHORT);
 
             // Save and exit
             ralmeLinApplication app = (ralmeLinApplication) this.getApplication();
