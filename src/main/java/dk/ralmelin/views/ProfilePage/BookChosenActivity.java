@@ -664,7 +664,7 @@ public class BookChosenActivity extends Activity {
                     // The caller receives the ordinal of the Profile tab under "resultCodeTab"
                     // along with RESULT_OK.
                     Intent intent = new Intent();
-                    intent.putExtra("resultCodeTab", TopMenuFragment.Tabs.Profile.ordinal());
+                    intent.putExtra(TopMenuFragment.RESULT_CODE_TAB, TopMenuFragment.Tabs.Profile.ordinal());
                     setResult(RESULT_OK, intent);
                     finish();
                 }

@@ -260,7 +260,7 @@ public class SearchActivity extends FragmentActivity
         }
 
         final Intent intent = new Intent();
-        intent.putExtra("resultCodeTab", tabId);
+        intent.putExtra(TopMenuFragment.RESULT_CODE_TAB, tabId);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -383,7 +383,7 @@ public class SearchActivity extends FragmentActivity
                 if (resultCode == RESULT_OK) {
                     // A missing index falls back to 0, which is always the "Alle titler" entry
                     // that fetchEBookTopics puts first.
-                    mCurrentAdultQuery = data.getIntExtra("categoryIndex", 0);
+                    mCurrentAdultQuery = data.getIntExtra(SearchCategoryActivity.CATEGORY_RESULT, 0);
                     // The chosen category's query is passed for both category arguments. The new
                     // fragment is not shown yet; onPostResume swaps it in.
                     mAdult = SearchPageFragment.newInstance(mQuery, mSubscriptionsOnly ? mSubscriptionFilter : null, mAdultQueriesEBook.get(mCurrentAdultQuery).getQuery(), mAdultQueriesEBook.get(mCurrentAdultQuery).getQuery(), mSorting);
@@ -392,7 +392,7 @@ public class SearchActivity extends FragmentActivity
                 break;
             case REQUEST_CODE_YOUTH:
                 if (resultCode == RESULT_OK) {
-                    mCurrentYouthQuery = data.getIntExtra("categoryIndex", 0);
+                    mCurrentYouthQuery = data.getIntExtra(SearchCategoryActivity.CATEGORY_RESULT, 0);
                     mYouth = SearchPageFragment.newInstance(mQuery, mSubscriptionsOnly ? mSubscriptionFilter : null, mYouthQueriesEBook.get(mCurrentYouthQuery).getQuery(), mYouthQueriesEBook.get(mCurrentYouthQuery).getQuery(), mSorting);
                     mTempFragment = mYouth;
 
@@ -400,7 +400,7 @@ public class SearchActivity extends FragmentActivity
                 break;
             case REQUEST_CODE_NON_FICTION:
                 if (resultCode == RESULT_OK) {
-                    mCurrentNonFictionQuery = data.getIntExtra("categoryIndex", 0);
+                    mCurrentNonFictionQuery = data.getIntExtra(SearchCategoryActivity.CATEGORY_RESULT, 0);
                     mNonFiction = SearchPageFragment.newInstance(mQuery, mSubscriptionsOnly ? mSubscriptionFilter : null, mNonFictionQueriesEBook.get(mCurrentNonFictionQuery).getQuery(), mNonFictionQueriesEBook.get(mCurrentNonFictionQuery).getQuery(), mSorting);
                     mTempFragment = mNonFiction;
                 }
@@ -408,7 +408,7 @@ public class SearchActivity extends FragmentActivity
                 break;
             case TopMenuFragment.REQUEST_CODE_TAB:
                 if (resultCode == RESULT_OK) {
-                    final int tabNumber = data.getIntExtra("resultCodeTab", 0);
+                    final int tabNumber = data.getIntExtra(TopMenuFragment.RESULT_CODE_TAB, 0);
                     // The int is an ordinal of Tabs, as written by switchContent. A missing extra
                     // gives 0, the first constant. A value outside the enum range throws
                     // ArrayIndexOutOfBoundsException.
@@ -436,7 +436,7 @@ public class SearchActivity extends FragmentActivity
                 if (resultCode == RESULT_OK) {
                     // The new sort order only affects fragments built later, such as on the next
                     // search or category change.
-                    mSorting = data.getStringExtra("resultSort");
+                    mSorting = data.getStringExtra(SortMenu.RESULT_SORT);
                     super.onActivityResult(requestCode, resultCode, data);
                 }
                 break;
@@ -694,22 +694,22 @@ public class SearchActivity extends FragmentActivity
     private void showCategory(final View view) {
 
         final Intent categoryIntent = new Intent(SearchActivity.this, SearchCategoryActivity.class);
-        categoryIntent.putExtra("xOffset", view.getX());
+        categoryIntent.putExtra(SearchCategoryActivity.ARG_POSITION, view.getX());
         int requestCode = -1;
         switch (view.getId()) {
             case R.id.book_shelf_adult_textview:
                 categoryIntent.putExtra(SearchCategoryActivity.ARG_QUERIES, mAdultQueriesEBook);
-                categoryIntent.putExtra("currentSelection", mCurrentAdultQuery);
+                categoryIntent.putExtra(SearchCategoryActivity.ARG_SELECTION, mCurrentAdultQuery);
                 requestCode = REQUEST_CODE_ADULT;
                 break;
             case R.id.book_shelf_youth_textview:
                 categoryIntent.putExtra(SearchCategoryActivity.ARG_QUERIES, mYouthQueriesEBook);
-                categoryIntent.putExtra("currentSelection", mCurrentYouthQuery);
+                categoryIntent.putExtra(SearchCategoryActivity.ARG_SELECTION, mCurrentYouthQuery);
                 requestCode = REQUEST_CODE_YOUTH;
                 break;
             case R.id.book_shelf_nonfiction_textview:
                 categoryIntent.putExtra(SearchCategoryActivity.ARG_QUERIES, mNonFictionQueriesEBook);
-                categoryIntent.putExtra("currentSelection", mCurrentNonFictionQuery);
+                categoryIntent.putExtra(SearchCategoryActivity.ARG_SELECTION, mCurrentNonFictionQuery);
                 requestCode = REQUEST_CODE_NON_FICTION;
                 break;
             // The all-ebooks tab has no categories, so there is no picker.

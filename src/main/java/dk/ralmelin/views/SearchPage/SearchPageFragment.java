@@ -129,7 +129,7 @@ public class SearchPageFragment extends Fragment
             {
                 // The sort menu must return a non-null resultSort, because sort calls equals on
                 // it.
-                sort(data.getStringExtra("resultSort"));
+                sort(data.getStringExtra(SortMenu.RESULT_SORT));
             }
         }
         else
@@ -208,9 +208,9 @@ public class SearchPageFragment extends Fragment
         final View sortButton = v.findViewById(R.id.search_page_sort_button);
         sortButton.setOnClickListener(v1 -> {
             Intent i = new Intent(SearchPageFragment.this.getActivity(), SortMenu.class);
-            i.putExtra("xPos", sortButton.getX());
-            i.putExtra("yPos", sortButton.getY());
-            i.putExtra("selection", mCurrentSorting);
+            i.putExtra(SortMenu.ARG_X_POS, sortButton.getX());
+            i.putExtra(SortMenu.ARG_Y_POS, sortButton.getY());
+            i.putExtra(SortMenu.ARG_SELECTION, mCurrentSorting);
             SearchPageFragment.this.startActivityForResult(i, SortMenu.REQUEST_CODE_SORT);
             SearchPageFragment.this.getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         });

@@ -98,20 +98,20 @@ public class AboutRalmelin extends Activity {
     public void openBibLinkInBrowser(View view) {
         Intent linkIntent = new Intent(this, BrowserActivity.class);
         // BrowserActivity reads the URL under this extra key. NavigationDrawerFragment.runHelp
-        // uses the same key, so the string must stay identical in all places.
-        linkIntent.putExtra("dk.melnetix.eroelen.LINKarg", bibLink);
+        // uses the same key.
+        linkIntent.putExtra(BrowserActivity.LINKarg, bibLink);
         startActivity(linkIntent);
     }
 
     public void openForLinkEreolInBrowser(View view) {
         Intent linkIntent = new Intent(this, BrowserActivity.class);
-        linkIntent.putExtra("dk.melnetix.eroelen.LINKarg", forLinkEreol);
+        linkIntent.putExtra(BrowserActivity.LINKarg, forLinkEreol);
         startActivity(linkIntent);
     }
 
     public void openForLinkNetlydInBrowser(View view) {
         Intent linkIntent = new Intent(this, BrowserActivity.class);
-        linkIntent.putExtra("dk.melnetix.eroelen.LINKarg", forLinkNetlyd);
+        linkIntent.putExtra(BrowserActivity.LINKarg, forLinkNetlyd);
         startActivity(linkIntent);
     }
     //endregion

@@ -259,7 +259,7 @@ public class NavigationDrawerFragment extends Fragment {
         }
 
         Intent helpIntent = new Intent(getActivity(), BrowserActivity.class);
-        helpIntent.putExtra("dk.melnetix.eroelen.LINKarg", getString(R.string.side_menu_help_url));
+        helpIntent.putExtra(BrowserActivity.LINKarg, getString(R.string.side_menu_help_url));
         startActivity(helpIntent);
         getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }

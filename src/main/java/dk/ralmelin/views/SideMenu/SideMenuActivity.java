@@ -114,7 +114,7 @@ public class SideMenuActivity
     public void newsletter(View view) {
         Intent intent = new Intent(this, BrowserActivity.class);
         // BrowserActivity reads the link from this extra key.
-        intent.putExtra("dk.melnetix.eroelen.LINKarg", getString(R.string.newsletter_url));
+        intent.putExtra(BrowserActivity.LINKarg, getString(R.string.newsletter_url));
         startActivity(intent);
     }
 
@@ -137,7 +137,7 @@ public class SideMenuActivity
             case TopMenuFragment.REQUEST_CODE_TAB:
                 // Search reports the tab to show next; the switch waits for onPostResume.
                 if (resultCode == RESULT_OK) {
-                    int tabResult = data.getIntExtra("resultCodeTab", 0);
+                    int tabResult = data.getIntExtra(TopMenuFragment.RESULT_CODE_TAB, 0);
                     // The extra is a Tabs ordinal, and a missing extra means ordinal 0. A value
                     // outside Tabs.values() throws ArrayIndexOutOfBoundsException.
                     TopMenuFragment.Tabs selected = TopMenuFragment.Tabs.values()[tabResult];
