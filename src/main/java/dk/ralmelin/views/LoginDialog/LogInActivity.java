@@ -41,7 +41,7 @@ public class LogInActivity extends Activity {
 	/**
 	 * Used by CloseAnimationListener to finish this activity.
 	 */
-	public final Activity acc = this;
+	public final Activity thisActivity = this;
 	/**
 	 * Set once the close animation starts; afterwards touches and back presses are ignored so the
 	 * animation is not restarted.
@@ -237,7 +237,7 @@ public class LogInActivity extends Activity {
 		@Override public void onAnimationStart(Animation animation) { }
 
 		@Override public void onAnimationEnd(Animation animation) {
-			acc.finish();
+			thisActivity.finish();
 			// Replaces the default window transition after finishing with a fade.
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}

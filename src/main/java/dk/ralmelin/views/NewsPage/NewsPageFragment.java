@@ -230,8 +230,8 @@ public class NewsPageFragment extends Fragment {
 
                                 }
                             });
-                } catch (MalformedURLException mURL) {
-                    Log.e(TAG, mURL.getMessage());
+                } catch (MalformedURLException e) {
+                    Log.e(TAG, e.getMessage());
                 }
                 // Detached after the first layout so later relayouts don't start new requests.
                 image.removeOnLayoutChangeListener(this);

@@ -204,7 +204,7 @@ public class PhoneNewsPageFragment extends Fragment {
         // layout pass. The listener then removes itself so the image is requested only once.
         image.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                 String smallThumbNailUrl = null;
 
@@ -348,7 +348,7 @@ public class PhoneNewsPageFragment extends Fragment {
 
         image.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                 String smallThumbNailUrl = null;
 
@@ -458,7 +458,7 @@ public class PhoneNewsPageFragment extends Fragment {
 
         image.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                 String smallThumbNailUrl = null;
 
@@ -536,11 +536,11 @@ public class PhoneNewsPageFragment extends Fragment {
             return;
         }
 
-        String retailOrder = "";
+        String sourceString = "";
         try {
             // A missing source likewise leaves the review visible but not clickable.
             JSONObject json = new JSONObject(infoObject.getJsonString()).getJSONObject("fieldGroups").getJSONObject("masterdata").getJSONObject("source");
-            retailOrder = json.getString(mContentLanguage);
+            sourceString = json.getString(mContentLanguage);
         } catch (JSONException e) {
             Log.w(TAG, "Parsing review source failed: " + e.getMessage());
             return;
@@ -548,7 +548,7 @@ public class PhoneNewsPageFragment extends Fragment {
 
         final String isbnArg = isbn;
         // The source is uppercased before it is passed on as the client.
-        final String sourceArg = retailOrder.toUpperCase(Locale.ROOT);
+        final String sourceArg = sourceString.toUpperCase(Locale.ROOT);
         final ERPublizonReview review = new ERPublizonReview(title, descriptionText, contentUrl);
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
