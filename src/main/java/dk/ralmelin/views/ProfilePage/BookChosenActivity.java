@@ -267,7 +267,7 @@ public class BookChosenActivity extends Activity {
         TextView downloadBorrowTextView = (TextView) findViewById(R.id.book_chosen_download_borrow_text_view);
         TextView aboutBookTextView = (TextView) findViewById(R.id.book_chosen_about_the_book_text_view);
         TextView expireTextView = (TextView) findViewById(R.id.book_chosen_expires_text_view);
-        final ImageView bookChosenImge = (ImageView) findViewById(R.id.book_chosen_image);
+        final ImageView bookChosenImage = (ImageView) findViewById(R.id.book_chosen_image);
         ImageView readOnlineImageView = (ImageView) findViewById(R.id.book_chosen_read_online_image);
 
         String authorString = "Af "+mProduct.getAuthor();
@@ -329,7 +329,7 @@ public class BookChosenActivity extends Activity {
 
             final String finalResizedUrl = resizedUrl;
             // Try the cache first, and fall back to the network if the cover is not cached.
-            Picasso.with(this).load(resizedUrl).networkPolicy(NetworkPolicy.OFFLINE).into(bookChosenImge, new Callback() {
+            Picasso.with(this).load(resizedUrl).networkPolicy(NetworkPolicy.OFFLINE).into(bookChosenImage, new Callback() {
                 @Override
                 public void onSuccess() {
                 }
@@ -339,7 +339,7 @@ public class BookChosenActivity extends Activity {
                     int placeholderResId = product.getSource() == ERPublizonResource.Source.RALMELIN ?
                             R.drawable.no_book_cover_ralmelin :
                             R.drawable.no_book_cover_netlyd;
-                    Picasso.with(BookChosenActivity.this).load(finalResizedUrl).placeholder(placeholderResId).into(bookChosenImge);
+                    Picasso.with(BookChosenActivity.this).load(finalResizedUrl).placeholder(placeholderResId).into(bookChosenImage);
                 }
             });
 
@@ -351,7 +351,7 @@ public class BookChosenActivity extends Activity {
             Picasso.with(BookChosenActivity.this).
                    load(src).
                    resizeDimen(R.dimen.book_chosen_cover_image_width,R.dimen.book_chosen_cover_image_height).
-                   into(bookChosenImge);
+                   into(bookChosenImage);
         }
         // If offline add the symbol.
         if(mLoan != null && EROfflineStorage.getInstance(this).isPackageAvailableOffline(mProduct.getIsbn(), mLoan.getInternalOrderNumber()))
@@ -725,7 +725,7 @@ public class BookChosenActivity extends Activity {
     private void reloadLoans() {
         ERPublizonDataSource.getInstance().fetchLoans(new ERPublizonFetchLoansResultListener() {
             @Override
-            public void getResult(HashMap<String, ERPublizonLoan> loans, HashMap<String, ERPublizonLoan> ol) {
+            public void getResult(HashMap<String, ERPublizonLoan> loans, HashMap<String, ERPublizonLoan> subscriptionLoans) {
                 // The loan is read from the data source's refreshed map by the product's ISBN, not
                 // from the callback arguments.
                 mLoan = ERPublizonDataSource.getInstance().getAllLoans().get(mProduct.getIsbn());

@@ -137,13 +137,13 @@ public class ReadNewsActivity extends FragmentActivity {
 				}
 
 				@Override
-				public void getError(int i, String s) {
+				public void getError(int errorCode, String message) {
 					// A failed fetch adds nothing to mProducts but still updates the list's empty
 					// text.
 					addBookToBookList(null);
 					//Display an error toast, and print the error message.
-					ERPublizonDataSource.getInstance().makeErrorToast(i, s);
-					Log.e(TAG, "Error " + i + " fetching product: " + s);
+					ERPublizonDataSource.getInstance().makeErrorToast(errorCode, message);
+					Log.e(TAG, "Error " + errorCode + " fetching product: " + message);
 				}
 			}, product.getRetailerId(), product.getIsbn(), product.getSource());
 		}
@@ -151,20 +151,20 @@ public class ReadNewsActivity extends FragmentActivity {
 
 	private void setupView() {
 		TextAppearanceSpan span_title = new TextAppearanceSpan(this, R.style.read_news_title);
-		SpannableString mText_title = new SpannableString(mNewsTitle);
+		SpannableString titleText = new SpannableString(mNewsTitle);
 		// Title and body must be non-null, since both spans cover their full length.
-		mText_title.setSpan(span_title, 0, mNewsTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		mText_title.setSpan(TextUtil.getOpenSans600Span(), 0, mNewsTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		titleText.setSpan(span_title, 0, mNewsTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		titleText.setSpan(TextUtil.getOpenSans600Span(), 0, mNewsTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		((TextView) findViewById(R.id.read_news_title)).setText(mText_title);
+		((TextView) findViewById(R.id.read_news_title)).setText(titleText);
 
 		TextAppearanceSpan span = new TextAppearanceSpan(this, R.style.read_news_body);
-		SpannableString mText = new SpannableString(mNewsBody);
-		mText.setSpan(span, 0, mNewsBody.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		mText.setSpan(TextUtil.getOxygenRegularSpan(), 0, mNewsBody.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		SpannableString bodyText = new SpannableString(mNewsBody);
+		bodyText.setSpan(span, 0, mNewsBody.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		bodyText.setSpan(TextUtil.getOxygenRegularSpan(), 0, mNewsBody.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		TextView textview = (TextView) findViewById(R.id.read_news_body);
-		textview.setText(mText);
+		textview.setText(bodyText);
 		textview.setMovementMethod(new ScrollingMovementMethod());
 		Date date = null;
 		try {
@@ -177,14 +177,14 @@ public class ReadNewsActivity extends FragmentActivity {
 		}
 		// Formats as two-digit day, month and year separated by hyphens.
 		SimpleDateFormat format = new SimpleDateFormat("dd-MM-yy");
-		String mNewsDateFormat = format.format(date);
+		String formattedDate = format.format(date);
 
 		TextAppearanceSpan span_date = new TextAppearanceSpan(this, R.style.read_news_body);
-		SpannableString mText_date = new SpannableString(mNewsDateFormat);
-		mText_date.setSpan(span_date, 0, mNewsDateFormat.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		mText_date.setSpan(TextUtil.getOxygenRegularSpan(), 0, mNewsDateFormat.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		SpannableString dateText = new SpannableString(formattedDate);
+		dateText.setSpan(span_date, 0, formattedDate.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		dateText.setSpan(TextUtil.getOxygenRegularSpan(), 0, formattedDate.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		((TextView) findViewById(R.id.read_news_date_text)).setText(mText_date);
+		((TextView) findViewById(R.id.read_news_date_text)).setText(dateText);
 	}
 
 	/**
