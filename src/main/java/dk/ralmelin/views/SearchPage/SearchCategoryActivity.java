@@ -107,7 +107,7 @@ public class SearchCategoryActivity extends Activity
         // The button id is the index into mQueries, so the caller gets back the position of the
         // chosen query in the list it passed in.
         mCurrentSelection = view.getId();
-        android.content.Intent data = new Intent();
+        Intent data = new Intent();
         data.putExtra(CATEGORY_RESULT, mCurrentSelection);
         setResult(RESULT_OK, data);
         finish();

@@ -184,13 +184,13 @@ public class SideMenuActivity
                 if (resultCode == RESULT_OK) {
                     // The reservation comes back as a parcelable extra keyed by its simple class
                     // name. 1213 uses the same scheme.
-                    deleteReservation((ERPublizonReservation) (data.getParcelableExtra(ERPublizonReservation.class.getSimpleName())));
+                    deleteReservation(data.getParcelableExtra(ERPublizonReservation.class.getSimpleName()));
                 }
                 break;
             // Remove from read-later list
             case ERPublizonReadLaterListItem.REMOVE_READ_LATER_LIST_ITEM_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
-                    deleteReadLaterListItem((ERPublizonReadLaterListItem) (data.getParcelableExtra(ERPublizonReadLaterListItem.class.getSimpleName())));
+                    deleteReadLaterListItem(data.getParcelableExtra(ERPublizonReadLaterListItem.class.getSimpleName()));
                 }
                 break;
             // Sort book items
