@@ -18,6 +18,7 @@ import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import dk.ralmelin.R;
+import dk.ralmelin.data.ERPublizonDataSource;
 import dk.ralmelin.data.ObjectModel.ERPublizonResource;
 import dk.ralmelin.data.ObjectModel.ERPublizonReview;
 import dk.ralmelin.data.ralmeLinApplication;
@@ -26,6 +27,7 @@ import dk.ralmelin.views.AboutBook.AboutBookActivity;
 import dk.ralmelin.views.AuthorPortrait.AuthorPortraitActivity;
 import dk.ralmelin.views.ReadNewsPage.NewsProduct;
 import dk.ralmelin.views.ReadNewsPage.ReadNewsActivity;
+import dk.ralmelin.views.TopMenu.TopMenuFragment;
 import dk.melnetix.lib.infoobject.model.IGInfoObject;
 import dk.melnetix.lib.infoobject.model.helper.NetworkHelper;
 import dk.melnetix.lib.utils.AppConfiguration;
@@ -228,8 +230,8 @@ public class NewsPageFragment extends Fragment {
 
                                 }
                             });
-                } catch (MalformedURLException mURL) {
-                    Log.e(TAG, mURL.getMessage());
+                } catch (MalformedURLException e) {
+                    Log.e(TAG, e.getMessage());
                 }
                 // Detached after the first layout so later relayouts don't start new requests.
                 image.removeOnLayoutChangeListener(this);
@@ -292,7 +294,7 @@ public class NewsPageFragment extends Fragment {
                     // "9788700000000". An entry without ';' is kept whole, since lastIndexOf gives
                     // -1.
                     isbnString = isbnString.substring(isbnString.lastIndexOf(";") + 1);
-                    isbns.add(new NewsProduct(mClient, isbnString, String.valueOf(816)));
+                    isbns.add(new NewsProduct(mClient, isbnString, String.valueOf(ERPublizonDataSource.DEFAULT_LIBRARY_ID)));
                 }
             }
         } catch (JSONException e) {
@@ -519,7 +521,7 @@ public class NewsPageFragment extends Fragment {
                 intent.putExtra(ERPublizonReview.class.toString(), review);
                 // All three launches from this fragment use request code 8932, so results can't be
                 // told apart by that code.
-                getActivity().startActivityForResult(intent, 8932);
+                getActivity().startActivityForResult(intent, TopMenuFragment.REQUEST_CODE_TAB);
             }
         });
 
@@ -536,7 +538,7 @@ public class NewsPageFragment extends Fragment {
         // has no source; the portrait then searches without a source.
         intent.putExtra("client", mClient == null ? null : mClient.toString());
 
-        getActivity().startActivityForResult(intent, 8932);
+        getActivity().startActivityForResult(intent, TopMenuFragment.REQUEST_CODE_TAB);
     }
 
     private void runReadNewsPage(final String newsBody, final String newsDate, final String newsTitle
@@ -546,7 +548,7 @@ public class NewsPageFragment extends Fragment {
         intent.putExtra("newsDate", newsDate);
         intent.putExtra("newsIsbns", isbns);
         intent.putExtra("newsTitle", newsTitle);
-        getActivity().startActivityForResult(intent, 8932);
+        getActivity().startActivityForResult(intent, TopMenuFragment.REQUEST_CODE_TAB);
     }
 
     public void setPosition(final int position) {

@@ -18,6 +18,7 @@ import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import dk.ralmelin.R;
+import dk.ralmelin.data.ERPublizonDataSource;
 import dk.ralmelin.data.ObjectModel.ERPublizonResource;
 import dk.ralmelin.data.ObjectModel.ERPublizonReview;
 import dk.ralmelin.data.ralmeLinApplication;
@@ -26,6 +27,7 @@ import dk.ralmelin.views.AboutBook.AboutBookActivity;
 import dk.ralmelin.views.AuthorPortrait.AuthorPortraitActivity;
 import dk.ralmelin.views.ReadNewsPage.NewsProduct;
 import dk.ralmelin.views.ReadNewsPage.ReadNewsActivity;
+import dk.ralmelin.views.TopMenu.TopMenuFragment;
 import dk.melnetix.lib.infoobject.model.IGInfoObject;
 import dk.melnetix.lib.infoobject.model.helper.NetworkHelper;
 import dk.melnetix.lib.utils.AppConfiguration;
@@ -202,7 +204,7 @@ public class PhoneNewsPageFragment extends Fragment {
         // layout pass. The listener then removes itself so the image is requested only once.
         image.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                 String smallThumbNailUrl = null;
 
@@ -333,7 +335,7 @@ public class PhoneNewsPageFragment extends Fragment {
                     // lastIndexOf returns -1 and the whole string is used.
                     int pos = tmp.lastIndexOf(";");
                     String isbn = tmp.substring(pos + 1);
-                    newsProducts.add(new NewsProduct(source, isbn, String.valueOf(816)));
+                    newsProducts.add(new NewsProduct(source, isbn, String.valueOf(ERPublizonDataSource.DEFAULT_LIBRARY_ID)));
                 }
             }
         } catch (JSONException e) {
@@ -346,7 +348,7 @@ public class PhoneNewsPageFragment extends Fragment {
 
         image.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                 String smallThumbNailUrl = null;
 
@@ -456,7 +458,7 @@ public class PhoneNewsPageFragment extends Fragment {
 
         image.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                 String smallThumbNailUrl = null;
 
@@ -534,11 +536,11 @@ public class PhoneNewsPageFragment extends Fragment {
             return;
         }
 
-        String retailOrder = "";
+        String sourceString = "";
         try {
             // A missing source likewise leaves the review visible but not clickable.
             JSONObject json = new JSONObject(infoObject.getJsonString()).getJSONObject("fieldGroups").getJSONObject("masterdata").getJSONObject("source");
-            retailOrder = json.getString(mContentLanguage);
+            sourceString = json.getString(mContentLanguage);
         } catch (JSONException e) {
             Log.w(TAG, "Parsing review source failed: " + e.getMessage());
             return;
@@ -546,7 +548,7 @@ public class PhoneNewsPageFragment extends Fragment {
 
         final String isbnArg = isbn;
         // The source is uppercased before it is passed on as the client.
-        final String sourceArg = retailOrder.toUpperCase(Locale.ROOT);
+        final String sourceArg = sourceString.toUpperCase(Locale.ROOT);
         final ERPublizonReview review = new ERPublizonReview(title, descriptionText, contentUrl);
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -565,7 +567,7 @@ public class PhoneNewsPageFragment extends Fragment {
                     intent.putExtra(ERPublizonReview.class.toString(), review);
                     // All three screens launched from this fragment use request code 8932, so
                     // results cannot be told apart by code.
-                    getActivity().startActivityForResult(intent, 8932);
+                    getActivity().startActivityForResult(intent, TopMenuFragment.REQUEST_CODE_TAB);
                 } else {
                     ralmeLinApplication.fancyToast(getActivity(), getString(R.string.network_offline_mode));
                 }
@@ -585,7 +587,7 @@ public class PhoneNewsPageFragment extends Fragment {
         intent.putExtra("authorURL", mAuthorImageURL);
         intent.putExtra("client", mClient);
 
-        getActivity().startActivityForResult(intent, 8932);
+        getActivity().startActivityForResult(intent, TopMenuFragment.REQUEST_CODE_TAB);
     }
 
     private void runReadNewsPage(
@@ -600,7 +602,7 @@ public class PhoneNewsPageFragment extends Fragment {
         intent.putExtra("newsIsbns", newsProducts);
         intent.putExtra("newsTitle", title);
 
-        getActivity().startActivityForResult(intent, 8932);
+        getActivity().startActivityForResult(intent, TopMenuFragment.REQUEST_CODE_TAB);
     }
 
     @Override

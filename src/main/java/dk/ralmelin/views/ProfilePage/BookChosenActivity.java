@@ -195,7 +195,7 @@ public class BookChosenActivity extends Activity {
             findViewById(R.id.book_chosen_read_online).setVisibility(View.GONE);
 
             //Reservations only get a borrow button..
-            if(mReservation.getStatus() == 2){ // ..if they are loanable.
+            if(mReservation.getStatus() == ERPublizonReservation.REDEEMABLE){ // ..if they are loanable.
                 findViewById(R.id.book_chosen_download_borrow).setOnTouchListener(new MyOnTouchListener(R.id.book_chosen_download_borrow));
                 ((ImageView) findViewById(R.id.book_chosen_download_borrow_image)).setImageResource(R.drawable.about_book_loan);
                 ((TextView) findViewById(R.id.book_chosen_download_borrow_text_view)).setText("LÅN");
@@ -267,7 +267,7 @@ public class BookChosenActivity extends Activity {
         TextView downloadBorrowTextView = (TextView) findViewById(R.id.book_chosen_download_borrow_text_view);
         TextView aboutBookTextView = (TextView) findViewById(R.id.book_chosen_about_the_book_text_view);
         TextView expireTextView = (TextView) findViewById(R.id.book_chosen_expires_text_view);
-        final ImageView bookChosenImge = (ImageView) findViewById(R.id.book_chosen_image);
+        final ImageView bookChosenImage = (ImageView) findViewById(R.id.book_chosen_image);
         ImageView readOnlineImageView = (ImageView) findViewById(R.id.book_chosen_read_online_image);
 
         String authorString = "Af "+mProduct.getAuthor();
@@ -295,7 +295,7 @@ public class BookChosenActivity extends Activity {
         if(mReservation!=null) {
             // Status 1 is shown yellow and every other reservation status green. Loans keep the
             // layout's colour.
-            if (mReservation.getStatus() == 1) {
+            if (mReservation.getStatus() == ERPublizonReservation.QUEUED) {
                 expireTextView.setTextColor(getResources().getColor(R.color.availability_yellow));
             } else {
                 expireTextView.setTextColor(getResources().getColor(R.color.availability_green));
@@ -329,7 +329,7 @@ public class BookChosenActivity extends Activity {
 
             final String finalResizedUrl = resizedUrl;
             // Try the cache first, and fall back to the network if the cover is not cached.
-            Picasso.with(this).load(resizedUrl).networkPolicy(NetworkPolicy.OFFLINE).into(bookChosenImge, new Callback() {
+            Picasso.with(this).load(resizedUrl).networkPolicy(NetworkPolicy.OFFLINE).into(bookChosenImage, new Callback() {
                 @Override
                 public void onSuccess() {
                 }
@@ -339,7 +339,7 @@ public class BookChosenActivity extends Activity {
                     int placeholderResId = product.getSource() == ERPublizonResource.Source.RALMELIN ?
                             R.drawable.no_book_cover_ralmelin :
                             R.drawable.no_book_cover_netlyd;
-                    Picasso.with(BookChosenActivity.this).load(finalResizedUrl).placeholder(placeholderResId).into(bookChosenImge);
+                    Picasso.with(BookChosenActivity.this).load(finalResizedUrl).placeholder(placeholderResId).into(bookChosenImage);
                 }
             });
 
@@ -351,7 +351,7 @@ public class BookChosenActivity extends Activity {
             Picasso.with(BookChosenActivity.this).
                    load(src).
                    resizeDimen(R.dimen.book_chosen_cover_image_width,R.dimen.book_chosen_cover_image_height).
-                   into(bookChosenImge);
+                   into(bookChosenImage);
         }
         // If offline add the symbol.
         if(mLoan != null && EROfflineStorage.getInstance(this).isPackageAvailableOffline(mProduct.getIsbn(), mLoan.getInternalOrderNumber()))
@@ -399,7 +399,7 @@ public class BookChosenActivity extends Activity {
 
         } else { //We have a preloan
             // The waiting-date and "Lån inden" texts are upper-cased to match the loan texts.
-            if (mReservation.getStatus() == 1) //Not redeemable yet.
+            if (mReservation.getStatus() == ERPublizonReservation.QUEUED) //Not redeemable yet.
                 return mReservation.getExpectedRedeemDateString().toUpperCase();
             else
                 return ("Lån inden " + mReservation.getExpirationString()).toUpperCase();
@@ -623,7 +623,7 @@ public class BookChosenActivity extends Activity {
         intent.putExtra("dk.melnetix.ralmelin.client", mCurrentResource.getSource().toString());
         intent.putExtra(ERPublizonLoan.class.toString(), mLoan);
         intent.putExtra(ERPublizonReservation.class.toString(), mReservation);
-        startActivityForResult(intent, 8932);
+        startActivityForResult(intent, TopMenuFragment.REQUEST_CODE_TAB);
     }
 
     public void runDownload(View view) {
@@ -664,7 +664,7 @@ public class BookChosenActivity extends Activity {
                     // The caller receives the ordinal of the Profile tab under "resultCodeTab"
                     // along with RESULT_OK.
                     Intent intent = new Intent();
-                    intent.putExtra("resultCodeTab", TopMenuFragment.Tabs.Profile.ordinal());
+                    intent.putExtra(TopMenuFragment.RESULT_CODE_TAB, TopMenuFragment.Tabs.Profile.ordinal());
                     setResult(RESULT_OK, intent);
                     finish();
                 }
@@ -725,7 +725,7 @@ public class BookChosenActivity extends Activity {
     private void reloadLoans() {
         ERPublizonDataSource.getInstance().fetchLoans(new ERPublizonFetchLoansResultListener() {
             @Override
-            public void getResult(HashMap<String, ERPublizonLoan> loans, HashMap<String, ERPublizonLoan> ol) {
+            public void getResult(HashMap<String, ERPublizonLoan> loans, HashMap<String, ERPublizonLoan> subscriptionLoans) {
                 // The loan is read from the data source's refreshed map by the product's ISBN, not
                 // from the callback arguments.
                 mLoan = ERPublizonDataSource.getInstance().getAllLoans().get(mProduct.getIsbn());

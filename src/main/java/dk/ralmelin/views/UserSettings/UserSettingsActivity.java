@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import dk.ralmelin.R;
 import dk.ralmelin.data.ralmeLinApplication;
@@ -88,7 +89,7 @@ public class UserSettingsActivity extends Activity {
         });
 
         // Load the stored user, if any.
-        User user = ((ralmeLinApplication) getApplication()).getUser_2();
+        User user = ((ralmeLinApplication) getApplication()).getCurrentUser();
         if(user != null){
             // Fill in mail, and phone unless it is -1 (not entered).
             emailField.setText(user.getMail());
@@ -160,7 +161,7 @@ public class UserSettingsActivity extends Activity {
             return;
         }else {
             // Show success toast
-            ralmeLinApplication.toast("Brugerindstillingerne blev gemt", 0);
+            ralmeLinApplication.toast("Brugerindstillingerne blev gemt", Toast.LENGTH_SHORT);
 
             // Save and exit
             ralmeLinApplication app = (ralmeLinApplication) this.getApplication();
