@@ -304,7 +304,7 @@ public class ralmeLinApplication extends AppApplication {
     }
 
     @Nullable
-    public User getUser_2() {
+    public User getCurrentUser() {
         if (mUsers == null) {
             mUsers = loadUserSettings();
         }

@@ -723,7 +723,7 @@ public class CoverFragment extends Fragment {
         final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.about_book_loan_button_progress_bar);
         progressBar.setVisibility(View.VISIBLE);
 
-        User user = ((ralmeLinApplication)getActivity().getApplication()).getUser_2();
+        User user = ((ralmeLinApplication)getActivity().getApplication()).getCurrentUser();
         // A user needs either a non-empty mail or a phone. A phone value of -1 counts as no phone.
         if (user == null || ((user.getMail() == null || user.getMail().isEmpty()) && user.getPhone() == -1)) {
             ralmeLinApplication.fancyToast(getActivity(), getString(R.string.user_settings_missing));

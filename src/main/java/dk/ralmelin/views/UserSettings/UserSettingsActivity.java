@@ -88,7 +88,7 @@ public class UserSettingsActivity extends Activity {
         });
 
         // Load the stored user, if any.
-        User user = ((ralmeLinApplication) getApplication()).getUser_2();
+        User user = ((ralmeLinApplication) getApplication()).getCurrentUser();
         if(user != null){
             // Fill in mail, and phone unless it is -1 (not entered).
             emailField.setText(user.getMail());
