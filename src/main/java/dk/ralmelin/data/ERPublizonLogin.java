@@ -20,7 +20,7 @@ public class ERPublizonLogin {
     public boolean getLydbog() {
         return mLydbog;
     }
-    public int getmRetailerId() {
+    public int getRetailerId() {
         return mRetailerId;
     }
     public String getCardNumber() { return mCardNumber; }

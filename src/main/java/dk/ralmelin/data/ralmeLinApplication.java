@@ -334,7 +334,7 @@ public class ralmeLinApplication extends AppApplication {
             @Override
             public void getLogin(ERPublizonLogin login) {
                 // Session still active on server
-                loginStateChanged(login.getCardNumber(), login.getmRetailerId());
+                loginStateChanged(login.getCardNumber(), login.getRetailerId());
                 resultListener.success();
             }
 
