@@ -68,72 +68,72 @@ public class ERPublizonCallClient {
         doCall(resultListener, "getQuotas", DEFAULT_TIME_OUT);
     }
 
-    public void getProduct(final JsonRpcClientCallResultListener resultListener, String token,String cardNumber, String productId) {
-        doCall(resultListener, "getProduct", DEFAULT_TIME_OUT, token, cardNumber, productId.toLowerCase(Locale.ROOT));
+    public void getProduct(final JsonRpcClientCallResultListener resultListener, String token,String isbn, String source) {
+        doCall(resultListener, "getProduct", DEFAULT_TIME_OUT, token, isbn, source.toLowerCase(Locale.ROOT));
     }
 
-    public void getReview(final JsonRpcClientCallResultListener resultListener, String token, String cardNumber, String productId) {
-        doCall(resultListener, "getReview", DEFAULT_TIME_OUT, token, cardNumber, productId.toLowerCase(Locale.ROOT));
+    public void getReview(final JsonRpcClientCallResultListener resultListener, String token, String isbn, String source) {
+        doCall(resultListener, "getReview", DEFAULT_TIME_OUT, token, isbn, source.toLowerCase(Locale.ROOT));
     }
 
-    public void addToReadLaterList(final JsonRpcClientCallResultListener resultListener, String cardNumber, String productId) {
-        doCall(resultListener, "addToReadLaterList", DEFAULT_TIME_OUT, cardNumber, productId.toLowerCase(Locale.ROOT));
+    public void addToReadLaterList(final JsonRpcClientCallResultListener resultListener, String isbn, String source) {
+        doCall(resultListener, "addToReadLaterList", DEFAULT_TIME_OUT, isbn, source.toLowerCase(Locale.ROOT));
     }
 
-    public void removeFromReadLaterList(final JsonRpcClientCallResultListener resultListener, String cardNumber, String orderId) {
-        doCall(resultListener, "removeFromReadLaterList", DEFAULT_TIME_OUT, cardNumber, orderId.toLowerCase(Locale.ROOT));
+    public void removeFromReadLaterList(final JsonRpcClientCallResultListener resultListener, String isbn, String source) {
+        doCall(resultListener, "removeFromReadLaterList", DEFAULT_TIME_OUT, isbn, source.toLowerCase(Locale.ROOT));
     }
 
-    public void getTopicsFeed(final JsonRpcClientCallResultListener resultListener, String orderType, boolean includeFacets, boolean getCurated) {
-        doCall(resultListener, "getTopicsFeed", DEFAULT_TIME_OUT, orderType.toLowerCase(Locale.ROOT), includeFacets, getCurated);
+    public void getTopicsFeed(final JsonRpcClientCallResultListener resultListener, String source, boolean includeFacets, boolean getCurated) {
+        doCall(resultListener, "getTopicsFeed", DEFAULT_TIME_OUT, source.toLowerCase(Locale.ROOT), includeFacets, getCurated);
     }
 
-    public void getCuratedFeed(final JsonRpcClientCallResultListener resultListener, String curatedId) {
-        doCall(resultListener, "getCuratedFeed", DEFAULT_TIME_OUT, curatedId.toLowerCase(Locale.ROOT));
+    public void getCuratedFeed(final JsonRpcClientCallResultListener resultListener, String source) {
+        doCall(resultListener, "getCuratedFeed", DEFAULT_TIME_OUT, source.toLowerCase(Locale.ROOT));
     }
     public void getCuratedAsProduct(final JsonRpcClientCallResultListener resultListener, String curatedId) {
         doCall(resultListener, "getCuratedAsProduct", DEFAULT_TIME_OUT, curatedId.toLowerCase(Locale.ROOT));
     }
 
-    public void search(final JsonRpcClientCallResultListener resultListener, String searchText, int page, int pageSize, JSONObject rawFacets, String sort, String facetIds, String libraryId) {
-        doCall(resultListener, "search", DEFAULT_TIME_OUT, searchText, page, pageSize, rawFacets, sort, facetIds, libraryId.toLowerCase(Locale.ROOT));
+    public void search(final JsonRpcClientCallResultListener resultListener, String searchText, int page, int pageSize, JSONObject rawFacets, String filter, String sort, String source) {
+        doCall(resultListener, "search", DEFAULT_TIME_OUT, searchText, page, pageSize, rawFacets, filter, sort, source.toLowerCase(Locale.ROOT));
     }
 
     public void getAboutAuthor(final JsonRpcClientCallResultListener resultListener, String author) {
         doCall(resultListener, "getAboutAuthor", DEFAULT_TIME_OUT, author);
     }
 
-    public void createaLoan(final JsonRpcClientCallResultListener resultListener, String cardNumber, String productId) {
-        doCall(resultListener, "createLoan", DEFAULT_TIME_OUT, cardNumber, productId.toLowerCase(Locale.ROOT));
+    public void createaLoan(final JsonRpcClientCallResultListener resultListener, String isbn, String source) {
+        doCall(resultListener, "createLoan", DEFAULT_TIME_OUT, isbn, source.toLowerCase(Locale.ROOT));
     }
 
-    public void getLinkForFacebook(final JsonRpcClientCallResultListener resultListener, String cardNumber, String productId) {
-        doCall(resultListener, "getLinkForFacebook", DEFAULT_TIME_OUT, cardNumber, productId.toLowerCase(Locale.ROOT));
+    public void getLinkForFacebook(final JsonRpcClientCallResultListener resultListener, String isbn, String source) {
+        doCall(resultListener, "getLinkForFacebook", DEFAULT_TIME_OUT, isbn, source.toLowerCase(Locale.ROOT));
     }
 
     public void getReservations(final JsonRpcClientCallResultListener resultListener) {
         doCall(resultListener, "getReservations", DEFAULT_TIME_OUT);
     }
 
-    public void getProductLoanStatus(final JsonRpcClientCallResultListener resultListener, String cardNumber, String productId) {
-        doCall(resultListener, "getProductLoanStatus", DEFAULT_TIME_OUT, cardNumber, productId.toLowerCase(Locale.ROOT));
+    public void getProductLoanStatus(final JsonRpcClientCallResultListener resultListener, String ebookId, String source) {
+        doCall(resultListener, "getProductLoanStatus", DEFAULT_TIME_OUT, ebookId, source.toLowerCase(Locale.ROOT));
     }
 
-    public void getProductLoanStatusList(final JsonRpcClientCallResultListener resultListener, String[] productIds, String cardNumber) {
-        doCall(resultListener, "getProductLoanStatusList", DEFAULT_TIME_OUT, productIds, cardNumber.toLowerCase(Locale.ROOT));
+    public void getProductLoanStatusList(final JsonRpcClientCallResultListener resultListener, String[] productIds, String source) {
+        doCall(resultListener, "getProductLoanStatusList", DEFAULT_TIME_OUT, productIds, source.toLowerCase(Locale.ROOT));
     }
 
-    public void addReservation(final JsonRpcClientCallResultListener resultListener, String cardNumber, String productId, int defaultBranchId, String token) {
-        String branch = defaultBranchId != -1 ? "" + defaultBranchId : "";
-        doCall(resultListener, "addReservation", DEFAULT_TIME_OUT, cardNumber, productId, branch, token.toLowerCase(Locale.ROOT));
+    public void addReservation(final JsonRpcClientCallResultListener resultListener, String isbn, String email, int pickupStoreId, String source) {
+        String branch = pickupStoreId != -1 ? "" + pickupStoreId : "";
+        doCall(resultListener, "addReservation", DEFAULT_TIME_OUT, isbn, email, branch, source.toLowerCase(Locale.ROOT));
     }
 
-    public void deleteReservation(final JsonRpcClientCallResultListener resultListener, String cardNumber, String reservationId) {
-        doCall(resultListener, "deleteReservation", DEFAULT_TIME_OUT, cardNumber, reservationId.toLowerCase(Locale.ROOT));
+    public void deleteReservation(final JsonRpcClientCallResultListener resultListener, String isbn, String source) {
+        doCall(resultListener, "deleteReservation", DEFAULT_TIME_OUT, isbn, source.toLowerCase(Locale.ROOT));
     }
 
-    public void updateReservation(final JsonRpcClientCallResultListener resultListener, String cardNumber, String reservationId, int branchId, String token) {
-        doCall(resultListener, "updateReservation", DEFAULT_TIME_OUT, cardNumber, reservationId, "" + branchId, token.toLowerCase(Locale.ROOT));
+    public void updateReservation(final JsonRpcClientCallResultListener resultListener, String isbn, String email, int branchId, String source) {
+        doCall(resultListener, "updateReservation", DEFAULT_TIME_OUT, isbn, email, "" + branchId, source.toLowerCase(Locale.ROOT));
     }
 
     public void isSupported(final JsonRpcClientCallResultListener resultListener, String makerString, String underLevel, String modelString, String productString, String buildString, int osVersion) {
