@@ -69,7 +69,7 @@ public class ralmeLinApplication extends AppApplication {
     private InfoGalleryManager mgr = InfoGalleryManager.getInstance();
     private List<IGInfoObject> mInfoObjects;
     private List<LogInChangeListener> mLogInChangeListeners = new ArrayList<>();
-    private int mLibraryId = 816;
+    private int mLibraryId = ERPublizonDataSource.DEFAULT_LIBRARY_ID;
     private String mUserName = null;
     private ERPublizonJSUpdater mUpdater;
     private PeriodicScheduler mScheduler;
@@ -361,7 +361,7 @@ public class ralmeLinApplication extends AppApplication {
     private void loginWithPersistedCredentials(final ERPublizonPerformLoginResultListener
                                                        listener) {
         SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
-        final int libraryId = prefs.getInt("libraryId", 816);
+        final int libraryId = prefs.getInt("libraryId", ERPublizonDataSource.DEFAULT_LIBRARY_ID);
         final String user = prefs.getString("user", null);
         final String pinCode = prefs.getString("pinCode", null);
 
@@ -411,7 +411,7 @@ public class ralmeLinApplication extends AppApplication {
     }
 
     public void logout() {
-        loginStateChanged(null, null, 816);
+        loginStateChanged(null, null, ERPublizonDataSource.DEFAULT_LIBRARY_ID);
     }
 
     private void loginStateChanged(String aUsername, int aLibraryId) {
