@@ -1,8 +1,8 @@
 package dk.ralmelin.data;
 
 /**
- * Callback that passes an order token together with an integer status.
+ * Callback that passes the logged-in user name (null after logout) together with the library id.
  */
 public interface LogInChangeListener {
-    void callback(String orderToken, int status);
+    void callback(String userName, int libraryId);
 }

@@ -488,8 +488,8 @@ public class ralmeLinApplication extends AppApplication {
         ERPublizonDataSource.getInstance().fetchLoans(new
                 ERPublizonFetchLoansResultListener() {
             @Override
-            public void getResult(HashMap<String, ERPublizonLoan> loans, HashMap<String,
-                    ERPublizonLoan> archivedLoans) {
+            public void getResult(HashMap<String, ERPublizonLoan> regularLoans, HashMap<String,
+                    ERPublizonLoan> subscriptionLoans) {
             }
 
             @Override

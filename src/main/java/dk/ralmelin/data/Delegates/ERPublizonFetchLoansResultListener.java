@@ -5,11 +5,11 @@ import dk.ralmelin.data.ObjectModel.ERPublizonLoan;
 import java.util.HashMap;
 
 /**
- * Success carries two maps: current loans and returned loans.
+ * Success carries two maps: regular loans and subscription loans.
  */
 public interface ERPublizonFetchLoansResultListener {
 
-    void getResult(HashMap<String, ERPublizonLoan> loansHashMap, HashMap<String, ERPublizonLoan> returnedLoansHashMap);
+    void getResult(HashMap<String, ERPublizonLoan> regularLoans, HashMap<String, ERPublizonLoan> subscriptionLoans);
 
     void getError(int errorCode, String errorMessage);
 }
