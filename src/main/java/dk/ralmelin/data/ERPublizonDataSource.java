@@ -1495,7 +1495,7 @@ public class ERPublizonDataSource {
                                 for (ERPublizonGetReservationsResultListener observer : mReservationObservers) {
                                     if (listener != observer) observer.getResult(mReservations);
                                 }
-                                store(mReservations, "reservations");
+                                store(mReservations, mApplication.getString(R.string.data_source_reservations_file_name));
                             }
                         }
                     }
