@@ -1765,11 +1765,11 @@ public class ERPublizonDataSource {
      * Otherwise the toast reads "<code> - <text>", for example "1133 - " followed by its text.
      */
     @Nullable
-    public Toast makeErrorToast(int errorMessage, String errorMessageGeneric) {
-        String errorText = createErrorMessage(errorMessage, errorMessageGeneric);
+    public Toast makeErrorToast(int errorCode, String errorMessageGeneric) {
+        String errorText = createErrorMessage(errorCode, errorMessageGeneric);
 
         if (errorText != null) {
-            String toastString = errorMessage+" - "+errorText;
+            String toastString = errorCode+" - "+errorText;
 
             Toast toast = ralmeLinApplication.toast(toastString, Toast.LENGTH_LONG);
             toast.show();
@@ -1780,10 +1780,10 @@ public class ERPublizonDataSource {
     }
 
     @Nullable
-    public String createErrorMessage(int errorMessage, String errorMessageGeneric) {
+    public String createErrorMessage(int errorCode, String errorMessageGeneric) {
         // Codes listed with errorMessageGeneric get the caller's text, and four codes get their
         // own string resources. Any other code returns null.
-        switch (errorMessage) {
+        switch (errorCode) {
             case 1131:
             case 1126:
             case 1114:
