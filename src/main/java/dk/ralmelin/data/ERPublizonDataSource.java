@@ -155,22 +155,22 @@ public class ERPublizonDataSource {
      */
     @NonNull
     private HashMap<String, ERPublizonLoan> restoreLoans(String offlineLoansKey) {
-        HashMap<String, ERPublizonLoan> regularLoans;
+        HashMap<String, ERPublizonLoan> loans;
         try {
             String storedLoansAsJson = loadJsonFromDisk(offlineLoansKey);
             Gson gson = new Gson();
             java.lang.reflect.Type typeOfHashMap = new TypeToken<HashMap<String, ERPublizonLoan>>() {
             }.getType();
 
-            regularLoans = gson.fromJson(storedLoansAsJson, typeOfHashMap);
-            if (regularLoans == null) {
-                regularLoans = new HashMap<>();
+            loans = gson.fromJson(storedLoansAsJson, typeOfHashMap);
+            if (loans == null) {
+                loans = new HashMap<>();
             }
         } catch (IOException | JsonSyntaxException e) {
             Log.e(TAG, "Failed restoring loans: " + e.toString());
-            regularLoans = new HashMap<>();
+            loans = new HashMap<>();
         }
-        return regularLoans;
+        return loans;
     }
 
     /**
