@@ -148,7 +148,7 @@ public class ERPublizonResourceParser {
 	        contributors.add(contributor);
 	    }
 	    
-	    ERPublizonProduct product =  new ERPublizonProduct(
+	    return new ERPublizonProduct(
 	            json.getString("format"),
 	            json.getString("title"),
 	            json.getString("publisher"),
@@ -164,8 +164,6 @@ public class ERPublizonResourceParser {
 	            json.getInt("firstPublished"),
 	            json.getString("language"),
                 source);
-        
-		return product;
 	}
 
 	public static ERPublizonReview parseReview(JSONRPC2Response response) throws JSONException, ParserException {
@@ -178,12 +176,10 @@ public class ERPublizonResourceParser {
 
 		JSONObject data = new JSONObject(result.get("data").toString());
 		
-		ERPublizonReview review = new ERPublizonReview(
+		return new ERPublizonReview(
 				data.getString("title"),
 				data.getString("description"),
 				data.getString("link"));
-		
-		return review;
 	}
 
 	/**
@@ -213,12 +209,10 @@ public class ERPublizonResourceParser {
 	}
 	
 	private static ERPublizonCuratedTopicItem parseCuratedTopicItem(JSONObject json, ERPublizonResource.Source source) throws JSONException {
-		ERPublizonCuratedTopicItem item = new ERPublizonCuratedTopicItem(
+		return new ERPublizonCuratedTopicItem(
 				json.getString("title"),
 				json.getString("cover"),
                 json.getString("isbn"));
-		
-		return item;
 	}
 
 	public static ERPublizonTopic parseTopic(JSONObject result) throws JSONException {
@@ -239,8 +233,7 @@ public class ERPublizonResourceParser {
 	 * A single malformed collection or record throws and fails the whole search result.
 	 */
 	public static ERPublizonSearchResult parseSearch(JSONObject result) throws JSONException {
-		ERPublizonSearchResult searchResult = new ERPublizonSearchResult(result.getInt("count"), result.getBoolean("more"), parseCollections(result.getJSONArray("data")));
-		return searchResult;
+		return new ERPublizonSearchResult(result.getInt("count"), result.getBoolean("more"), parseCollections(result.getJSONArray("data")));
 	}
 	
 	private static List<ERPublizonSearchCollection> parseCollections(JSONArray jsonArray) throws JSONException {
@@ -296,14 +289,12 @@ public class ERPublizonResourceParser {
 
         JSONObject author = new JSONObject(result.get("data").toString());
     
-        ERPublizonAuthor parsedAuthor =  new ERPublizonAuthor(
+        return new ERPublizonAuthor(
                 author.getString("abstract"),
                 author.getString("invertedName"),
                 author.getString("name"),
                 author.getString("type"),
                 new URL(author.getString("url")));
-
-        return parsedAuthor;
 	}
 
     /**
@@ -312,8 +303,7 @@ public class ERPublizonResourceParser {
      */
     public static ERPublizonLoanCreation parseLoan(JSONRPC2Response response) throws JSONException {
         JSONObject result = new JSONObject(response.getResult().toString());
-        ERPublizonLoanCreation parsedLoan = new ERPublizonLoanCreation(result.getInt("code"), result.getString("message"));
-        return parsedLoan;
+        return new ERPublizonLoanCreation(result.getInt("code"), result.getString("message"));
     }
 
 }
