@@ -83,10 +83,7 @@ public class ERPublizonReadLaterListItem implements Parcelable, ERPublizonResour
         GsonBuilder gsonBuilder = new GsonBuilder();
         Gson gson = gsonBuilder.create();
 
-        ERPublizonReadLaterListItem reservation;
-
-        reservation = gson.fromJson(jsonString, ERPublizonReadLaterListItem.class);
-        return reservation;
+        return gson.fromJson(jsonString, ERPublizonReadLaterListItem.class);
     }
 
     @Override

@@ -135,10 +135,7 @@ public class ERPublizonReservation implements ERPublizonResource, Parcelable {
         GsonBuilder gsonBuilder = new GsonBuilder();
         Gson gson = gsonBuilder.create();
 
-        ERPublizonReservation reservation;
-
-        reservation = gson.fromJson(jsonString, ERPublizonReservation.class);
-        return reservation;
+        return gson.fromJson(jsonString, ERPublizonReservation.class);
     }
 
     @Override
