@@ -15,6 +15,7 @@ import dk.ralmelin.R;
 import dk.ralmelin.data.ralmeLinApplication;
 import dk.ralmelin.views.AboutBook.AboutBookActivity;
 import dk.ralmelin.views.BookListItem;
+import dk.ralmelin.views.TopMenu.TopMenuFragment;
 import dk.melnetix.lib.utils.ImageUrlUtils;
 
 import java.net.MalformedURLException;
@@ -170,7 +171,7 @@ public class ERPublizonProduct implements ERPublizonResource, Parcelable {
                     abooutItBook.putExtra(ERPublizonProduct.class.toString(), ERPublizonProduct.this);
                     // The result comes back to the activity's onActivityResult with request code
                     // 8932.
-                    activity.startActivityForResult(abooutItBook, 8932);
+                    activity.startActivityForResult(abooutItBook, TopMenuFragment.REQUEST_CODE_TAB);
                 }
             });
         }

@@ -19,6 +19,7 @@ import dk.ralmelin.data.ralmeLinApplication;
 import dk.ralmelin.views.AboutBook.AboutBookActivity;
 import dk.ralmelin.views.BookListItem;
 import dk.ralmelin.views.ERDialogActivity;
+import dk.ralmelin.views.TopMenu.TopMenuFragment;
 import dk.melnetix.lib.utils.ImageUrlUtils;
 
 import java.net.MalformedURLException;
@@ -184,7 +185,7 @@ public class ERPublizonReadLaterListItem implements Parcelable, ERPublizonResour
                 bookIntent.putExtra("dk.melnetix.ralmelin.isbn", getIsbn());
                 bookIntent.putExtra("dk.melnetix.ralmelin.client", getSource().toString());
 
-                mActivity.startActivityForResult(bookIntent, 8932);
+                mActivity.startActivityForResult(bookIntent, TopMenuFragment.REQUEST_CODE_TAB);
             }
         });
     }

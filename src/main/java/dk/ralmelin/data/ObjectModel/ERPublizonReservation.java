@@ -22,6 +22,7 @@ import dk.ralmelin.data.ralmeLinApplication;
 import dk.ralmelin.views.BookListItem;
 import dk.ralmelin.views.ERDialogActivity;
 import dk.ralmelin.views.ProfilePage.BookChosenActivity;
+import dk.ralmelin.views.TopMenu.TopMenuFragment;
 import dk.melnetix.lib.utils.ImageUrlUtils;
 
 import java.net.MalformedURLException;
@@ -251,7 +252,7 @@ public class ERPublizonReservation implements ERPublizonResource, Parcelable {
                     bookIntent.putExtra(ERPublizonReservation.class.toString(), ERPublizonReservation.this);
                     bookIntent.putExtra(ERPublizonProduct.class.toString(), getProduct());
 
-                    activity.startActivityForResult(bookIntent, 8932);
+                    activity.startActivityForResult(bookIntent, TopMenuFragment.REQUEST_CODE_TAB);
                 }
             });
             if (mProduct.getCover() != null) {

@@ -14,6 +14,7 @@ import dk.ralmelin.R;
 import dk.ralmelin.data.ralmeLinApplication;
 import dk.ralmelin.views.AboutBook.AboutBookActivity;
 import dk.ralmelin.views.BookListItem;
+import dk.ralmelin.views.TopMenu.TopMenuFragment;
 import dk.melnetix.lib.utils.ImageUrlUtils;
 
 import java.net.MalformedURLException;
@@ -280,7 +281,7 @@ public class ERPublizonSearchRecord implements ERPublizonResource, Parcelable {
                 intent.putExtra("dk.melnetix.ralmelin.isbn",  getIsbn() );
                 intent.putExtra("dk.melnetix.ralmelin.client",  getSource().toString() );
 
-                activity.startActivityForResult(intent, 8932);
+                activity.startActivityForResult(intent, TopMenuFragment.REQUEST_CODE_TAB);
 
             }
         });
