@@ -24,12 +24,12 @@ public class ERPublizonAuthor implements Parcelable {
      */
     private static final String TAG = ERPublizonAuthor.class.toString();
 
-    public ERPublizonAuthor(String abString, String invertedName, String name, String type, URL uRL) {
-        mAbstract = abString;
+    public ERPublizonAuthor(String anAbstract, String invertedName, String name, String type, URL url) {
+        mAbstract = anAbstract;
         mInvertedName = invertedName;
         mName = name;
         mType = type;
-        mURL = uRL;
+        mURL = url;
     }
 
     public String getAbstract() {

@@ -59,9 +59,9 @@ public class ERPublizonSearchRecord implements ERPublizonResource, Parcelable {
     };
 
     public ERPublizonSearchRecord(String title, List<String> creators, String isbn, String type, String source, String publisher, String year,
-                                  String edition, String language, String abstract1, String description, List<String> subjects,
+                                  String edition, String language, String anAbstract, String description, List<String> subjects,
                                   String coverURL, boolean subscription) {
-        mAbstract = abstract1;
+        mAbstract = anAbstract;
         mCoverUrl = coverURL;
         mCreators = creators;
         mDescription = description;
