@@ -163,15 +163,15 @@ public class ERPublizonProduct implements ERPublizonResource, Parcelable {
             coverImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent abooutItBook = new Intent(activity, AboutBookActivity.class);
-                    abooutItBook.putExtra("dk.melnetix.ralmelin.retailorder",
+                    Intent aboutBookIntent = new Intent(activity, AboutBookActivity.class);
+                    aboutBookIntent.putExtra("dk.melnetix.ralmelin.retailorder",
                             String.valueOf(((ralmeLinApplication) activity.getApplication()).getLibraryId()));
-                    abooutItBook.putExtra("dk.melnetix.ralmelin.isbn", ERPublizonProduct.this.getIsbn());
-                    abooutItBook.putExtra("dk.melnetix.ralmelin.client", ERPublizonProduct.this.getSource().toString());
-                    abooutItBook.putExtra(ERPublizonProduct.class.toString(), ERPublizonProduct.this);
+                    aboutBookIntent.putExtra("dk.melnetix.ralmelin.isbn", ERPublizonProduct.this.getIsbn());
+                    aboutBookIntent.putExtra("dk.melnetix.ralmelin.client", ERPublizonProduct.this.getSource().toString());
+                    aboutBookIntent.putExtra(ERPublizonProduct.class.toString(), ERPublizonProduct.this);
                     // The result comes back to the activity's onActivityResult with request code
                     // 8932.
-                    activity.startActivityForResult(abooutItBook, TopMenuFragment.REQUEST_CODE_TAB);
+                    activity.startActivityForResult(aboutBookIntent, TopMenuFragment.REQUEST_CODE_TAB);
                 }
             });
         }
