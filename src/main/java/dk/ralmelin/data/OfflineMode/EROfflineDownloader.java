@@ -75,13 +75,11 @@ public class EROfflineDownloader {
     }
 
     public static EROfflineDownloader downloaderForEbookOrder(ERPublizonLoan loan, ERPublizonProduct downloadProduct, Context ctx, EROfflineDownloaderListener listener) {
-        EROfflineDownloader downloader = new EROfflineDownloader(loan, downloadProduct, EROfflinePackageType.EBOOK, ctx, listener);
-        return downloader;
+        return new EROfflineDownloader(loan, downloadProduct, EROfflinePackageType.EBOOK, ctx, listener);
     }
 
     public static EROfflineDownloader downloaderForAudiobookOrder(ERPublizonLoan loan, ERPublizonProduct downloadProduct, Context ctx, EROfflineDownloaderListener listener) {
-        EROfflineDownloader downloader = new EROfflineDownloader(loan, downloadProduct, EROfflinePackageType.AUDIOBOOK, ctx, listener);
-        return downloader;
+        return new EROfflineDownloader(loan, downloadProduct, EROfflinePackageType.AUDIOBOOK, ctx, listener);
     }
 
     /**
@@ -156,9 +154,7 @@ public class EROfflineDownloader {
      * Example: order id "A1" and part 3 give a URL ending in "/A1/3".
      */
     private String getAudioPartURL(String orderId, int partNum) {
-        String str_url = null;
-            str_url = MELNETIX_OFFLINEPACKAGE_URL_AUDIOBOOK_PART.replace("${orderId}", orderId).replace("${part}", "" + partNum);
-        return str_url;
+        return MELNETIX_OFFLINEPACKAGE_URL_AUDIOBOOK_PART.replace("${orderId}", orderId).replace("${part}", "" + partNum);
     }
 
     /**
