@@ -433,21 +433,21 @@ public class EROfflineDownloader {
         }
 
         @Override
-        public void failed(String isbn, String phId, String orderNumber, String message) {
+        public void failed(String isbn, String cvo, String phid, String message) {
             if(mPackageType.equals(EROfflinePackageType.EBOOK)){
-                ERReadingStateManager.getInstance(mContext).failed(isbn, phId, orderNumber, message);
+                ERReadingStateManager.getInstance(mContext).failed(isbn, cvo, phid, message);
             }else{
-                ERAudioStateManager.getInstance(mContext).failed(isbn, phId, orderNumber, message);
+                ERAudioStateManager.getInstance(mContext).failed(isbn, cvo, phid, message);
             }
             mDownloaderListener.finished(path + mProduct.getPhId());
         }
 
         @Override
-        public void finishedWithData(String isbn, String phId, String orderNumber, String data) {
+        public void finishedWithData(String isbn, String cvo, String phid, String data) {
             if(mPackageType.equals(EROfflinePackageType.EBOOK)){
-                ERReadingStateManager.getInstance(mContext).finishedWithData(isbn, phId, orderNumber, data);
+                ERReadingStateManager.getInstance(mContext).finishedWithData(isbn, cvo, phid, data);
             }else{
-                ERAudioStateManager.getInstance(mContext).finishedWithData(isbn, phId, orderNumber, data);
+                ERAudioStateManager.getInstance(mContext).finishedWithData(isbn, cvo, phid, data);
             }
             mDownloaderListener.finished(path + mProduct.getPhId());
         }
