@@ -185,7 +185,7 @@ public class ERUrlScheme {
 
         // evaluateJavascript needs API 19. Older versions run the call through a javascript: URL
         // and also show the bookmark toast.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(cmd, null);
         } else {
             webView.loadUrl("javascript:" + cmd);
