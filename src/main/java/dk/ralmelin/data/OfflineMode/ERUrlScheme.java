@@ -168,9 +168,9 @@ public class ERUrlScheme {
                 }
 
                 Log.d(TAG, "AudioState persist: CVO: " + order + " ISBN: " + isbn + " Data: " + data);
-                ERAudioStateManager erom = ERAudioStateManager.getInstance(mContext);
+                ERAudioStateManager audioStateManager = ERAudioStateManager.getInstance(mContext);
                 // phid comes from the caller, not from the URL.
-                erom.setAudiostate(order, isbn, phid, data, true);
+                audioStateManager.setAudiostate(order, isbn, phid, data, true);
             }
         }
     }
