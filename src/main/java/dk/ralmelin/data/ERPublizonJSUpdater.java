@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import dk.ralmelin.helper.ralmeLinConfiguration;
@@ -71,7 +72,7 @@ public class ERPublizonJSUpdater {
         } else {
             long lastUpdated = getLastUpdated(system);
             // Check for updates at most once a day
-            if (new Date().getTime() > lastUpdated + 86400000) {
+            if (new Date().getTime() > lastUpdated + DateUtils.DAY_IN_MILLIS) {
                 new PublizonUpdater(system).execute(url, getLastVersion(system));
             } else if (system == System.PLAYER) {
                 mUpdatingPlayer = false;
