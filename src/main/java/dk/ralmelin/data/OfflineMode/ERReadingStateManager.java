@@ -223,8 +223,7 @@ public class ERReadingStateManager implements ERStateSynchronizer.ERStateSynchro
 		// Create date
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 		Date date = new Date();
-		String dateStr = formatter.format(date);
-		return dateStr;
+		return formatter.format(date);
 	}
 
 	/**
@@ -237,8 +236,8 @@ public class ERReadingStateManager implements ERStateSynchronizer.ERStateSynchro
 		String basePath = EROfflineStorage.getInstance(mContext).getRalmelinAbsolutePath();
 		FileManager.dirChecker(basePath);
 
-		Gson state = new GsonBuilder().create();
-		String json = state.toJson(bookstates);
+		Gson gson = new GsonBuilder().create();
+		String json = gson.toJson(bookstates);
 
 		String path = basePath+"markings.json";
 
