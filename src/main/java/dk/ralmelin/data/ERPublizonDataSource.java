@@ -1385,10 +1385,10 @@ public class ERPublizonDataSource {
                 try {
                     // The status code comes from the parsed loan creation and not from a raw
                     // "code" read, and 0 means success.
-                    ERPublizonLoanCreation e = ERPublizonResourceParser.parseLoan(response);
-                    if (e.getErrorCode() == 0) {
+                    ERPublizonLoanCreation loanCreation = ERPublizonResourceParser.parseLoan(response);
+                    if (loanCreation.getErrorCode() == 0) {
                         listener.getResult();
-                    } else if (retry && e.getErrorCode() == mApplication.getResources().getInteger(R.integer.error_code_no_session)) {
+                    } else if (retry && loanCreation.getErrorCode() == mApplication.getResources().getInteger(R.integer.error_code_no_session)) {
                         mApplication.verifySession(new ERPublizonSimpleResultListener() {
                             @Override
                             public void success() {
@@ -1401,7 +1401,7 @@ public class ERPublizonDataSource {
                             }
                         });
                     } else {
-                        listener.getError(e.getErrorCode(), e.getErrorMessage());
+                        listener.getError(loanCreation.getErrorCode(), loanCreation.getErrorMessage());
                     }
                 } catch (JSONException e) {
                     this.callFailed(e.getMessage());
