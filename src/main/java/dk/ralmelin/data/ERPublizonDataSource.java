@@ -1477,17 +1477,17 @@ public class ERPublizonDataSource {
                                 // Ralmelin entries go in first, so a netlydbog reservation with the
                                 // same ISBN replaces it. Loans and the reading list use the
                                 // opposite order, where ralmelin wins.
-                                for (ERPublizonReservation loan : ralmelinReservationList) {
-                                    loan.setSource(ERPublizonResource.Source.RALMELIN);
-                                    mReservations.put(loan.getIsbn(), loan);
+                                for (ERPublizonReservation reservation : ralmelinReservationList) {
+                                    reservation.setSource(ERPublizonResource.Source.RALMELIN);
+                                    mReservations.put(reservation.getIsbn(), reservation);
                                 }
 
                                 if (netlydbogCode != 209) {
                                     List<ERPublizonReservation> netlydbogReservationList =
                                             new Gson().fromJson(netlydbogReservation.getString("data"), typeOfReservationsList);
-                                    for (ERPublizonReservation loan : netlydbogReservationList) {
-                                        loan.setSource(ERPublizonResource.Source.NETLYDBOG);
-                                        mReservations.put(loan.getIsbn(), loan);
+                                    for (ERPublizonReservation reservation : netlydbogReservationList) {
+                                        reservation.setSource(ERPublizonResource.Source.NETLYDBOG);
+                                        mReservations.put(reservation.getIsbn(), reservation);
                                     }
                                 }
 
