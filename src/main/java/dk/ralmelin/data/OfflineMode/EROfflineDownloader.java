@@ -459,7 +459,7 @@ public class EROfflineDownloader {
     /********************************** Listener **********************************/
     public interface EROfflineDownloaderListener {
 
-        void progress(int i);
+        void progress(int percent);
 
         void finished(String bookId);
 
