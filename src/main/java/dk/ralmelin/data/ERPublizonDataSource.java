@@ -155,22 +155,22 @@ public class ERPublizonDataSource {
      */
     @NonNull
     private HashMap<String, ERPublizonLoan> restoreLoans(String offlineLoansKey) {
-        HashMap<String, ERPublizonLoan> regularLoans;
+        HashMap<String, ERPublizonLoan> loans;
         try {
             String storedLoansAsJson = loadJsonFromDisk(offlineLoansKey);
             Gson gson = new Gson();
             java.lang.reflect.Type typeOfHashMap = new TypeToken<HashMap<String, ERPublizonLoan>>() {
             }.getType();
 
-            regularLoans = gson.fromJson(storedLoansAsJson, typeOfHashMap);
-            if (regularLoans == null) {
-                regularLoans = new HashMap<>();
+            loans = gson.fromJson(storedLoansAsJson, typeOfHashMap);
+            if (loans == null) {
+                loans = new HashMap<>();
             }
         } catch (IOException | JsonSyntaxException e) {
             Log.e(TAG, "Failed restoring loans: " + e.toString());
-            regularLoans = new HashMap<>();
+            loans = new HashMap<>();
         }
-        return regularLoans;
+        return loans;
     }
 
     /**
@@ -1385,10 +1385,10 @@ public class ERPublizonDataSource {
                 try {
                     // The status code comes from the parsed loan creation and not from a raw
                     // "code" read, and 0 means success.
-                    ERPublizonLoanCreation e = ERPublizonResourceParser.parseLoan(response);
-                    if (e.getErrorCode() == 0) {
+                    ERPublizonLoanCreation loanCreation = ERPublizonResourceParser.parseLoan(response);
+                    if (loanCreation.getErrorCode() == 0) {
                         listener.getResult();
-                    } else if (retry && e.getErrorCode() == mApplication.getResources().getInteger(R.integer.error_code_no_session)) {
+                    } else if (retry && loanCreation.getErrorCode() == mApplication.getResources().getInteger(R.integer.error_code_no_session)) {
                         mApplication.verifySession(new ERPublizonSimpleResultListener() {
                             @Override
                             public void success() {
@@ -1401,7 +1401,7 @@ public class ERPublizonDataSource {
                             }
                         });
                     } else {
-                        listener.getError(e.getErrorCode(), e.getErrorMessage());
+                        listener.getError(loanCreation.getErrorCode(), loanCreation.getErrorMessage());
                     }
                 } catch (JSONException e) {
                     this.callFailed(e.getMessage());
@@ -1477,17 +1477,17 @@ public class ERPublizonDataSource {
                                 // Ralmelin entries go in first, so a netlydbog reservation with the
                                 // same ISBN replaces it. Loans and the reading list use the
                                 // opposite order, where ralmelin wins.
-                                for (ERPublizonReservation loan : ralmelinReservationList) {
-                                    loan.setSource(ERPublizonResource.Source.RALMELIN);
-                                    mReservations.put(loan.getIsbn(), loan);
+                                for (ERPublizonReservation reservation : ralmelinReservationList) {
+                                    reservation.setSource(ERPublizonResource.Source.RALMELIN);
+                                    mReservations.put(reservation.getIsbn(), reservation);
                                 }
 
                                 if (netlydbogCode != 209) {
                                     List<ERPublizonReservation> netlydbogReservationList =
                                             new Gson().fromJson(netlydbogReservation.getString("data"), typeOfReservationsList);
-                                    for (ERPublizonReservation loan : netlydbogReservationList) {
-                                        loan.setSource(ERPublizonResource.Source.NETLYDBOG);
-                                        mReservations.put(loan.getIsbn(), loan);
+                                    for (ERPublizonReservation reservation : netlydbogReservationList) {
+                                        reservation.setSource(ERPublizonResource.Source.NETLYDBOG);
+                                        mReservations.put(reservation.getIsbn(), reservation);
                                     }
                                 }
 
@@ -1495,7 +1495,7 @@ public class ERPublizonDataSource {
                                 for (ERPublizonGetReservationsResultListener observer : mReservationObservers) {
                                     if (listener != observer) observer.getResult(mReservations);
                                 }
-                                store(mReservations, "reservations");
+                                store(mReservations, mApplication.getString(R.string.data_source_reservations_file_name));
                             }
                         }
                     }
@@ -1765,11 +1765,11 @@ public class ERPublizonDataSource {
      * Otherwise the toast reads "<code> - <text>", for example "1133 - " followed by its text.
      */
     @Nullable
-    public Toast makeErrorToast(int errorMessage, String errorMessageGeneric) {
-        String errorText = createErrorMessage(errorMessage, errorMessageGeneric);
+    public Toast makeErrorToast(int errorCode, String errorMessageGeneric) {
+        String errorText = createErrorMessage(errorCode, errorMessageGeneric);
 
         if (errorText != null) {
-            String toastString = errorMessage+" - "+errorText;
+            String toastString = errorCode+" - "+errorText;
 
             Toast toast = ralmeLinApplication.toast(toastString, Toast.LENGTH_LONG);
             toast.show();
@@ -1780,10 +1780,10 @@ public class ERPublizonDataSource {
     }
 
     @Nullable
-    public String createErrorMessage(int errorMessage, String errorMessageGeneric) {
+    public String createErrorMessage(int errorCode, String errorMessageGeneric) {
         // Codes listed with errorMessageGeneric get the caller's text, and four codes get their
         // own string resources. Any other code returns null.
-        switch (errorMessage) {
+        switch (errorCode) {
             case 1131:
             case 1126:
             case 1114:

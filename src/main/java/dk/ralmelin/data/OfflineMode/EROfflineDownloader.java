@@ -75,13 +75,11 @@ public class EROfflineDownloader {
     }
 
     public static EROfflineDownloader downloaderForEbookOrder(ERPublizonLoan loan, ERPublizonProduct downloadProduct, Context ctx, EROfflineDownloaderListener listener) {
-        EROfflineDownloader downloader = new EROfflineDownloader(loan, downloadProduct, EROfflinePackageType.EBOOK, ctx, listener);
-        return downloader;
+        return new EROfflineDownloader(loan, downloadProduct, EROfflinePackageType.EBOOK, ctx, listener);
     }
 
     public static EROfflineDownloader downloaderForAudiobookOrder(ERPublizonLoan loan, ERPublizonProduct downloadProduct, Context ctx, EROfflineDownloaderListener listener) {
-        EROfflineDownloader downloader = new EROfflineDownloader(loan, downloadProduct, EROfflinePackageType.AUDIOBOOK, ctx, listener);
-        return downloader;
+        return new EROfflineDownloader(loan, downloadProduct, EROfflinePackageType.AUDIOBOOK, ctx, listener);
     }
 
     /**
@@ -156,9 +154,7 @@ public class EROfflineDownloader {
      * Example: order id "A1" and part 3 give a URL ending in "/A1/3".
      */
     private String getAudioPartURL(String orderId, int partNum) {
-        String str_url = null;
-            str_url = MELNETIX_OFFLINEPACKAGE_URL_AUDIOBOOK_PART.replace("${orderId}", orderId).replace("${part}", "" + partNum);
-        return str_url;
+        return MELNETIX_OFFLINEPACKAGE_URL_AUDIOBOOK_PART.replace("${orderId}", orderId).replace("${part}", "" + partNum);
     }
 
     /**
@@ -437,21 +433,21 @@ public class EROfflineDownloader {
         }
 
         @Override
-        public void failed(String isbn, String phId, String orderNumber, String message) {
+        public void failed(String isbn, String cvo, String phid, String message) {
             if(mPackageType.equals(EROfflinePackageType.EBOOK)){
-                ERReadingStateManager.getInstance(mContext).failed(isbn, phId, orderNumber, message);
+                ERReadingStateManager.getInstance(mContext).failed(isbn, cvo, phid, message);
             }else{
-                ERAudioStateManager.getInstance(mContext).failed(isbn, phId, orderNumber, message);
+                ERAudioStateManager.getInstance(mContext).failed(isbn, cvo, phid, message);
             }
             mDownloaderListener.finished(path + mProduct.getPhId());
         }
 
         @Override
-        public void finishedWithData(String isbn, String phId, String orderNumber, String data) {
+        public void finishedWithData(String isbn, String cvo, String phid, String data) {
             if(mPackageType.equals(EROfflinePackageType.EBOOK)){
-                ERReadingStateManager.getInstance(mContext).finishedWithData(isbn, phId, orderNumber, data);
+                ERReadingStateManager.getInstance(mContext).finishedWithData(isbn, cvo, phid, data);
             }else{
-                ERAudioStateManager.getInstance(mContext).finishedWithData(isbn, phId, orderNumber, data);
+                ERAudioStateManager.getInstance(mContext).finishedWithData(isbn, cvo, phid, data);
             }
             mDownloaderListener.finished(path + mProduct.getPhId());
         }
@@ -463,7 +459,7 @@ public class EROfflineDownloader {
     /********************************** Listener **********************************/
     public interface EROfflineDownloaderListener {
 
-        void progress(int i);
+        void progress(int percent);
 
         void finished(String bookId);
 

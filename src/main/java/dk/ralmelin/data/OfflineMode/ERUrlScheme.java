@@ -168,9 +168,9 @@ public class ERUrlScheme {
                 }
 
                 Log.d(TAG, "AudioState persist: CVO: " + order + " ISBN: " + isbn + " Data: " + data);
-                ERAudioStateManager erom = ERAudioStateManager.getInstance(mContext);
+                ERAudioStateManager audioStateManager = ERAudioStateManager.getInstance(mContext);
                 // phid comes from the caller, not from the URL.
-                erom.setAudiostate(order, isbn, phid, data, true);
+                audioStateManager.setAudiostate(order, isbn, phid, data, true);
             }
         }
     }
@@ -185,7 +185,7 @@ public class ERUrlScheme {
 
         // evaluateJavascript needs API 19. Older versions run the call through a javascript: URL
         // and also show the bookmark toast.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(cmd, null);
         } else {
             webView.loadUrl("javascript:" + cmd);
