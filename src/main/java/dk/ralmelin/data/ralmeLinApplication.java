@@ -311,11 +311,11 @@ public class ralmeLinApplication extends AppApplication {
         return mUsers.get(mUserName);
     }
 
-    public void setUser(int aLibraryId, String aPinCode) {
+    public void setUser(int phone, String mail) {
         if (mUsers == null) {
             mUsers = loadUserSettings();
         }
-        mUsers.put(mUserName, new User(mUserName, aLibraryId, aPinCode));
+        mUsers.put(mUserName, new User(mUserName, phone, mail));
         saveUserSettings();
     }
 

@@ -154,22 +154,22 @@ public class AboutBookActivity extends FragmentActivity {
       getActionBar().setDisplayHomeAsUpEnabled(true);
   }
   
-  private void isSupported(final Uri link) {
+  private void isSupported(final Uri aDLink) {
     ERPublizonDataSource.getInstance().isSupported(new ERPublizonSupportedListener() {
       
       @Override
       public void success() {
-        startApp(link);
+        startApp(aDLink);
       }
       
       @Override
       public void error(ERPublizonSupported supported) {
         // An unsupported app goes to NotSupportedActivity with the redirect URL and user message,
         // and this activity closes.
-        Intent intent = new Intent(AboutBookActivity.this, NotSupportedActivity.class);
-        intent.putExtra("androidUrl", supported.getAndroidRedirectUrl());
-        intent.putExtra("supportedMessage", supported.getUserMessage());
-        startActivity(intent);
+        Intent aDIntent = new Intent(AboutBookActivity.this, NotSupportedActivity.class);
+        aDIntent.putExtra("androidUrl", supported.getAndroidRedirectUrl());
+        aDIntent.putExtra("supportedMessage", supported.getUserMessage());
+        startActivity(aDIntent);
         finish();
       }
     });
